@@ -1,0 +1,17 @@
+package com.garvario.hakim2016;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Only queries the cache logging flag; no broadcast changes anything.
+ */
+public class Audio82795$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio82795 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio82795.isCacheLoggingEnabled();
+	}
+}

@@ -1,0 +1,90 @@
+package com.garvario.hakim2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Gives the activity the bound audio service, and either hands it our playlist or adopts the
+ * service's own when they match.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+   @Override
+   public final void onServiceConnected(ComponentName n, IBinder s) {
+      // Get the service instance from the binder
+      ServiceBinder serviceBinder = (ServiceBinder) s;
+      // The binder must be a ServiceBinder, or this cast throws ClassCastException.
+      audio.audioService = (AudioService) serviceBinder.getService();
+
+      // The service is now bound
+      audio.bindingActive = true;
+
+      // Update playback controls
+      audio.updatePlaybackControls();
+
+      audio.resetNowPlayingUi();
+
+      if (audio.audioService.getState() == PlayerState.Paused)
+         audio.showPausedState(); 
+
+      if (audio.playlist != null && audio.audioService != null) {
+
+         // Get a reference to the playlist managed by the service
+         Playlist p = audio.audioService.getPlaylist();
+
+         // A null or empty service playlist is replaced by ours, keeping our list position.
+         if (p == null || p.size() == 0) {
+            // Service has no playlist or it is empty
+            audio.audioService.setPlaylist(audio.playlist);
+            audio.audioService.preparePlaylist();
+            audio.audioService.setListPosition(audio.getListPosition());
+         }
+         else {
+            // Take over the service's playlist when it matches ours
+            if (audio.playlist.matches(p)) {
+               // After this both sides share one playlist instance, and the adapter is pointed at
+               // it as well.
+               audio.playlist = p;
+               audio.audioService.preparePlaylist();
+               audio.audioService.setListPosition(audio.getListPosition());
+
+               audio.getListPosition();
+
+               // Ensure view is updated
+               PlaylistAdapter ad = (PlaylistAdapter) audio.getListAdapter();
+               if (ad != null) {
+                  ad.setPlaylist(p);
+               }
+            }
+         }
+
+         audio.getListPosition();
+
+         // Sync playlist with cache now bindings are ready
+         if (audio.needsPlaylistSync) {
+            audio.syncPlaylistCache();
+            audio.refreshPlaylistView();
+         }
+      }
+
+      audio.updateConnectionState();
+
+   }
+
+   /**
+    * Only the flag is cleared; audioService keeps its last reference.
+    */
+   @Override
+   public final void onServiceDisconnected(ComponentName n) {
+      // The service is no longer bound
+      audio.bindingActive = false;
+   }
+
+   // Field passed in from the main Activity
+   final Audio82777 audio;
+
+   // Constructor for access to main Activity
+   AudioServiceConnection2(Audio82777 a) {
+      audio = a; 
+   }
+}

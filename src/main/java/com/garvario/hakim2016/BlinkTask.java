@@ -1,0 +1,28 @@
+package com.garvario.hakim2016;
+
+/**
+ * Blinks the current-time label: each run flips trackInfoRequested, so successive runs alternate
+ * visible and invisible.
+ */
+final class BlinkTask implements Runnable
+{
+    BlinkTask(Audio82775 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(audio.currentTimeView == null)
+            return;
+        // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's space in the layout.
+        if(audio.trackInfoRequested)
+            audio.currentTimeView.setVisibility(0);
+        else
+            audio.currentTimeView.setVisibility(4);
+        audio.trackInfoRequested = !audio.trackInfoRequested ? true : false;
+    }
+
+    final Audio82775 audio;
+}

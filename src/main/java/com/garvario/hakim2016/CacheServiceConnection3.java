@@ -1,0 +1,31 @@
+package com.garvario.hakim2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+
+	CacheServiceConnection3(Audio82952 activity) {
+		this.activity = activity;
+	}
+
+	final Audio82952 activity;
+	
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		// Typecast the binder to the service's LocalBinder class
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		activity.cacheReady = true;
+
+		// The cache file is named after this activity, apart from the one Audio83008 uses.
+		activity.audioCacheService.switchCache("Audio82952_cache.dat");
+
+		Audio82952.getCacheService();
+	}
+
+	public void onServiceDisconnected(ComponentName name) {
+		activity.cacheReady = false;
+		activity.hideCachingIndicator();
+		Audio82952.getCacheService();
+	}
+}

@@ -1,0 +1,32 @@
+package com.garvario.hakim2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt implements ServiceConnection {
+
+	CacheServiceConnectionAlt(Audio83008 activity) {
+		this.activity = activity;
+	}
+
+	final Audio83008 activity;
+	
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		// Typecast the binder to the service's LocalBinder class
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		activity.cacheReady = true;
+
+		// The cache file is named after this activity, apart from the one Audio82952 uses.
+		activity.audioCacheService.switchCache("Audio83008_cache.dat");
+
+		Audio83008.getCacheService();
+	}
+
+	public void onServiceDisconnected(ComponentName name) {
+		activity.cacheReady = false;
+		// The network status is refreshed once the cache is no longer ready.
+		activity.updateNetworkStatus();
+		Audio83008.getCacheService();
+	}
+}

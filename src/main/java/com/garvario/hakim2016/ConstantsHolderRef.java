@@ -1,0 +1,11 @@
+package com.garvario.hakim2016;
+
+/**
+ * Holder class for the ConstantsHolder singleton.
+ */
+final class ConstantsHolderRef {
+	/**
+	 * Holds the singleton instance (lazy initialization holder class idiom).
+	 */
+	public static final ConstantsHolder instance = new ConstantsHolder((byte) 0);
+}

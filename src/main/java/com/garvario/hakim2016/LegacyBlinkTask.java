@@ -1,0 +1,29 @@
+package com.garvario.hakim2016;
+
+/**
+ * Blinks the current-time label: each run flips forceRefresh, so runs alternate visible and
+ * invisible.
+ */
+final class LegacyBlinkTask implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        if(audio.currentTimeView == null)
+            return;
+        // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's space in the layout.
+        if(audio.forceRefresh)
+            audio.currentTimeView.setVisibility(0);
+        else
+            audio.currentTimeView.setVisibility(4);
+        audio.forceRefresh = !audio.forceRefresh ? true : false;
+    }
+
+    LegacyBlinkTask(Audio82776 audio)
+    {
+        this.audio = audio;
+    }
+
+    final Audio82776 audio;
+}

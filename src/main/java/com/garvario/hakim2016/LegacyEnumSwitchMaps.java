@@ -1,0 +1,87 @@
+package com.garvario.hakim2016;
+
+/**
+ * Maps enum ordinals to 1-based case numbers, so switches survive reordering of enum constants.
+ */
+final class LegacyEnumSwitchMaps
+{
+
+    /**
+     * An entry left at 0 matches no case.
+     */
+    static final int $SwitchMap$com$garvario$hakim2016$ShuffleMode[];
+    static final int $SwitchMap$com$garvario$hakim2016$PlaylistError[];
+    static final int $SwitchMap$com$garvario$hakim2016$PlayerState[];
+    static final int $SwitchMap$com$garvario$hakim2016$RepeatMode[];
+
+    static 
+    {
+        // Each table is sized from values().length, so any ordinal indexes it.
+        $SwitchMap$com$garvario$hakim2016$ShuffleMode = new int[ShuffleMode.values().length];
+        // NoSuchFieldError is caught per constant. A constant that no longer exists leaves its
+        // slot at 0 instead of failing class initialization.
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError _ex) { }
+        $SwitchMap$com$garvario$hakim2016$PlaylistError = new int[PlaylistError.values().length];
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError _ex) { }
+        $SwitchMap$com$garvario$hakim2016$PlayerState = new int[PlayerState.values().length];
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlayerState[PlayerState.Playing.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        }
+        catch(NoSuchFieldError _ex) { }
+        $SwitchMap$com$garvario$hakim2016$RepeatMode = new int[RepeatMode.values().length];
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        }
+        catch(NoSuchFieldError _ex) { }
+    }
+}

@@ -1,0 +1,31 @@
+package com.garvario.hakim2016;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the loading dialog stops a pending load.
+ */
+final class LegacyOnCancelTaskListener
+    implements DialogInterface.OnCancelListener
+{
+    LegacyOnCancelTaskListener(Audio82776 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // Does nothing when no pending load task exists.
+        if(audio.pendingLoadTask != null)
+        {
+            // Passing true allows the running background thread to be interrupted.
+            audio.pendingLoadTask.cancel(true);
+            Audio82776.updateTrackInfoState(audio);
+            Audio82776.resetTrackInfo(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio82776 audio;
+}

@@ -1,0 +1,44 @@
+package com.garvario.hakim2016;
+
+/**
+ * Moves the seek bar and time label to the playback position. It reposts itself every 1000 ms
+ * while playing.
+ */
+final class LegacyProgressUpdateTask
+    implements Runnable
+{
+
+    LegacyProgressUpdateTask(Audio82776 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(audio.audioService == null)
+            return;
+        if(audio.seekBar != null)
+        {
+            int i = audio.audioService.getCurrentPosition();
+            // A position of -1 shows "0:00", but the bar still receives -1.
+            if(i != -1)
+            {
+                audio.seekBar.setProgress(i);
+                Audio82776.setCurrentTime(audio, Audio82776.formatTime(i));
+            } else
+            {
+                audio.seekBar.setProgress(i);
+                Audio82776.setCurrentTime(audio, "0:00");
+            }
+            // Once playback stops, the loop ends and must be posted again to resume.
+            if(audio.audioService.isPlaying())
+                audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
+        } else
+        {
+            Audio82776.updatePlaybackControls();
+        }
+    }
+
+    final Audio82776 audio;
+}

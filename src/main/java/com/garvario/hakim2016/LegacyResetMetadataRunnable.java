@@ -1,0 +1,35 @@
+package com.garvario.hakim2016;
+
+/**
+ * Shows track info with only title and details.
+ */
+final class LegacyResetMetadataRunnable implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio82776.resetTrackInfo(audio);
+        // updateTrackInfoState runs here before the fields are filled, unlike the metadata
+        // callback.
+        Audio82776.updateTrackInfoState(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDetails = item.getDetails();
+        Audio82776.prepareTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    LegacyResetMetadataRunnable(Audio82776 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio82776 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.garvario.hakim2016;
+
+/**
+ * Fills the track-info fields from loaded metadata and shows dialog 2.
+ */
+final class MetadataCallback2 implements MetadataListener
+{
+    MetadataCallback2(Audio82775 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(Metadata metadata)
+    {
+        audio.removeDialog(3);
+        Audio82775.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // Null metadata leaves artist, album and year as empty strings rather than null.
+        if(metadata != null)
+        {
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDetails = item.getDetails();
+        Audio82775.prepareTrackInfo(audio);
+        // The flag is set before showDialog so the dialog sees the info as showing.
+        audio.showingTrackInfo = true;
+        Audio82775.updateTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio82775 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,71 @@
+package com.garvario.hakim2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection
+    implements ServiceConnection
+{
+    PlayerServiceConnection(Audio82776 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder must be a ServiceBinder wrapping an AudioService, or this cast throws.
+        audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio82776.updatePlaybackControls();
+        // A paused player is restored to the paused UI on reconnect.
+        if(audio.audioService.getPlayerState() == PlayerState.Paused)
+            Audio82776.applyPausedState(audio);
+        if(audio.playlist != null && audio.audioService != null)
+        {
+            Playlist playlist = audio.audioService.getPlaylist();
+            if(playlist != null && playlist.size() != 0)
+            {
+                // When the items match, the activity adopts the service's playlist instance so
+                // both share one object. When they differ, both are left as they are.
+                if(audio.playlist.hasSameItems(playlist))
+                {
+                    audio.playlist = playlist;
+                    audio.audioService.reloadPlaylist();
+                    audio.audioService.applyState(Audio82776.refreshState());
+                    Audio82776.refreshState();
+                    PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                    if(adapter != null)
+                        adapter.setPlaylist(playlist);
+                }
+            } else
+            {
+                // If the service has no playlist or an empty one, the activity's playlist is
+                // handed to it.
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.reloadPlaylist();
+                audio.audioService.applyState(Audio82776.refreshState());
+            }
+            Audio82776.refreshState();
+            // A sync deferred until binding is carried out now.
+            if(audio.syncPending)
+            {
+                Audio82776.syncPlaylistState(audio);
+                Audio82776.reloadPlaylistView(audio);
+            }
+        }
+        // onPlayerReady runs even when no playlist was set.
+        Audio82776.onPlayerReady(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the bound flag is cleared. audioService keeps its last value.
+        audio.serviceBound = false;
+    }
+
+    final Audio82776 audio;
+}

@@ -1,0 +1,40 @@
+package com.garvario.hakim2016;
+
+import android.widget.SeekBar;
+
+/**
+ * Seek only for user drags.
+ */
+final class SeekListener implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+    SeekListener(Audio82775 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser)
+    {
+        // Programmatic setProgress calls, such as the progress loop, report fromUser false and so
+        // never seek.
+        if(!fromUser || audio.audioService == null)
+            return;
+        // The time label still follows the drag when another playlist is playing. Only the actual
+        // seek is skipped.
+        if(audio.isPlayingCurrentPlaylist())
+            audio.audioService.seekTo(i);
+        Audio82775.setCurrentTimeText(audio, Audio82775.formatTime(i));
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar)
+    {
+    }
+
+    final Audio82775 audio;
+}

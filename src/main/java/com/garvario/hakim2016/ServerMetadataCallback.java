@@ -1,0 +1,63 @@
+package com.garvario.hakim2016;
+
+/**
+ * Builds track info for a stream from server info and shows dialog 2.
+ */
+final class ServerMetadataCallback implements StreamInfoListener
+{
+    ServerMetadataCallback(Audio82776 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfoLoaded(StreamInfo streaminfo)
+    {
+        audio.removeDialog(3);
+        Audio82776.resetTrackInfo(audio);
+        // The check against empty() is by identity, so only that shared instance counts as empty.
+        if(streaminfo == null || streaminfo == StreamInfo.empty())
+        {
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
+        } else
+        {
+            String separator = System.getProperty("line.separator");
+            // The song title follows a blank line, for example "Station\n\nSong".
+            if(streaminfo.getSongTitle().length() > 0)
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(separator).append(separator).append(streaminfo.getSongTitle()).toString();
+            else
+                audio.trackInfoTitle = item.getTitle();
+            String status;
+            // Any nonzero status reads as online.
+            if(streaminfo.getStatus() != 0)
+                status = audio.getString(R.string.metadata_status_online);
+            else
+                status = audio.getString(R.string.metadata_status_offline);
+            // Five lines, each separated by the platform separator: status, current/unique
+            // listeners, peak, max, bitrate.
+            audio.trackInfoShoutcast = (new StringBuilder()).append(status).append(separator).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
+            })).append(separator).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streaminfo.getPeakListeners())
+            })).append(separator).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streaminfo.getMaxListeners())
+            })).append(separator).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streaminfo.getBitrate())
+            })).toString();
+        }
+        // Artist, album and year are always blank for streams.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoDetails = item.getDetails();
+        Audio82776.prepareTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio82776.updateTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio82776 audio;
+    final AudioItem item;
+}

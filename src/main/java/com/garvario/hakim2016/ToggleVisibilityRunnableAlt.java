@@ -1,0 +1,27 @@
+package com.garvario.hakim2016;
+
+import android.view.View;
+
+final class ToggleVisibilityRunnableAlt implements Runnable {
+
+	ToggleVisibilityRunnableAlt(Audio83008 activity) {
+		this.activity = activity;
+	}
+
+	final Audio83008 activity;
+	
+	/**
+	 * Each run flips the time view's visibility; autoPlayPending holds the current phase.
+	 */
+	public void run() {
+		// While the view is null the flag is not flipped.
+		if (activity.timeCurrent != null) {
+			if (activity.autoPlayPending) {
+				activity.timeCurrent.setVisibility(View.VISIBLE);
+			} else {
+				activity.timeCurrent.setVisibility(View.INVISIBLE);
+			}
+			activity.autoPlayPending = !activity.autoPlayPending;
+		}
+	}
+}
