@@ -154,11 +154,11 @@ public class Audio82777_PlaylistManager extends IntentService {
                 String[] descs = resources.getStringArray(descsResId);
                 String[] types = resources.getStringArray(typesResId);
 
-                result = expander.withName(basePlaylist.getName())
-                  .with(basePlaylist.getDescription())
-                  .with(basePlaylist.getSource())
-                  .with(basePlaylist.getOptions())
-                  .withResources(files, titles, descs, types)
+                result = expander.setName(basePlaylist.getName())
+                  .setDescription(basePlaylist.getDescription())
+                  .setSource(basePlaylist.getSource())
+                  .setPlaylistMode(basePlaylist.getPlaylistMode())
+                  .addTracks(files, titles, descs, types)
                   .build()
                 ;
               }
@@ -223,7 +223,7 @@ public class Audio82777_PlaylistManager extends IntentService {
         if (cache.isCancelled() || cache.hasFailed()) {
           //leave result null if either were true
         } else {
-          long savedAt = cache.savedAt;
+          long savedAt = cache.timestamp;
           long age = now - savedAt;
 
           // A maxAge of 0 or less skips the check. With the default, a save 25 hours old gives age
@@ -233,7 +233,7 @@ public class Audio82777_PlaylistManager extends IntentService {
             //if age > maxAge OR if saved in the future
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = cache.toPlaylist(this);
+            result = cache.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -110,7 +110,7 @@ public class Audio82795_PlaylistManager extends IntentService {
                 // Taken before the load so the time spent reading does not count toward the age.
                 long requestTime = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long age = requestTime - store.timestamp;
                     // A maxAgeMS of zero or less turns off the age check. A negative age means the
                     // timestamp is later than the request, and it is treated as stale. With the
@@ -298,19 +298,19 @@ public class Audio82795_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(p.getId(), p.getTitle());
+                        expander = new PlaylistExpander(p.getId(), p.getName());
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId),
                                     titles = resources.getStringArray(titlesResId),
                                     descriptions = resources.getStringArray(descriptionsResId),
                                     trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the current id, title, description,
-                            // author, image and tracks, then appends the tracks from the resource
+                            // author, artwork and tracks, then appends the tracks from the resource
                             // arrays.
                             p = expander
                                     .setDescription(p.getDescription())
                                     .setAuthor(p.getAuthor())
-                                    .setImage(p.getImage())
+                                    .setArtwork(p.getArtwork())
                                     .setTracks(p.getTracks())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -262,7 +262,7 @@ public class Audio82898_PlaylistManager extends IntentService
             // cache is left alone so the write can complete.
             if (cache != null && (cache.isRunning() == true || cache.isPending() == true))
             {
-                cache.state = CacheState.CANCELLED;
+                cache.state = TaskState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
@@ -395,11 +395,11 @@ public class Audio82898_PlaylistManager extends IntentService
                                 String[] times = resources.getStringArray(timesResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 expandedPlaylist = expander
-                                        .withTracks(playlist.getTracks())
-                                        .withOrder(playlist.getOrder())
-                                        .withDuration(playlist.getDuration())
-                                        .withMode(playlist.getMode())
-                                        .withTrackResources(filenames, titles, times, types)
+                                        .setTracks(playlist.getTracks())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
+                                        .setDuration(playlist.getDuration())
+                                        .setRepeatMode(playlist.getRepeatMode())
+                                        .addTracks(filenames, titles, times, types)
                                         .build();
                             }
                         }
@@ -483,7 +483,7 @@ public class Audio82898_PlaylistManager extends IntentService
             cancelled = true;
             if(null!=cache)
             {
-                cache.state = CacheState.CANCELLED;
+                cache.state = TaskState.CANCELLED;
             }
             if(null!=expander)
             {

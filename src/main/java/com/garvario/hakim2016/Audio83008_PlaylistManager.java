@@ -55,7 +55,7 @@ public class Audio83008_PlaylistManager extends IntentService {
                     // A negative age (timestamp later than now) counts as stale. With the 86400000
                     // ms default, a cache saved 25 hours ago is STALE.
                     if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

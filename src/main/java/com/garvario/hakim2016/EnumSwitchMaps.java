@@ -17,33 +17,33 @@ final class EnumSwitchMaps
     static 
     {
         // Each table is sized from values().length, so any ordinal indexes it.
-        $SwitchMap$com$garvario$hakim2016$ShuffleMode = new int[ShuffleMode.values().length];
+        $SwitchMap$com$garvario$hakim2016$ShuffleMode = new int[PlaylistMode.values().length];
         // NoSuchFieldError is caught per constant. A constant that no longer exists leaves its
         // slot at 0 instead of failing class initialization.
         try
         {
-            $SwitchMap$com$garvario$hakim2016$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$garvario$hakim2016$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$garvario$hakim2016$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$garvario$hakim2016$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError _ex) { }
-        $SwitchMap$com$garvario$hakim2016$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$garvario$hakim2016$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        }
-        catch(NoSuchFieldError _ex) { }
-        try
-        {
-            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError _ex) { }
         $SwitchMap$com$garvario$hakim2016$PlayerState = new int[PlayerState.values().length];

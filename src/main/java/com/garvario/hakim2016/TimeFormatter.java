@@ -1,0 +1,22 @@
+package com.garvario.hakim2016;
+
+/**
+ * Formats a time in milliseconds as "m:ss", or "h:mm:ss" from an hour up; an unknown (negative)
+ * time is "0:00".
+ */
+final class TimeFormatter {
+
+	private TimeFormatter() {
+	}
+
+	static String format(int millis) {
+		int seconds = Math.max(millis, 0) / 1000;
+		int hours = seconds / 3600;
+		int minutes = seconds / 60 % 60;
+
+		if (hours > 0) {
+			return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+		}
+		return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds % 60);
+	}
+}
