@@ -28,7 +28,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
         				service.pendingFileName = "";
         			}
         			
-        			service.cache.setCallback(new LoadedCacheListener(this));
+        			service.cache.setCallback(new ServiceCacheListener(service));
         			
         			
         			service.broadcastLoaded(fileName);

@@ -87,8 +87,8 @@ public class AudioCacheService extends Service implements CacheManager {
 	// Cache interface implementation
 	
 	@Override
-	public String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			}
 			
 			//check network connection
-    	  	if (!NetworkUtil.isConnected()) {
+    	  	if (!NetworkUtil.isCacheWritable()) {
     	  		//can't download
     	  		return false;
     	  	}
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			cache.setStatus(fromUri, CacheState.QUEUED);
 			
 			// Make sure the cache directory exists
-	    	File cacheDirectory = new File(cache.getCacheDir());
+	    	File cacheDirectory = new File(cache.getCacheDirPath());
 	    	cacheDirectory.mkdirs();
 	    	
 	    	String toPath = cache.generatePath(fromUri);
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			
 			//check network connection
-    	  	if (!NetworkUtil.isConnected()) {
+    	  	if (!NetworkUtil.isCacheWritable()) {
     	  		return false;
     	  	}
 			
