@@ -10,7 +10,7 @@ import java.io.FileDescriptor;
  * Loads metadata tags in a thread.
  *
  */
-public final class MetadataLoader extends AsyncTask implements MetadataTaskHook {
+public final class MetadataLoader extends AsyncTask implements TrackInfoLoader {
 
     private MetadataListener listener;
 
@@ -19,11 +19,11 @@ public final class MetadataLoader extends AsyncTask implements MetadataTaskHook 
     }
 
     /**
-     * Expects an AssetFileDescriptor array; only its first element is read.
+     * Expects an AssetFileDescriptor, alone or as the first element of an array.
      */
     @Override
     protected final Object doInBackground(final Object[] aobj) {
-        return extractMetadata((AssetFileDescriptor[]) aobj);
+        return extractMetadata(new AssetFileDescriptor[] { (AssetFileDescriptor) aobj[0] });
     }
 
     @Override
@@ -62,7 +62,11 @@ public final class MetadataLoader extends AsyncTask implements MetadataTaskHook 
                 e.printStackTrace();
             } finally {
                 // Released in finally, on success and on both catch paths.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (final java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Any RuntimeException while reading also ends here, so callers get Metadata.empty()

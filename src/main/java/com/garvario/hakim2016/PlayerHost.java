@@ -1,0 +1,7 @@
+package com.garvario.hakim2016;
+
+/**
+ * The owner of an ItemDetails.
+ */
+interface PlayerHost {
+}
