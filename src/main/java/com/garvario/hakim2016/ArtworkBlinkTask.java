@@ -16,12 +16,12 @@ final class ArtworkBlinkTask implements Runnable {
 		if (audio.currentTimeView != null) {
 			// The flag gives the state to apply now and is then flipped, so successive runs
 			// alternate visible and invisible.
-			if (audio.blinkVisible)
+			if (audio.flagH)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.flagH = !audio.flagH;
 		} 
 	}
 }

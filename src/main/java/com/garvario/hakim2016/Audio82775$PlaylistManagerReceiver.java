@@ -26,7 +26,7 @@ public class Audio82775$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playing some other list gives false and keeps it.
 			boolean startPlayback = !(activity.audioService == null || (activity.audioService
 					.getPlaylist() != null && !activity.audioService.getPlaylist()
-					.isSameAs(activity.playlist)));
+					.isSamePlaylist(activity.playlist)));
 
 			// Modes come from preferences, so the user's choice overrides what the loaded file
 			// holds.
@@ -70,7 +70,7 @@ public class Audio82775$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.garvario.hakim2016.Audio82775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean startPlayback = !(activity.audioService == null || (activity.audioService
 					.getPlaylist() != null && !activity.audioService.getPlaylist()
-					.isSameAs(activity.playlist)));
+					.isSamePlaylist(activity.playlist)));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode loadedMode = activity.getPlaylistMode();

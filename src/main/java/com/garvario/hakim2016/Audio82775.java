@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.IOException;
 
@@ -50,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio82775 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean legacyFlag = true;
+	static boolean legacyFlag = true;
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
@@ -202,7 +203,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 
-				if (item.isUriVisible()) {
+				if (item.includesUriInShare()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -247,7 +248,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (!item.getLocation().isLiveStream()) {
+					if (!item.getTrackType().isLiveStream()) {
 						// Ringtones need a phone radio; notification and alarm sounds are allowed
 						// on any device.
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -257,7 +258,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 									item);
 
 							setRingtone.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getFolder());
+									playlist.getId());
 
 							setRingtone.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE",
 									type);
@@ -349,9 +350,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			if (pendingPlaylistSync && playlist != null
 					&& audioService != null) {
 				boolean isPlayingCurrentList = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPendingPlay()
+				if (audioService.shouldAutoPlay()
 						|| (audioService.isPlaybackActive() && !isPlayingCurrentList)) {
 					playTrack(0);
 				}
@@ -559,7 +560,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	 * and the list adapter must already be set because the item is read from it. Nothing is sent
 	 * until the service is connected.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		AudioItem current;
 
 		if (playlist != null) {
@@ -612,7 +613,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 				Playlist.isLoggingEnabled();
 
 				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-					if (servicePlaylist.isSameAs(newList)) {
+					if (servicePlaylist.isSamePlaylist(newList)) {
 						int current = servicePlaylist.getCurrentIndex();
 						int newIndex = -1;
 						AudioItem currentItem;
@@ -730,11 +731,11 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		// The built list carries the path, source, current modes and this activity's class name;
 		// the track data goes to the service as resource ids in the intent.
 		Playlist playlist = new PlaylistExpander(this)
-				.setPath("Audio82775/playlist_513425_499528_82775")
+				.setId("Audio82775/playlist_513425_499528_82775")
 				.setSource(
 						PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		if (playlist != null) {
 			// The playlist travels through a static on the manager, not through the intent, and is
@@ -877,7 +878,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 
-			result = playlist.isSameAs(servicePlaylist);
+			result = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return result;
@@ -913,7 +914,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem currentInfo = audioService.getCurrentItem();
 
-			if (currentInfo != null && currentInfo.isUriVisible()) {
+			if (currentInfo != null && currentInfo.includesUriInShare()) {
 				if (shareDetail.length() > 0) {
 					shareDetail += " ";
 				}
@@ -926,7 +927,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 		if (shareDetail.length() == 0) {
 			shareDetail = getString(R.string.listening_to,
-					ActionBarHelper.getShareTitle(this, themeId));
+					ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1055,6 +1056,14 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * True only when the cache service is bound, the uri is non-empty and the cache file exists.
+	 */
+	static boolean isCached(Audio82775 activity, String uri) {
+		return activity.audioCacheService != null && uri != null && uri.length() > 0
+				&& new java.io.File(activity.audioCacheService.getFilePath(uri)).exists();
+	}
+
+	/**
 	 * Used for the AudioService bind in onStart and playTrack, and released in onStop.
 	 */
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
@@ -1072,7 +1081,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onActivityBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1139,7 +1148,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(NextAction.MANUAL);
+						playlist.moveToNext(TrackChangeReason.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1233,7 +1242,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										ActionBarHelper.getShareTitle(this,
+										ActionBarHelper.getAppTitle(this,
 												themeId));
 							}
 
@@ -1260,7 +1269,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 					AudioItem metadata = playlist.getItem(track);
 
 					if (metadata != null) {
-						boolean isLiveUrl = metadata.getLocation().isLiveStream();
+						boolean isLiveUrl = metadata.getTrackType().isLiveStream();
 
 						// The progress dialog's onPrepareDialog starts the lookup for
 						// trackInfoItem, so it must be set before showDialog.
@@ -1280,7 +1289,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isPlayingCurrentList = playlist
-							.isSameAs(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(track);
 
 					// Pause and stop apply only when this row is the current entry of the list the
@@ -1296,7 +1305,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isPlayingCurrentList = playlist
-							.isSameAs(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(track);
 
 					if (isPlayingCurrentList) {
@@ -1311,7 +1320,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean playMedia = false;
 					boolean isPlayingCurrentList = playlist
-							.isSameAs(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(track);
 
 					// For the playing track the service seeks to 0. In both cases the entry's
@@ -1324,11 +1333,11 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 						playMedia = true;
 
 						if (audioCacheService != null) {
-							audioCacheService.updateCacheState(playlist.getEntryAt(track), 0);
+							audioCacheService.setProgress(playlist.getTrackId(track), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.updateCacheState(playlist.getEntryAt(track), 0);
+							audioCacheService.setProgress(playlist.getTrackId(track), 0);
 							playMedia = true;
 						}
 					}
@@ -1350,7 +1359,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							// With the cache service bound, the file is deleted directly;
 							// otherwise the same request goes out as a DELETE intent.
-							audioCacheService.deleteCachedFile(metadata.getUri());
+							audioCacheService.deleteItem(metadata.getUri());
 						} else {
 							Intent delete = new Intent(
 									"com.garvario.hakim2016.AudioCache.action.DELETE", null,
@@ -1371,11 +1380,11 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 					// Only downloadable, non-live items. The third download argument matches the
 					// AUTOPLAY extra: false here, true for group 11.
-					if (metadata != null && metadata.isDownloadable()
-							&& !metadata.getLocation().isLiveStream()) {
+					if (metadata != null && metadata.isCacheable()
+							&& !metadata.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.download(metadata.getUri(), false,
+									.requestDownload(metadata.getUri(), false,
 											false);
 						} else {
 							Intent download = new Intent(
@@ -1411,10 +1420,10 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 					AudioItem metadata = playlist.getItem(track);
 
 					if (metadata != null) {
-						if (metadata.isDownloadable()) {
-							if (!metadata.getLocation().isLiveStream()) {
+						if (metadata.isCacheable()) {
+							if (!metadata.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(
+									audioCacheService.requestDownload(
 											metadata.getUri(), false, true);
 								} else {
 									Intent download = new Intent(
@@ -1531,8 +1540,8 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setHomeOptions(actionBar, false,
-					homeAsUpHelper.isHomeButtonEnabled(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false,
+					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1595,7 +1604,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is not already active, the list is either loaded from the saved file
 		// (expandable playlists) or built at once from the resource arrays.
-		if (!Audio82775_PlaylistManager.isActive(this)) {
+		if (!Audio82775_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = (Playlist.isExpandable(
 					this, R.array.Audio82775_track_types,
 					R.array.Audio82775_track_files));
@@ -1612,7 +1621,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 						: 0);
 			} else {
 				playlist = new PlaylistExpander(this)
-						.setPath("Audio82775/playlist_513425_499528_82775")
+						.setId("Audio82775/playlist_513425_499528_82775")
 						.setTracks(this,
 								R.array.Audio82775_track_files,
 								R.array.Audio82775_track_titles,
@@ -1622,7 +1631,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 								PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 
 				refreshTrackList(listView);
 			}
@@ -1648,7 +1657,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 
-		ActivityLifecycleHelper.onActivityCreate(this, contentLayout);
+		ActivityLifecycleHelper.onCreate(this, contentLayout);
 
 		ActivityTheme.apply(this);
 
@@ -1802,7 +1811,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("unused")
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onActivityDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -1905,7 +1914,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!result) {
-			result = ActionBarHelper.handleMenuItem(this, item);
+			result = ActionBarHelper.handleOptionsItem(this, item);
 
 			if (!result) {
 				result = super.onOptionsItemSelected(item);
@@ -1917,7 +1926,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onActivityPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 
 		// Saved on every pause so the next refreshTrackList restores the same scroll position.
@@ -2154,7 +2163,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			if (metadata != null) {
 				// Live streams, bundled assets and other URIs each use their own loader. The
 				// running one is kept in loadTask so onDestroy can cancel it.
-				if (metadata.getLocation().isLiveStream()) {
+				if (metadata.getTrackType().isLiveStream()) {
 					trackInfoItem = metadata;
 
 					MetadataCallback listener = new MetadataCallback(
@@ -2186,7 +2195,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 							// Assets are opened relative to the playlist folder when one is set;
 							// folder "tracks" and URI "a.mp3" open "tracks/a.mp3". playlist must
 							// be non-null here.
-							String folder = playlist.getFolder();
+							String folder = playlist.getId();
 
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -2298,8 +2307,8 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.onActivityRestart();
-			PlaylistStatus expanded = Audio82775_PlaylistManager.getStatus(this);
+			ActivityLifecycleHelper.onRestart();
+			PlaylistStatus expanded = Audio82775_PlaylistManager.readStatus(this);
 
 			if (expanded == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2327,7 +2336,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityLifecycleHelper.onActivityResume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -2393,7 +2402,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityLifecycleHelper.onActivityStart(this);
+		ActivityLifecycleHelper.onStart(this);
 
 		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
@@ -2477,7 +2486,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio82775_PlaylistManager.isBusy(this)) {
+			if (!Audio82775_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2514,7 +2523,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 
 		hideRefreshSpinner();
-		ActivityLifecycleHelper.onActivityStop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	@Override

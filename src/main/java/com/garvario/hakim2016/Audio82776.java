@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_GROUP_RESET = 18;
 	private static final int CONTEXT_GROUP_OFFLINE_DELETE = 19;
 
-	private static boolean enabledByDefault = true;
+	static boolean enabledByDefault = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	int themeStyle = -1;
@@ -185,7 +186,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 				// service held no playlist or one matching the playlist this screen showed, and
 				// only then is the service switched to the loaded copy.
 				boolean syncService = activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().matches(activity.playlist));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				// The modes come from preferences and are reapplied to the loaded playlist, so the
 				// user's choice wins over whatever the saved file held.
@@ -209,12 +210,12 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 					if (syncService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.saveState();
 					}
 					activity.updateSeekBar();
 
 					if (activity.audioService != null && activity.isCurrentPlaylistPlaying()
-							&& activity.audioService.getPlayerState() == PlayerState.Paused) {
+							&& activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.progressTimer != null) {
 							activity.progressTimer.startBlinking();
 						}
@@ -230,7 +231,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 				// changes. Saving is not triggered here because expandPlaylist already asks the
 				// manager to save after expanding.
 				boolean syncService = activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().matches(activity.playlist));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -249,7 +250,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 					if (syncService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.saveState();
 					}
 				}
 
@@ -381,7 +382,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					if (statusText == null || statusText.length() == 0) {
 						statusText = activity.getString(R.string.no_track);
 					} else if (activity.audioService != null
-							&& activity.audioService.getPlayerState() == PlayerState.Stopped) {
+							&& activity.audioService.getState() == PlayerState.Stopped) {
 						if (activity.statusText != null) {
 							String noTrack = activity.getString(R.string.no_track);
 							if (!activity.statusText.equals(noTrack)) {
@@ -473,7 +474,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					title += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.includesUriInShare()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -526,7 +527,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -583,11 +584,11 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 			// Start playback if a sync with the player is pending
 			if (syncPending && playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays from track 0 only when the service is idle, or when it is active on a
 				// different playlist. Playback of this same playlist is left alone. The flag is
 				// cleared after one try either way.
-				if (audioService.isIdle() || (audioService.isActive() && !isServicePlaylist)) {
+			if (audioService.shouldAutoPlay() || (audioService.isPlaybackActive() && !isServicePlaylist)) {
 					playTrack(0);
 				}
 
@@ -596,7 +597,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateShuffleIndicator(PlaylistMode mode) {
+	void updateShuffleIndicator(PlaylistMode mode) {
 		Resources resources = null;
 
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -675,9 +676,9 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	 * Returns false when the cache service is not bound or the URI is null or empty. Otherwise it
 	 * checks for a file at the service's cache path.
 	 */
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -689,16 +690,16 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepareSync();
-				if (!audioServicePlaylist.sameContentAs(playlist)) {
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playlistPosition = audioServicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in newPlaylist, first as an
 					// item and then by URI, and -1 means not found.
-					if (playlistPosition == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(playlistPosition),
+					if (playlistPosition == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(playlistPosition),
 							audioService.getCurrentItem())) {
 						// Find where the current track is in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -716,10 +717,10 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(playlistPosition);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.saveState();
 		}
 	}
 
@@ -736,7 +737,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		// Set the playlist to expand
 		PlaylistExpander builder = new PlaylistExpander(this);
 		String folder = FOLDER;
-		Playlist playlist = builder.setFolder(folder)
+		Playlist playlist = builder.setId(folder)
 				.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwner(this.getClass().getName()).build();
 		if (playlist != null) {
@@ -767,7 +768,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	 * index, with auto-advance switched off for this start. Without a service reference nothing is
 	 * played.
 	 */
-	private void playTrack(int whichTrack) {
+	void playTrack(int whichTrack) {
 		// Set current track
 		if (playlist != null) {
 			playlist.setCurrentIndex(whichTrack);
@@ -779,8 +780,8 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				// Have audio service play new playlist
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.saveState();
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", whichTrack);
@@ -870,7 +871,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		return typeString;
 	}
 
-	private void setCurrentTime(String time) {
+	void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = ((TextView) findViewById(R.id.time_current));
 		}
@@ -959,7 +960,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 
-	private void updateRepeatIndicator(RepeatMode mode) {
+	void updateRepeatIndicator(RepeatMode mode) {
 		Resources resources = null;
 
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
@@ -1048,7 +1049,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	final boolean isCurrentPlaylistPlaying() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -1077,7 +1078,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String shareMessage = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isTrackLoaded()) {
 			String audioTitle = audioService.getNowPlayingText();
 			if (audioTitle != null && audioTitle.length() > 0
 					&& !audioTitle.equals(getString(R.string.no_track))) {
@@ -1086,7 +1087,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.hasUrl()) {
+				if (item.includesUriInShare()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
@@ -1137,7 +1138,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -1205,7 +1206,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.saveState();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1357,12 +1358,12 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_GROUP_PAUSE:
 				selected = true;
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the row that is current in this playlist, and
 					// only while the service holds a matching playlist; other rows are ignored.
 					if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
-						audioService.setAutoAdvance(false);
+						audioService.saveState();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1370,10 +1371,10 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_GROUP_STOP:
 				selected = true;
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
-						audioService.setAutoAdvance(false);
+						audioService.saveState();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1381,13 +1382,13 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_GROUP_RESET:
 				selected = true;
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean updated = false;
 					// For the current track, playback also seeks to the start. For other rows only
 					// the cached progress is cleared, and only while the cache service is bound.
 					if (isServicePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
-						audioService.setAutoAdvance(false);
+						audioService.saveState();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getTrackId(index), 0);
@@ -1416,7 +1417,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					// AUTOPLAY true so it plays when done.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.requestDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1434,7 +1435,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					// This matches offline play, but AUTOPLAY is false, so the file is only kept.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.requestDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1461,7 +1462,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1546,11 +1547,11 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 		// Set up ActionBar
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean classicStyle = themeHelper.isEnabled(this, "classic");
+			boolean classicStyle = themeHelper.shouldUseHomeAsUp(this, "classic");
 			ActionBarHelper.setupActionBar(actionBar, false, classicStyle);
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
@@ -1625,7 +1626,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// A non-expandable playlist is built synchronously, so the adapter can be filled
 				// at once.
-				playlist = expander.setFolder(FOLDER).setTracks(this,
+				playlist = expander.setId(FOLDER).setTracks(this,
 								TRACK_FILES, TRACK_TITLES, TRACK_DESCRIPTIONS, TRACK_TYPES)
 						.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
@@ -2070,7 +2071,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 							String encodedFileName = item.getUri();
 							// The asset path is folder + "/" + URI, or the bare URI when the
 							// folder is null or empty.
-							String path = playlist.getFolder();
+							String path = playlist.getId();
 							if (path != null && !"".equals(path)) {
 								encodedFileName = path + "/" + encodedFileName;
 							}

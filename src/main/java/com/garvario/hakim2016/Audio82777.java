@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,10 +66,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			// playback of another playlist never drives these controls.
 			if (!activity.isPlayingPlaylist())
 				return;
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action))
 			{
-				String sstate = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String sstate = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
+				intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 				// The extra must be the exact name of a PlayerState constant. valueOf throws
 				// otherwise, and also on null.
 				switch (PlayerState.valueOf(sstate))
@@ -131,18 +132,18 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else
-			if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.garvario.hakim2016.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (activity.seekBar != null)
 				{
-					int pos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.garvario.hakim2016.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(pos);
 					activity.setCurrentTimeText(com.garvario.hakim2016.TimeFormatter.format(pos));
 				}
 			} else
-			if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.garvario.hakim2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String s = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String s = intent.getStringExtra("com.garvario.hakim2016.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text falls back to the no-track string.
 				if (s == null || s.length() == 0)
 				{
@@ -156,9 +157,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				}
 				activity.setTrackTitle(s);
 			} else
-			if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) && "com.example.audioapp.broadcast.ERROR".equals(action))
+			if (!"com.garvario.hakim2016.broadcast.TRACK_CHANGED".equals(action) && "com.garvario.hakim2016.broadcast.ERROR".equals(action))
 			{
-				String errorText = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorText = intent.getStringExtra("com.garvario.hakim2016.extra.ERROR_MESSAGE");
 				if (errorText != null)
 					activity.setTrackTitle(errorText);
 			}
@@ -179,7 +180,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This is decided before the playlist field is replaced, because afterwards the
 				// comparison would be made against the new object. A service with no playlist also
@@ -205,7 +206,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (wasPlayingThisPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.saveState();
 					}
 					activity.updatePlaybackControls();
 					// The paused cue is restored when the reloaded playlist is the one paused in
@@ -214,13 +215,13 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						activity.progressIndicator.startBlinking();
 				}
 			} else
-			if ("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist could be loaded, so it is rebuilt from the bundled resource
 				// arrays.
 				activity.expandPlaylist();
 			} else
-			if ("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlayingThisPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -238,15 +239,15 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (wasPlayingThisPlaylist)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.saveState();
 					}
 				}
 				// The spinner is hidden even when no playlist came back.
 				activity.hideRefreshProgress();
 			} else
-			if (!"com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.audioapp.Audio82777.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String sstatus = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String sstatus = intent.getStringExtra("com.garvario.hakim2016.PlaylistManager.extra.STATUS");
 				if (sstatus != null)
 				{
 					// valueOf throws if the status is not an exact PlaylistStatus name. Only
@@ -282,9 +283,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		{
 			String action = intent.getAction();
 			// Both outcomes end without any change to the screen.
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET".equals(action))
 				return;
-			"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+			"com.garvario.hakim2016.SetRingtoneService.ERROR".equals(action);
 		}
 
 		final Audio82777 activity;
@@ -368,17 +369,17 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						listenProgressMessage = listenProgressMessage + format;
 					rtn = listenProgressMessage + ")";
 				}
-				if (item.isLocationShared())
+				if (item.includesUriInShare())
 				{
 					if (rtn.length() > 0)
 						rtn = rtn + " ";
-					rtn = rtn + item.getLocation();
+					rtn = rtn + item.getUri();
 				}
 			} else
 			{
-				String location = item.getLocation();
+				String location = item.getUri();
 				if (location != null && location.length() > 0)
-					rtn = item.getLocation();
+					rtn = item.getUri();
 			}
 		}
 		return getString(R.string.listening_to, new Object[] {
@@ -414,9 +415,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (isTelephonyAvailable() || type != 1)
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-						setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", destItem);
-						setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+						setRingtoneIntent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", destItem);
+						setRingtoneIntent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
+						setRingtoneIntent.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					} else
 					{
@@ -444,9 +445,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void startPlaylistLoad(long maxAgeMilliSecs)
 	{
-		Intent loadIntent = new Intent("com.example.audioapp.Audio82777.PlaylistManager.action.LOAD", null, this, Audio82777_PlaylistManager.class);
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio82777_playlist.json");
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		Intent loadIntent = new Intent("com.garvario.hakim2016.Audio82777.PlaylistManager.action.LOAD", null, this, Audio82777_PlaylistManager.class);
+		loadIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME", "Audio82777_playlist.json");
+		loadIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(loadIntent);
 	}
 
@@ -481,7 +482,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				// && binds tighter than ||, so track 0 starts when the service is idle, or when it
 				// is stopped on some other playlist. The flag is cleared inside this block, so the
 				// check runs at most once per set.
-				if (audioService.isIdle() || audioService.isStopped() && !isSame)
+				if (audioService.shouldAutoPlay() || audioService.isPlaybackActive() && !isSame)
 					playTrack(0);
 				needsPlaylistSync = false;
 			}
@@ -492,7 +493,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Any mode other than SHUFFLE shows the off icon.
 	 */
-	private void updateShuffleIndicator(PlaylistMode shuffleMode)
+	void updateShuffleIndicator(PlaylistMode shuffleMode)
 	{
 		ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
@@ -533,7 +534,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				Playlist m = playlist;
 				boolean z = true;
 				if (m != null)
-					z = !serviceSourcePlaylist.matches(playlist);
+					z = !serviceSourcePlaylist.hasSameOrder(playlist);
 				if (z)
 					serviceSourcePlaylist.shuffle();
 			}
@@ -541,7 +542,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(playlistMode);
 		// This is the same store and key that getPlaylistMode reads, so the choice outlives the
 		// activity.
-		SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -555,7 +556,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			showToast(toastText);
 	}
 
-	private void updateRepeatIndicator(RepeatMode repeatMode)
+	void updateRepeatIndicator(RepeatMode repeatMode)
 	{
 		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
@@ -586,7 +587,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setRepeatMode(repeatMode);
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -652,10 +653,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String location)
 	{
-		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getCacheFilePath(location)).exists();
+		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
 	}
 
-	private void playTrack(int ix)
+	void playTrack(int ix)
 	{
 		// The index is set first, so the playlist handed to the service already points at the
 		// chosen track.
@@ -670,10 +671,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		} else
 		{
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setResumeOnStart(false);
+			audioService.saveState();
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", ix);
+			playIntent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", ix);
 			startService(playIntent);
 			// Cleared because updatePlaybackControls refreshes the title only while this is null.
 			// That way the new track's text gets picked up.
@@ -700,8 +701,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		Playlist serviceSourcePlaylist = audioService.getPlaylist();
 		if (serviceSourcePlaylist != null)
 		{
-			Playlist.prepare();
-			if (!serviceSourcePlaylist.isEqualTo(playlist))
+			Playlist.isLoggingEnabled();
+			if (!serviceSourcePlaylist.isIdenticalTo(playlist))
 			{
 				if (!serviceSourcePlaylist.isSamePlaylist(newPlaylist))
 					return;
@@ -710,14 +711,14 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				// playing item is looked up in the new playlist. The lookup goes by identity
 				// first, then by location, and gives -1 when the item is absent or nothing is
 				// playing.
-				if (trackIndex == -1 || !AudioItem.isSame(serviceSourcePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.isSameTrack(serviceSourcePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
 						trackIndex = newPlaylist.indexOf(item);
 						if (trackIndex == -1)
-							trackIndex = newPlaylist.indexOfLocation(item.getLocation());
+							trackIndex = newPlaylist.indexOfUri(item.getUri());
 					} else
 					{
 						trackIndex = -1;
@@ -732,7 +733,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			newPlaylist.setPlayerState(audioService.getState());
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.update();
+		audioService.saveState();
 	}
 
 	private void setTotalTimeText(String text)
@@ -763,7 +764,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 	}
 
-	private void setCurrentTimeText(String text)
+	void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -791,18 +792,18 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.example.audioapp.Audio82777.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio82777_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.garvario.hakim2016.Audio82777.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio82777_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 		Playlist newPlaylist = expander.setId("Audio82777/playlist_513425_499528_82777").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newPlaylist != null)
 		{
-			Audio82777_PlaylistManager.setPlaylist(newPlaylist);
-			expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio82777_track_files);
-			expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio82777_track_titles);
-			expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio82777_track_descriptions);
-			expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio82777_track_types);
-			expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio82777_playlist.json");
-			expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			Audio82777_PlaylistManager.setCurrentPlaylist(newPlaylist);
+			expandIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio82777_track_files);
+			expandIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio82777_track_titles);
+			expandIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio82777_track_descriptions);
+			expandIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio82777_track_types);
+			expandIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME", "Audio82777_playlist.json");
+			expandIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(expandIntent);
 			// If the options menu does not exist yet, the spinner is deferred through
 			// progressPending.
@@ -821,7 +822,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
 		if (prefs != null)
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -842,7 +843,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	final PlaylistMode getPlaylistMode()
 	{
 		PlaylistMode playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
 		if (prefs != null)
 			playlistMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		if (playlistMode == null)
@@ -912,7 +913,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent()
 	{
 		String message = "";
-		if (audioService != null && audioService.isPrepared())
+		if (audioService != null && audioService.isTrackLoaded())
 		{
 			String listenProgressMessage = audioService.getNowPlayingText();
 			if (listenProgressMessage != null && listenProgressMessage.length() > 0 && !listenProgressMessage.equals(getString(R.string.no_track)))
@@ -920,11 +921,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					listenProgressMessage
 				});
 			AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.isLocationShared())
+			if (current != null && current.includesUriInShare())
 			{
 				if (message.length() > 0)
 					message = message + " ";
-				message = message + current.getLocation();
+				message = message + current.getUri();
 			}
 		} else
 		if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -977,12 +978,12 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			} else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1017,9 +1018,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.example.audioapp.Audio82777.PlaylistManager.action.SAVE", null, this, Audio82777_PlaylistManager.class);
-		saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio82777_playlist.json");
-		Audio82777_PlaylistManager.setPlaylist(playlist);
+		Intent saveIntent = new Intent("com.garvario.hakim2016.Audio82777.PlaylistManager.action.SAVE", null, this, Audio82777_PlaylistManager.class);
+		saveIntent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME", "Audio82777_playlist.json");
+		Audio82777_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1032,7 +1033,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTheme.onBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1047,13 +1048,13 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.update();
+				audioService.saveState();
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int ix = 0;
 				if (playlist != null)
 					ix = playlist.getCurrentIndex();
-				playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", ix);
-				playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", ix);
+				playIntent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 			}
 		} else
@@ -1082,7 +1083,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			} else
 			if (playlist != null)
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1100,7 +1101,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			} else
 			if (playlist != null)
 			{
-				playlist.next(TrackChangeReason.MANUAL);
+				playlist.moveToNext(TrackChangeReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1225,12 +1226,12 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					// last download argument: true here, false in group 12.
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item.getLocation(), false, true);
+						audioCacheService.requestDownload(item.getUri(), false, true);
 					} else
 					{
-						Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.getLocation());
-						downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+						Intent downloadIntent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.garvario.hakim2016.extra.FROM_URI", item.getUri());
+						downloadIntent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", true);
 						startService(downloadIntent);
 					}
 				}
@@ -1245,12 +1246,12 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item.getLocation(), false, false);
+						audioCacheService.requestDownload(item.getUri(), false, false);
 					} else
 					{
-						Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.getLocation());
-						downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.garvario.hakim2016.extra.FROM_URI", item.getUri());
+						downloadIntent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 				}
@@ -1262,7 +1263,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			{
 				AudioItem item = playlist.getItem(index);
 				if (item != null)
-					audioCacheService.cancelDownload(item.getLocation());
+					audioCacheService.cancelDownload(item.getUri());
 			}
 			break;
 
@@ -1277,8 +1278,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		case 16:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.update();
-				audioService.setResumeOnStart(false);
+				audioService.saveState();
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -1287,8 +1288,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.update();
-				audioService.setResumeOnStart(false);
+				audioService.saveState();
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1302,16 +1303,16 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				// reset in both branches whenever the cache service is bound.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.update();
-					audioService.setResumeOnStart(false);
+					audioService.saveState();
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress(playlist.getTrackId(index), 0);
 					repaintRequested = true;
 				} else
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+					audioCacheService.setProgress(playlist.getTrackId(index), 0);
 					repaintRequested = true;
 				} else
 				{
@@ -1334,11 +1335,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCached(item.getLocation());
+						audioCacheService.deleteItem(item.getUri());
 					} else
 					{
-						Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.getLocation());
+						Intent deleteIntent = new Intent("com.garvario.hakim2016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.garvario.hakim2016.extra.FROM_URI", item.getUri());
 						startService(deleteIntent);
 					}
 				}
@@ -1373,7 +1374,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						// An unparsable color leaves the default text color.
-						tv.setTextColor(ColorParser.parse("#bebebe"));
+						tv.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException illegalcolorexception) { }
 			}
@@ -1403,7 +1404,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, themeProvider.resolve(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView list = getListView();
@@ -1439,7 +1440,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		needsPlaylistSync = false;
 		// While the playlist manager is running, its broadcast delivers the playlist, so nothing
 		// is built here.
-		if (!Audio82777_PlaylistManager.isRunning(this))
+		if (!Audio82777_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio82777_track_types, R.array.Audio82777_track_files);
 			if (playlistExpandable)
@@ -1453,7 +1454,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			{
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// A playlist that needs no expansion is built directly from the resource arrays.
-				playlist = expander.setId("Audio82777/playlist_513425_499528_82777").setResources(this, R.array.Audio82777_track_files, R.array.Audio82777_track_titles, R.array.Audio82777_track_descriptions, R.array.Audio82777_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+				playlist = expander.setId("Audio82777/playlist_513425_499528_82777").setTracks(this, R.array.Audio82777_track_files, R.array.Audio82777_track_titles, R.array.Audio82777_track_descriptions, R.array.Audio82777_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				updateListAdapter(list);
 			}
 		} else
@@ -1469,8 +1470,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		ActivityTheme.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivitySetup.init(this);
+		ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityTheme.apply(this);
 		Display dpy = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (dpy != null)
 			displayRotation = dpy.getRotation();
@@ -1556,10 +1557,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built once, when the menu is created, so it reflects the
 					// track at that moment.
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else
@@ -1584,7 +1585,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTheme.onDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService as = audioService;
 		if (itemInfoTask != null)
@@ -1692,7 +1693,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTheme.onPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 		saveListPosition();
 		// Reset here. onRetainNonConfigurationInstance sets it again when the activity is
@@ -1859,7 +1860,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					ItemInfoTask streamTask = new ItemInfoTask(callback);
 					itemInfoTask = streamTask;
 					streamTask.execute(new String[] {
-						item.getLocation()
+						item.getUri()
 					});
 				} else
 				{
@@ -1871,8 +1872,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						itemInfoTask = metadataLoader;
 						try
 						{
-							String itemName = item.getLocation();
-							String folder = playlist.getFolder();
+							String itemName = item.getUri();
+							String folder = playlist.getId();
 							// For example, folder "tracks" and location "a.mp3" give
 							// "tracks/a.mp3". A null or empty folder leaves the location alone.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemName : itemName;
@@ -1895,7 +1896,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 						itemInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[] {
-							item.getLocation()
+							item.getUri()
 						});
 					}
 				}
@@ -1966,7 +1967,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		// is reloaded with a 24-hour age limit.
 		if (playlistExpandable)
 		{
-			ActivityTheme.reset();
+			ActivityLifecycleHelper.onRestart();
 			PlaylistStatus status = Audio82777_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1993,7 +1994,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTheme.onResume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -2037,26 +2038,26 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTheme.onStart(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActivityLifecycleHelper.onStart(this);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 		sourceType = PodcastPreferences.getPlayerType(this);
 		// Binds only when no binding is active or already requested.
 		if (!bindingActive && !bindRequested)
 		{
 			bindRequested = true;
-			Intent audioServiceIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			audioServiceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent audioServiceIntent = new Intent("com.garvario.hakim2016.audio.action.START", null, this, AudioService.class);
+			audioServiceIntent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, 1);
 		}
 		// Receivers are created only after onStop has cleared them, so each is registered once per
 		// start.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garvario.hakim2016.broadcast.STATE_CHANGED");
+			filter.addAction("com.garvario.hakim2016.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.garvario.hakim2016.broadcast.POSITION_CHANGED");
+			filter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
+			filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
@@ -2064,8 +2065,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		}
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
@@ -2073,11 +2074,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio82777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio82777.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
@@ -2091,7 +2092,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 		// The playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio82777_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio82777_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (trackInfoTask != null)
 		{
@@ -2124,7 +2125,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTheme.onStop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	@Override
@@ -2146,7 +2147,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	private View trackInfoView;
 	Playlist playlist;
-	PendingRequest pendingRequest;
+	CacheManager pendingRequest;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader itemInfoTask;
 	String trackInfoTitle;
@@ -2185,7 +2186,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	private MenuItem refreshMenuItem;
 	private boolean needsRefreshAction;
-	private static boolean sFirstLaunch = true;
+	static boolean sFirstLaunch = true;
 	ProgressIndicator progressIndicator;
 	Runnable positionUpdater;
 }

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
     private PlayerType playerType = PlayerType.STREAM; 
     Playlist playlist;
-    private PlaylistLoadTask playlistLoadTask;
+    private PendingTask playlistLoadTask;
     AudioService audioService;
     AudioCacheService audioCacheService;
     TextView timeCurrent;
@@ -116,7 +117,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     private boolean showShareAction = true;;
     boolean hasLaunched = false;
     private final Handler handler = new Handler();
-    private static boolean enabled = true;
+    static boolean enabled = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     CacheManager cacheManager;
     private ImageView backgroundImage;
@@ -132,7 +133,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      */
     private int rotation = -1;
     private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio82778$CacheServiceConnection(this);
     ProgressIndicator progressIndicator = new ProgressIndicator(new ActionBarCallback(this));
     Runnable progressUpdater = new ProgressUpdater(this);
     
@@ -148,11 +149,11 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             itemDescription = item.getTitle();
             if (itemDescription == null || itemDescription.length() <= 0) {
-                itemDescription = item.getLocation();
+                itemDescription = item.getUri();
                 if (itemDescription == null || itemDescription.length() <= 0) {
                     itemDescription = "";
                 } else {
-                    itemDescription = item.getLocation(); // Fall back to the location
+                    itemDescription = item.getUri(); // Fall back to the location
                 }
             } else {
                 String artist = item.getArtist();
@@ -183,11 +184,11 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 }
                 // Only titled items reach this branch, because untitled ones already show their
                 // location. The location is appended only when the item allows it.
-                if (item.includeLocationInShare()) {
+                if (item.includesUriInShare()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item.getLocation();
+                    itemDescription += item.getUri();
                 }
             }
         } else {
@@ -215,14 +216,14 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                        intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                         intent.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -277,8 +278,8 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             // autoplay, or when it is idle and holds a different list. An idle service that
             // already holds this list is left alone.
             if (syncPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.shouldAutoPlay() || (audioService.isIdle() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.shouldAutoPlay() || (audioService.isPlaybackActive() && !sameList)) {
                     playTrack(0);
                 }
                 syncPending  = false;
@@ -438,7 +439,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String location) {
         return audioCacheService != null && location != null && location.length() > 0
-                && new File(audioCacheService.getCachePath(location)).exists();
+                && new File(audioCacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -447,15 +448,15 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      * whole playlist along with the index, so it plays from this list rather than the one it held
      * before.
      */
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
         final AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
-            audioService.setAutoResume(false);
+            audioService.saveState();
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -537,8 +538,8 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         final Intent serviceIntent = new Intent("com.garvario.hakim2016.Audio82778.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio82778_PlaylistManager.class);
-        final Playlist playlist = new PlaylistBuilder(this)
-            .setName(PLAYLIST_SPEC)
+        final Playlist playlist = new PlaylistExpander(this)
+            .setId(PLAYLIST_SPEC)
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
@@ -635,7 +636,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-            ? playlist.isSameList(audioService.getPlaylist())
+            ? playlist.isSamePlaylist(audioService.getPlaylist())
             : false;
     }
 
@@ -661,17 +662,17 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String itemDescription = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 itemDescription = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.includeLocationInShare()) {
+            if (item != null && item.includesUriInShare()) {
                 if (itemDescription.length() > 0) {
                     itemDescription += " ";
                 }
-                itemDescription += item.getLocation();
+                itemDescription += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             itemDescription = describeItem(playlist.getCurrentItem());
@@ -719,12 +720,12 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -746,7 +747,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio82778$SeekListener(this));
                 updatePlayPause(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -788,7 +789,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.saveState();
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX",
@@ -922,10 +923,10 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the selected row is the current track of the
                     // list the service is playing.
-                    boolean sameListAndTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean sameListAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameListAndTrack) {
-                        audioService.syncState();
-                        audioService.setAutoResume(false);
+                        audioService.saveState();
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -934,10 +935,10 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameListAndTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean sameListAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameListAndTrack) {
-                        audioService.syncState();
-                        audioService.setAutoResume(false);
+                        audioService.saveState();
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -950,17 +951,17 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     // both branches the item's saved position is set to 0 when the cache service
                     // is bound. The list is redrawn only if something changed.
                     boolean updated = false; 
-                    boolean sameListAndTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean sameListAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameListAndTrack) {
-                        audioService.syncState();
-                        audioService.setAutoResume(false);
-                        audioService.setPosition(0);
+                        audioService.saveState();
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackId(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackId(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -978,11 +979,11 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DELETE intent, which starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.getLocation());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         } else {
                             final Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", audioItem.getLocation());
+                            intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", audioItem.getUri());
                             startService(intent);
                         }
                     }
@@ -992,7 +993,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.getLocation());
+                        audioCacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -1000,7 +1001,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.getType().isLiveStream();
+                        audioItem.getTrackType().isLiveStream();
                         // onPrepareDialog reads pendingItem and starts the info lookup when the
                         // progress dialog is shown.
                         pendingItem = audioItem;
@@ -1015,13 +1016,13 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     // call and the AUTOPLAY extra both carry true in this group and false in group
                     // 12.
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.getType().isLiveStream()) {
+                        if (!audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getLocation(), false, true);
+                                audioCacheService.requestDownload(audioItem.getUri(), false, true);
                             } else {
                                 final Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1033,13 +1034,13 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.getType().isLiveStream()) {
+                        if (!audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getLocation(), false, false);
+                                audioCacheService.requestDownload(audioItem.getUri(), false, false);
                             } else {
                                 final Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1185,8 +1186,8 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // bound right away.
-                playlist = new PlaylistBuilder(this)
-                    .setName(PLAYLIST_SPEC)
+                playlist = new PlaylistExpander(this)
+                    .setId(PLAYLIST_SPEC)
                     .setTracks(this, R.array.Audio82778_track_files,
                                 R.array.Audio82778_track_titles,
                                 R.array.Audio82778_track_descriptions, R.array.Audio82778_track_types)
@@ -1298,9 +1299,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     final Intent intent = createShareIntent();
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         } else {
@@ -1590,22 +1591,22 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 // Live streams use ItemInfoTask, asset tracks read metadata from the asset file,
                 // and anything else goes through UrlInfoTask. The running task is stored in
                 // loadTask so onDestroy can cancel it.
-                if (pending.getType().isLiveStream()) {
+                if (pending.getTrackType().isLiveStream()) {
                     pendingItem = pending;
                     final StreamInfoDialogListenerAlt callback =
                         new StreamInfoDialogListenerAlt(this, pending);
                     final ItemInfoTask task = new ItemInfoTask(callback);
                     loadTask = task;
-                    task.execute(pending.getLocation());
+                    task.execute(pending.getUri());
                 } else {
                     pendingItem = pending;
-                    final TrackInfoDialogListener callback = new TrackInfoDialogListener(this, pending);
+                    final Audio82778$TrackInfoDialogListener callback = new Audio82778$TrackInfoDialogListener(this, pending);
                     if (pending.isAsset()) {
                         final MetadataLoader metadataLoader = new MetadataLoader(callback);
                         loadTask = metadataLoader;
                         try {
-                            String path = pending.getLocation();
-                            String audioFolder = playlist.getAudioFolder();
+                            String path = pending.getUri();
+                            String audioFolder = playlist.getId();
                             // Asset locations are relative to the playlist's audio folder when one
                             // is set: folder "audio" and location "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1624,7 +1625,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     } else {
                         final UrlInfoTask currentTask = new UrlInfoTask(callback);
                         loadTask = currentTask;
-                        currentTask.execute(pending.getLocation());
+                        currentTask.execute(pending.getUri());
                     }
                 }
             } else if (handler != null) {
@@ -1764,7 +1765,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!bound && !binding) {
             binding = true;

@@ -41,7 +41,7 @@ public class Audio82795$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (currentPlaylistPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.saveState();
 				}
 				Audio82795.isPlaybackLoggingEnabled();
 				activity.refreshPlayerControls();
@@ -71,7 +71,7 @@ public class Audio82795$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio82795.updateModeIcons(activity);
 				if (currentPlaylistPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.saveState();
 				}
 				Audio82795.isCacheLoggingEnabled();
 			}

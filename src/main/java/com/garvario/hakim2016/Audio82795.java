@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,15 +95,15 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	 * -1 means the rotation has not been read yet; onCreate fills it from the default display.
 	 */
 	private int displayRotation = -1;
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new Audio82795$AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio82795$CacheServiceConnection(this);
 	ProgressIndicator progressTimer = new ProgressIndicator(new ProgressTick(this));
 	Runnable seekUpdater = new SeekUpdater(this);
 	/**
 	 * -1 means no theme has been resolved yet; onCreate resolves it only while it is still -1.
 	 */
 	int themeId = -1;
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -134,11 +135,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			// With no display name, only the path is used, with no metadata and no remote suffix;
 			// with no path either, the description stays empty.
 			if (description == null || description.length() <= 0) {
-				description = item.getPath();
+				description = item.getUri();
 				if (description == null || description.length() <= 0)
 					description = "";
 				else
-					description = item.getPath();
+					description = item.getUri();
 			} else {
 				String buffer, title, album, artist;
 				boolean hasTitle, hasAlbum, hasArtist;
@@ -178,10 +179,10 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					description = buffer;
 				}
 				// Remote items get their path appended after a space even when a name was found.
-				if (item.isRemote()) {
+				if (item.includesUriInShare()) {
 					if (description.length() > 0)
 						description += " ";
-					description += item.getPath();
+					description += item.getUri();
 				}
 			}
 		}
@@ -212,7 +213,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 						// SetRingtoneReceiver must stay in step with.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -264,7 +265,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			// restart playback.
 			if (needsListRefresh && playlist != null && audioService != null) {
 				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && !playingCurrentPlaylist))
+				if (audioService.shouldAutoPlay() || (audioService.isPlaybackActive() && !playingCurrentPlaylist))
 					playTrackAt(0);
 				needsListRefresh = false;
 			}
@@ -432,7 +433,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Audio82795 audio, String uri) {
 		return audio.cacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.cacheService.getCacheFilePath(uri)).exists();
+				&& new File(audio.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -447,8 +448,8 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setAutoAdvance(false);
+			audioService.saveState();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -469,11 +470,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		if (audio.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.isLoggingEnabled();
 				// When the service is on a different list than the activity's, the new list is
 				// handed over only if it is the same playlist the service holds. Otherwise the
 				// service keeps its own list.
-				if (!servicePlaylist.matches(audio.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(audio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's stored index is kept only if that slot still holds the
@@ -481,13 +482,13 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					// path, and -1 results when neither is found.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
 									audio.audioService.getCurrentItem())) {
 						AudioItem currentItem = audio.audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrack = newPlaylist.indexOfItem(currentItem);
+							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOfPath(currentItem.getPath());
+								currentTrack = newPlaylist.indexOfUri(currentItem.getUri());
 						} else
 							currentTrack = -1;
 					}
@@ -499,7 +500,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audio.audioService.getState());
 			}
 			audio.audioService.setPlaylist(newPlaylist);
-			audio.audioService.syncPlaylist();
+			audio.audioService.saveState();
 		}
 	}
 
@@ -688,7 +689,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 
 	static void stopProgressBlink(Audio82795 audio) {
 		if (audio.progressTimer != null && audio.currentTimeView != null) {
-			audio.progressTimer.stop();
+			audio.progressTimer.stopBlinking();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -712,20 +713,20 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String itemText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isTrackLoaded()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				itemText = getString(R.string.listening_to, trackTitle);
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.includesUriInShare()) {
 				if (itemText.length() > 0)
 					itemText += " ";
-				itemText += item.getPath();
+				itemText += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1)
 			itemText = describeItem(playlist.getCurrentItem());
 		if (itemText.length() == 0) {
-			String text = ActionBarHelper.getTitle(this, themeId);
+			String text = ActionBarHelper.getAppTitle(this, themeId);
 			itemText = getString(R.string.listening_to, text);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -769,7 +770,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -793,7 +794,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 						seekBar.postDelayed(seekUpdater, 1000);
 				} else
 					seekBar.setProgress(0);
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio82795$SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else
 				seekBar.setEnabled(false);
@@ -814,7 +815,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 
 	static void startProgressBlink(Audio82795 audio) {
 		if (audio.progressTimer != null)
-			audio.progressTimer.start();
+			audio.progressTimer.startBlinking();
 	}
 
 	static void updateModeIcons(Audio82795 audio) {
@@ -858,7 +859,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			if (vid == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.saveState();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -959,7 +960,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 						if (entry != null) {
 							itemText = describeItem(entry);
 							if (itemText.length() == 0)
-								itemText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+								itemText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, itemText);
@@ -991,11 +992,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 						// it; autoplay is true for group 11 and false for group 12.
 						if (entry.isCacheable() && !entry.getTrackType().isLiveStream())
 							if (cacheService != null) {
-								cacheService.download(entry.getPath(), false, true);
+								cacheService.requestDownload(entry.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", entry.getPath());
+								intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", entry.getUri());
 								intent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1007,11 +1008,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					entry = playlist.getItem(id);
 					if (entry != null && entry.isCacheable() && !entry.getTrackType().isLiveStream())
 						if (cacheService != null) {
-							cacheService.download(entry.getPath(), false, false);
+							cacheService.requestDownload(entry.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", entry.getPath());
+							intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", entry.getUri());
 							intent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1022,7 +1023,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					entry = playlist.getItem(id);
 					if (entry != null)
-						cacheService.playCached(entry.getPath());
+						cacheService.cancelDownload(entry.getUri());
 				}
 				break;
 			case 14:
@@ -1036,8 +1037,8 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				// is playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					audioService.syncPlaylist();
-					audioService.setAutoAdvance(false);
+					audioService.saveState();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1045,8 +1046,8 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
-					audioService.syncPlaylist();
-					audioService.setAutoAdvance(false);
+					audioService.saveState();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1057,14 +1058,14 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					// On the playing row, the live position is rewound as well as the saved cache
 					// position. Rows are redrawn only when something was reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.syncPlaylist();
-						audioService.setAutoAdvance(false);
-						audioService.setPosition(0);
+						audioService.saveState();
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setSavedPosition(playlist.getLocation(id), 0);
+							cacheService.setProgress(playlist.getTrackId(id), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getLocation(id), 0);
+						cacheService.setProgress(playlist.getTrackId(id), 0);
 						changed = true;
 					} else
 						changed = false;
@@ -1080,11 +1081,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					entry = playlist.getItem(id);
 					if (entry != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(entry.getPath());
+							cacheService.deleteItem(entry.getUri());
 						} else {
 							Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", entry.getPath());
+							intent.putExtra("com.garvario.hakim2016.extra.FROM_URI", entry.getUri());
 							startService(intent);
 						}
 					}
@@ -1151,14 +1152,14 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			themeId = ActionBarHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio82795_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio82795_background_image);
 		}
 		View view = (View) findViewById(R.id.background_frosting);
 		// ARGB: alpha 0x7F (127 of 255, about half) over grey 0x333333.
@@ -1216,7 +1217,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				showRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		ActivityTheme.apply(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1263,8 +1264,8 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			// onPrepareDialog each time the dialog is shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new Audio82795$TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio82795$TrackInfoCancelListener(this)).create();
 			break;
 		case DIALOG_GETTING_ITEM_INFO:
 			ProgressDialog progDialog = new ProgressDialog(this);
@@ -1293,9 +1294,9 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				shareProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else
@@ -1544,19 +1545,19 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				// uses UrlInfoTask. infoTask is kept so onDestroy can cancel it.
 				if (item.getTrackType().isLiveStream()) {
 					pendingItem = item;
-					StreamInfoListener listener = new StreamInfoListener(this, item);
-					StreamInfoTask streamTask = new StreamInfoTask(listener);
+					StreamInfoListener listener = new Audio82795$StreamInfoListener(this, item);
+					ItemInfoTask streamTask = new ItemInfoTask(listener);
 					infoTask = streamTask;
-					streamTask.execute(new String[] { item.getPath() });
+					streamTask.execute(new String[] { item.getUri() });
 				} else {
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener(this, item);
+					MetadataListener listener = new Audio82795$MetadataListener(this, item);
 					if (item.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(listener);
 						infoTask = metadataLoader;
 						try {
-							String fileName = item.getPath();
-							String folderName = playlist.getFolder();
+							String fileName = item.getUri();
+							String folderName = playlist.getId();
 							// Example: folder "tracks" and path "a.mp3" open "tracks/a.mp3"; a
 							// null or empty folder opens the path alone. The playlist must be
 							// non-null here.
@@ -1575,7 +1576,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					} else {
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						infoTask = urlTask;
-						urlTask.execute(new String[] { item.getPath() });
+						urlTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else if (uiHandler != null)

@@ -59,4 +59,27 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
     private static HomeAsUpHelper sUtil = new HomeAsUpHelper();
 
     private PlaylistManagerReceiverHolder unusedHolderPlaceholder;
+
+    /**
+     * This screen has no playlist of its own, so these stay unset and its cache sync task finds
+     * nothing to do.
+     */
+    Playlist playlist;
+    AudioService audioService;
+    AudioCacheService audioCacheService;
+
+    /**
+     * True only when the cache service is bound, the uri is non-empty and the cache file exists.
+     */
+    boolean isTrackCached(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * The screen shows no controls, so no view sends it clicks.
+     */
+    @Override
+    public void onClick(View view) {
+    }
 }

@@ -38,12 +38,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio82952 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean startOnLaunch;
+	static boolean startOnLaunch;
 	private static HomeAsUpHelper themeHelper;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTaskAlt playlistLoadTask;
@@ -67,7 +68,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int playlistOffset;
 	Playlist playlist;
-	AutoPlayTask autoPlayTask;
+	CacheManager autoPlayTask;
 	SeekBar playbackSeekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -196,7 +197,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					item = null;
 				}
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1)
 								.show();
 					} else if (!isTelephonyActive() && type == 1) {
@@ -204,7 +205,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
+						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", this.playlist.getId());
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -231,9 +232,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	private void refreshListView(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, this.playlist, R.layout.audio_list_row_audio82952));
+				setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio82952));
 			} else {
-				AudioListAdapter listAdapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.setPlaylist(this.playlist);
 				}
@@ -247,7 +248,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			// Start playing from the top once the playlist has been (re)loaded
 			if (this.playlistReloadPending && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isIdle() || this.audioService.isStopped() && !samePlaylist) {
+				if (this.audioService.shouldAutoPlay() || this.audioService.isPlaybackActive() && !samePlaylist) {
 					playTrack(0);
 				}
 				this.playlistReloadPending = false;
@@ -291,7 +292,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlaylistMode(mode);
 			// Don't shuffle the same playlist twice
 			if (mode == PlaylistMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -397,17 +398,17 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 
 	boolean isTrackCached(String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCachedPath(uri)).exists();
+				&& new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(index);
 		}
 		if ((AudioItem) getListAdapter().getItem(index) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.applyPlaylist();
-			this.audioService.setAutoResume(false);
+			this.audioService.saveState();
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -430,8 +431,8 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdentical(this.playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -460,7 +461,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.applyPlaylist();
+			this.audioService.saveState();
 		}
 	}
 
@@ -495,7 +496,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		return name;
 	}
 
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -523,9 +524,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.garvario.hakim2016.Audio82952.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio82952_PlaylistManager.class);
-		Playlist expanded = new PlaylistExpander(this).setPlaylistId("Audio82952/playlist_513425_499528_82952")
+		Playlist expanded = new PlaylistExpander(this).setId("Audio82952/playlist_513425_499528_82952")
 				.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (expanded != null) {
 			Audio82952_PlaylistManager.setPlaylist(expanded);
 			intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILES_RES_ID",
@@ -621,7 +622,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void stopTimeBlink() {
 		if (this.progressTicker != null && this.currentTimeView != null) {
-			this.progressTicker.stop();
+			this.progressTicker.stopBlinking();
 			this.currentTimeView.setVisibility(0);
 		}
 	}
@@ -641,7 +642,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (this.audioService != null && this.audioService.hasTrack()) {
+		if (this.audioService != null && this.audioService.isTrackLoaded()) {
 			String nowPlaying = this.audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
@@ -657,7 +658,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			text = describeTrack(this.playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeIndex)) : text;
+				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeIndex)) : text;
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
 		intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -704,12 +705,12 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (this.playbackSeekBar != null) {
 			if (this.audioService != null && isServicePlayingPlaylist()) {
 				this.playbackSeekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isTrackLoaded()) {
 					this.playbackSeekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.playbackSeekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -731,7 +732,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					this.playbackSeekBar.setProgress(0);
 				}
 				// A new seek listener is attached on every refresh, replacing the previous one.
-				this.playbackSeekBar.setOnSeekBarChangeListener(new PlaybackSeekListener(this));
+				this.playbackSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 				updatePlayPauseButtons(this.audioService.isPlaying());
 			} else {
 				this.playbackSeekBar.setEnabled(false);
@@ -747,13 +748,13 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	private void startTimeBlink() {
+	void startTimeBlink() {
 		if (this.progressTicker != null) {
-			this.progressTicker.start();
+			this.progressTicker.startBlinking();
 		}
 	}
 
-	private void updateModeIndicators() {
+	void updateModeIndicators() {
 		updateShuffleIcon(getPlaylistMode());
 		updateRepeatIcon(getRepeatMode());
 	}
@@ -776,7 +777,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.applyPlaylist();
+					this.audioService.saveState();
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX",
@@ -801,7 +802,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -814,7 +815,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(TrackChangeReason.MANUAL);
+					this.playlist.moveToNext(TrackChangeReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -882,7 +883,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 							String description = describeTrack(audioItem);
 							String shareText = description.length() == 0
 									? getString(R.string.listening_to,
-											ActionBarHelper.getAppName(this, this.themeIndex))
+											ActionBarHelper.getAppTitle(this, this.themeIndex))
 									: description;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -904,7 +905,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						this.gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -913,9 +914,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.getUri(), false, true);
+							this.audioCacheService.requestDownload(audioItem.getUri(), false, true);
 							// The break leaves the switch, so the fallback intent below is only
 							// sent when the cache service is not bound.
 							break;
@@ -931,9 +932,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.getUri(), false, false);
+							this.audioCacheService.requestDownload(audioItem.getUri(), false, false);
 							break;
 						}
 						Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
@@ -964,8 +965,8 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
-					this.audioService.applyPlaylist();
-					this.audioService.setAutoResume(false);
+					this.audioService.saveState();
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 				}
@@ -974,8 +975,8 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
-					this.audioService.applyPlaylist();
-					this.audioService.setAutoResume(false);
+					this.audioService.saveState();
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
@@ -988,15 +989,15 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					boolean changed;
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.applyPlaylist();
-						this.audioService.setAutoResume(false);
+						this.audioService.saveState();
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.savePosition(this.playlist.getItemUri(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getTrackId(index), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.savePosition(this.playlist.getItemUri(index), 0);
+						this.audioCacheService.setProgress(this.playlist.getTrackId(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1014,7 +1015,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCached(audioItem.getUri());
+							this.audioCacheService.deleteItem(audioItem.getUri());
 							break;
 						}
 						Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DELETE", null,
@@ -1087,7 +1088,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 		if (this.themeIndex == -1) {
-			this.themeIndex = ActionBarHelper.getThemeIndex(this);
+			this.themeIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
@@ -1128,7 +1129,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			trackInfoPending = false;
 		}
 		this.playlistReloadPending = false;
-		if (!Audio82952_PlaylistManager.isLoaded(this)) {
+		if (!Audio82952_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio82952_track_types,
 					R.array.Audio82952_track_files);
 			if (this.playlistExpandable) {
@@ -1139,11 +1140,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot be expanded is built from the resource arrays right here,
 				// using the same playlist id as expandPlaylist, with no service round trip.
-				this.playlist = new PlaylistExpander(this).setPlaylistId("Audio82952/playlist_513425_499528_82952")
+				this.playlist = new PlaylistExpander(this).setId("Audio82952/playlist_513425_499528_82952")
 						.setTracks(this, R.array.Audio82952_track_files, R.array.Audio82952_track_titles,
 								R.array.Audio82952_track_descriptions, R.array.Audio82952_track_types)
 						.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				refreshListView(listView);
 			}
 		} else {
@@ -1240,8 +1241,8 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1520,21 +1521,21 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			// playlist folder. Other items are read by URI as files.
 			AudioItem item = this.gettingTrackInfoItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					this.gettingTrackInfoItem = item;
 					StreamInfoDialogListener2 streamListener = new StreamInfoDialogListener2(this, item);
-					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+					ItemInfoTask streamTask = new ItemInfoTask(streamListener);
 					this.trackInfoTask = streamTask;
 					streamTask.execute(new String[]{item.getUri()});
 				} else {
 					this.gettingTrackInfoItem = item;
 					TrackMetadataDialogListener metadataListener = new TrackMetadataDialogListener(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+						MetadataLoader assetTask = new MetadataLoader(metadataListener);
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist.getId();
 							// With folder "f" and uri "a.mp3" the path is "f/a.mp3". A null or
 							// empty folder uses the URI unchanged.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1544,11 +1545,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoTask = null;
 							this.gettingTrackInfoItem = null;
 							if (this.mainHandler != null) {
-								this.mainHandler.post(new TrackInfoErrorRunnable(this, item));
+								this.mainHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+						UrlInfoTask fileTask = new UrlInfoTask(metadataListener);
 						this.trackInfoTask = fileTask;
 						fileTask.execute(new String[]{item.getUri()});
 					}
@@ -1677,7 +1678,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), this.themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), this.themeIndex);
 		this.sourceType = PodcastPreferences.getPlayerType(this);
 		// The service is bound once per start. onStop clears both flags so the next onStart binds
 		// again.
@@ -1731,7 +1732,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// The save is skipped while the manager is already saving.
-		if (this.playlistExpandable && !Audio82952_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio82952_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.playlistLoadTask != null) {
@@ -1901,7 +1902,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					this.activity.savePlaylist();
 					if (needsFeed) {
 						this.activity.audioService.setPlaylist(this.activity.playlist);
-						this.activity.audioService.applyPlaylist();
+						this.activity.audioService.saveState();
 					}
 					this.activity.refreshPlaybackUi();
 					if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist()
@@ -1932,7 +1933,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					this.activity.updateModeIndicators();
 					if (needsFeed) {
 						this.activity.audioService.setPlaylist(this.activity.playlist);
-						this.activity.audioService.applyPlaylist();
+						this.activity.audioService.saveState();
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so an empty expand cannot

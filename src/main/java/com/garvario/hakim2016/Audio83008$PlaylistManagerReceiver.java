@@ -60,7 +60,7 @@ public class Audio83008$PlaylistManagerReceiver extends BroadcastReceiver {
             	// isCurrent can only be true when audioService was non-null above.
             	if (isCurrent) {
             		activity.audioService.setPlaylist(activity.playlist);
-            		activity.audioService.reset();
+            		activity.audioService.saveState();
             	}
 
                 activity.updateSeekBar();
@@ -106,7 +106,7 @@ public class Audio83008$PlaylistManagerReceiver extends BroadcastReceiver {
 
             	if (isCurrent) {
             		activity.audioService.setPlaylist(activity.playlist);
-            		activity.audioService.reset();
+            		activity.audioService.saveState();
             	}
         	}
 

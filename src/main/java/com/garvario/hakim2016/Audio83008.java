@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * Shared by every instance of this activity because the field is static.
      */
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
-    private static boolean enabled = true;
+    static boolean enabled = true;
 
     // Activity
     int activity = -1; // see ActionBarHelper
@@ -104,8 +105,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * Each connection is created once per instance, because unbindService must receive the same
      * ServiceConnection object that was passed to bindService.
      */
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlaybackServiceConnectionAlt(this);
+    private ServiceConnection audioCacheServiceConnection = new CacheServiceConnectionAlt(this);
 
     // Playlist
     Playlist playlist;
@@ -131,11 +132,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
     // Progress
 	private final Handler handler = new Handler();
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressIndicatorListener(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new ToggleVisibilityRunnableAlt(this));
     /**
      * updateSeekBar posts this with a 1000 ms delay only while the service is playing.
      */
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
 
 	// Toast
     private Toast toast = null;
@@ -267,7 +268,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Link items get their URI appended after a space.
-                if (item.isLink()) {
+                if (item.includesUriInShare()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -322,7 +323,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                             // RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", item);
-                            folder = playlist.getFolder();
+                            folder = playlist.getId();
                             intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_FOLDER", folder);
                             intent.putExtra("com.garvario.hakim2016.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -393,7 +394,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 // Starts the first track when the service is idle, or when it is active with
                 // another playlist. Loading therefore replaces other playback but never restarts
                 // this playlist.
-                if (audioService.isIdle() || (audioService.isActive() && !isCurrent)) {
+                if (audioService.shouldAutoPlay() || (audioService.isPlaybackActive() && !isCurrent)) {
                     playTrack(0);
                 }
 
@@ -590,7 +591,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     static boolean isCached(Audio83008 activity, String uri) {
         // False when the cache service is null or the URI is null or empty.
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     // Starts playing the track.
@@ -612,9 +613,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
             // Resets the audio service to the idle state in which it can
             // accept a new URI.
-            audioService.reset();
+            audioService.saveState();
 
-            audioService.setPodcast(false);
+            audioService.setAutoPlay(false);
 
             // Create intent with service and track index.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -648,10 +649,10 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             // state.
             if (current != null) {
 
-                Playlist.checkConsistency();
+                Playlist.isLoggingEnabled();
                 // When value is the very object the activity already holds, its current index is
                 // kept.
-                if (!current.isIdentical((Object) fragment.playlist)) {
+                if (!current.isIdenticalTo((Object) fragment.playlist)) {
 
                     // Set the playlist only if it matches the service.
                     if (!current.isSamePlaylist(value)) {
@@ -669,7 +670,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                     // holds it at 2, value's current index becomes 2.
                     if (oldCurrent == -1
                             || !AudioItem
-                            .matches(current.getItem(oldCurrent), fragment.audioService.getCurrentItem())) {
+                            .isSameTrack(current.getItem(oldCurrent), fragment.audioService.getCurrentItem())) {
                         AudioItem currentTrack = fragment.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newCurrent = value.indexOf(currentTrack);
@@ -696,7 +697,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
             // reset returns the service to the idle state after the swap.
             fragment.audioService.setPlaylist(value);
-            fragment.audioService.reset();
+            fragment.audioService.saveState();
         }
     }
 
@@ -784,7 +785,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         // The playlist is handed over through a static field, not the intent. The receiver reads
@@ -915,11 +916,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    // Starts the progress indicator and shows the elapsed time.
+    // Stops the time blinking and shows the elapsed time steadily.
     static void startProgressIndicator(Audio83008 activity) {
         // Does nothing until timeCurrent has been looked up.
         if (activity.progressIndicator != null && activity.timeCurrent != null) {
-            activity.progressIndicator.start();
+            activity.progressIndicator.stopBlinking();
             activity.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -942,7 +943,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         String nowPlayingText = "";
         // Prefers the service's own text while it has a prepared track, but not its no_track
         // placeholder.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
 
             // Get now playing text
             String serviceText = audioService.getNowPlayingText();
@@ -952,7 +953,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem track = audioService.getCurrentItem();
-            if (track != null && track.isLink()) {
+            if (track != null && track.includesUriInShare()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -967,7 +968,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         String shareText = "";
         // Falls back to naming the activity when no playing text was found.
         if (nowPlayingText.length() == 0) {
-            shareText = getString(R.string.listening_to, ActionBarHelper.getActivityName(this, activity));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, activity));
         } else {
             shareText = nowPlayingText;
         }
@@ -1027,7 +1028,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         		seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
 
                     // The maximum is the duration, so progress values are positions in the same
                     // unit.
@@ -1094,7 +1095,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     static void pauseProgress(Audio83008 activity) {
 
         if (activity.progressIndicator != null) {
-            activity.progressIndicator.pause();
+            activity.progressIndicator.startBlinking();
         }
     }
 
@@ -1148,7 +1149,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
 					// Resets the audio service to the idle state in which it can
                     // accept a new URI.
-					audioService.reset();
+					audioService.saveState();
 
 					// Create intent with service and index of current track.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1192,7 +1193,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-			    	playlist.movePrevious();
+			    	playlist.moveToPrevious();
 			    	// update list view to show new selection
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
@@ -1210,7 +1211,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-			    	playlist.moveNext(TrackChangeReason.MANUAL);
+			    	playlist.moveToNext(TrackChangeReason.MANUAL);
 			    	// update list view to show new selection
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
@@ -1304,7 +1305,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                                 String shareText = "";
                                 if (nowPlayingText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ActionBarHelper.getActivityName(this, activity));
+                                            ActionBarHelper.getAppTitle(this, activity));
                                 } else {
                                     shareText = nowPlayingText;
                                 }
@@ -1348,11 +1349,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							// Only downloadable items that are not live streams are downloaded.
-							if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+							if (item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
 							    // A bound cache service is called directly. Otherwise an intent
 							    // starts AudioCacheService with the URI and the autoplay choice.
 							    if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getUri(), false, true);
+                                    audioCacheService.requestDownload(item2.getUri(), false, true);
                                 }
                                 else {
                                     Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
@@ -1371,9 +1372,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+							if (item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.getUri(), false, false);
+                                    audioCacheService.requestDownload(item2.getUri(), false, false);
                                 }
                                 else {
                                     Intent intent = new Intent("com.garvario.hakim2016.AudioCache.action.DOWNLOAD", null,
@@ -1419,8 +1420,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 			    		}
 			    		if (isCurrent) {
 
-                            audioService.reset();
-                            audioService.setPodcast(false);
+                            audioService.saveState();
+                            audioService.setAutoPlay(false);
 
                             // Start service
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1441,8 +1442,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 			    		}
 			    		if (isCurrent) {
 
-                            audioService.reset();
-                            audioService.setPodcast(false);
+                            audioService.saveState();
+                            audioService.setAutoPlay(false);
 
                             // Start service
 							startService(new Intent(audioService.getStopAction(), null, this,
@@ -1460,8 +1461,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 			    			isCurrent = playlist.isCurrentIndex(index);
 			    		}
 			    		if (isCurrent) {
-                            audioService.reset();
-                            audioService.setPodcast(false);
+                            audioService.saveState();
+                            audioService.setAutoPlay(false);
                             // Rewinding also clears the progress the cache service keeps for the
                             // track.
                             audioService.seekTo(0);
@@ -1583,14 +1584,14 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         // Looked up only once; the value then feeds the action bar title and the share text.
         if (activity == -1) {
-            activity = ActionBarHelper.getActivityId(this);
+            activity = ActionBarHelper.getThemeId(this);
         }
 
         // Set up the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configureHome(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTitle(this, actionBar, activity);
+            ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, actionBar, activity);
         }
 
         ListView listView = getListView();
@@ -1668,7 +1669,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 // Refresh list
@@ -1770,8 +1771,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new Audio83008$TrackInfoOkListener(this))
+                        .setOnCancelListener(new Audio83008$TrackInfoCancelListener(this))
                         .create();
                 break;
             default:
@@ -1793,8 +1794,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 // when the menu is created.
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1924,7 +1925,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 		}
 		// Unhandled items go first to ActionBarHelper, then to the superclass.
 		if (!result) {
-		    result = ActionBarHelper.onOptionsItemSelected(this, item);
+		    result = ActionBarHelper.handleOptionsItem(this, item);
             if (!result) {
                 result = super.onOptionsItemSelected(item);
             }
@@ -2092,7 +2093,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                             if (scroller != null) {
                                 // Posted instead of run now, so it runs after this method returns
                                 // and the dialog content has been set.
-                                scroller.post(new ScrollRunnable(this, scroller));
+                                scroller.post(new Audio83008$ScrollRunnable(this, scroller));
                             }
                         }
                     }
@@ -2134,7 +2135,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                         try {
 
                             mediaFile = item.getUri();
-                            String dataFolder = playlist.getFolder();
+                            String dataFolder = playlist.getId();
                             // A non-empty playlist folder prefixes the asset path. Example: folder
                             // "music" and URI "a.mp3" open "music/a.mp3". This branch requires a
                             // playlist, because getFolder is called on it.
@@ -2313,7 +2314,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         ActivityLifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), activity);
+        ActionBarHelper.updateTheme(getSupportActionBar(), activity);
 
         // Load preferences
         playerType = PodcastPreferences.getPlayerType(this);

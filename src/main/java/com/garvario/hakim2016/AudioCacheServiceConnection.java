@@ -22,7 +22,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		audio.serviceFlag = true;
 		// The cache file is switched as soon as the service connects.
 		audio.audioCacheService.switchCache("Audio82775_cache.dat");
-		Audio82775.getServiceOption();
     }
 
 
@@ -31,7 +30,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // On disconnect the flag is cleared and the cache file closed; audioCacheService keeps its
         // last reference.
         audio.serviceFlag = false;
-        audio.closeCacheFile();
-        Audio82775.getServiceOption();
+        audio.pendingTask = null;
     }
 }

@@ -23,46 +23,43 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.serviceBound = true;
 
         audio.updateSeekBar();
-        Audio82775.onAudioServiceBound();
 
         // A paused service is handled before the playlists are reconciled.
-        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            audio.handlePausedPlayback();
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            audio.progressIndicator.startBlinking();
         }
 
         // grab a local reference to the playlist associated with the playback
         // service
         if (audio.playlist != null && audio.audioService != null) {
             // An empty or missing service playlist is filled from the activity's. Otherwise a
-            // differing service playlist replaces the activity's playlist and the adapter's, so
+            // service playlist that is this same playlist replaces the activity's playlist and the adapter's, so
             // the service copy wins.
             final Playlist audioServicePlaylist = audio.audioService.getPlaylist();
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
-                audio.audioService.applyServiceOption(Audio82775.getServiceOption());
+                audio.audioService.saveState();
+                audio.audioService.setAutoPlay(Audio82775.legacyFlag);
             } else {
-                if (audio.playlist.differsFrom(audioServicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(audioServicePlaylist)) {
                     audio.playlist = audioServicePlaylist;
-                    audio.audioService.refreshPlaylist();
-                    audio.audioService.applyServiceOption(Audio82775.getServiceOption());
-                    Audio82775.getServiceOption();
+                    audio.audioService.saveState();
+                    audio.audioService.setAutoPlay(Audio82775.legacyFlag);
 
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                     if (playlistAdapter != null) playlistAdapter.setPlaylist(audioServicePlaylist);
                 }
             }
 
-            Audio82775.getServiceOption();
             // A pending sync runs only after the playlists are reconciled, and only when the
             // activity had a playlist.
             if (audio.pendingPlaylistSync) {
-                audio.executeSyncFeed();
-                audio.executeSynchronizePlaylist();
+                audio.playTrack(0);
+                audio.pendingPlaylistSync = false;
             }
         }
         // The UI is refreshed last, after the service state above is applied.
-        audio.updateMediaUI();
+        Audio82775.updateModeIcons(audio);
     }
 
     @Override

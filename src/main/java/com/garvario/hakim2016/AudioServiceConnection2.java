@@ -22,10 +22,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
       // Update playback controls
       audio.updatePlaybackControls();
 
-      audio.resetNowPlayingUi();
 
       if (audio.audioService.getState() == PlayerState.Paused)
-         audio.showPausedState(); 
+         audio.progressIndicator.startBlinking(); 
 
       if (audio.playlist != null && audio.audioService != null) {
 
@@ -36,19 +35,18 @@ final class AudioServiceConnection2 implements ServiceConnection {
          if (p == null || p.size() == 0) {
             // Service has no playlist or it is empty
             audio.audioService.setPlaylist(audio.playlist);
-            audio.audioService.preparePlaylist();
-            audio.audioService.setListPosition(audio.getListPosition());
+            audio.audioService.saveState();
+            audio.audioService.setAutoPlay(Audio82777.sFirstLaunch);
          }
          else {
             // Take over the service's playlist when it matches ours
-            if (audio.playlist.matches(p)) {
+            if (audio.playlist.isSamePlaylist(p)) {
                // After this both sides share one playlist instance, and the adapter is pointed at
                // it as well.
                audio.playlist = p;
-               audio.audioService.preparePlaylist();
-               audio.audioService.setListPosition(audio.getListPosition());
+               audio.audioService.saveState();
+               audio.audioService.setAutoPlay(Audio82777.sFirstLaunch);
 
-               audio.getListPosition();
 
                // Ensure view is updated
                PlaylistAdapter ad = (PlaylistAdapter) audio.getListAdapter();
@@ -58,16 +56,16 @@ final class AudioServiceConnection2 implements ServiceConnection {
             }
          }
 
-         audio.getListPosition();
 
          // Sync playlist with cache now bindings are ready
          if (audio.needsPlaylistSync) {
-            audio.syncPlaylistCache();
-            audio.refreshPlaylistView();
+            audio.playTrack(0);
+            audio.needsPlaylistSync = false;
          }
       }
 
-      audio.updateConnectionState();
+      audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
 
    }
 

@@ -25,16 +25,15 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
       audio.audioService = (AudioService) serviceBinder.getService();
 
       // The service is now bound
-      audio.bindingActive = true;
+      audio.bound = true;
 
       // Update playback controls
-      audio.updatePlaybackControls();
+      audio.refreshControls();
 
       // Refresh UI
-      audio.resetNowPlayingUi();
 
       if (audio.audioService.getState() == PlayerState.Paused)
-         audio.showPausedState();
+         audio.progressIndicator.startBlinking();
 
       if (audio.playlist != null && audio.audioService != null) {
          // Get a reference to the playlist managed by the service
@@ -42,14 +41,13 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
             // Take over the service's playlist when it matches ours
-            if (audio.playlist.matches(servicePlaylist)) {
+            if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                // Both sides now share one playlist instance, and the adapter is switched to it
                // too.
                audio.playlist = servicePlaylist;
-               audio.audioService.preparePlaylist();
-               audio.audioService.setListPosition(audio.getListPosition());
+               audio.audioService.saveState();
+               audio.audioService.setAutoPlay(Audio82778.enabled);
 
-               audio.getListPosition();
 
                // Ensure view is updated
                PlaylistAdapter ad = (PlaylistAdapter) audio.getListAdapter();
@@ -62,20 +60,20 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
          else {
             // Service has no playlist or it is empty
             audio.audioService.setPlaylist(audio.playlist);
-            audio.audioService.preparePlaylist();
-            audio.audioService.setListPosition(audio.getListPosition());
+            audio.audioService.saveState();
+            audio.audioService.setAutoPlay(Audio82778.enabled);
          }
 
-         audio.getListPosition();
 
          // Sync playlist with cache now bindings are ready
-         if (audio.needsPlaylistSync) {
-            audio.syncPlaylistCache();
-            audio.refreshPlaylistView();
+         if (audio.syncPending) {
+            audio.playTrack(0);
+            audio.syncPending = false;
          }
       }
 
-      audio.updateConnectionState();
+      audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
    }
 
    /**
@@ -84,6 +82,6 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
    @Override
    public final void onServiceDisconnected(ComponentName compName) {
       // The service is no longer bound
-      audio.bindingActive = false;
+      audio.bound = false;
    }
 }

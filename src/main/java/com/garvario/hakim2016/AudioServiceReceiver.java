@@ -58,7 +58,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.updatePlayPause(true);
                     if (activity.progressIndicator != null && activity.timeCurrent != null) {
-                        activity.progressIndicator.stop();
+                        activity.progressIndicator.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -70,7 +70,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     activity.refreshControls();
                     activity.updatePlayPause(true);
                     if (activity.progressIndicator != null && activity.timeCurrent != null) {
-                        activity.progressIndicator.stop();
+                        activity.progressIndicator.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -79,7 +79,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     activity.updatePlayPause(false);
                     if (activity.progressIndicator != null) {
-                        activity.progressIndicator.start();
+                        activity.progressIndicator.startBlinking();
                     }
                     break;
                 case Stopped:
@@ -93,7 +93,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     activity.setTimeCurrent("0:00");
                     activity.updatePlayPause(false);
                     if (activity.progressIndicator != null && activity.timeCurrent != null) {
-                        activity.progressIndicator.stop();
+                        activity.progressIndicator.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
                     if (activity.statusText != null

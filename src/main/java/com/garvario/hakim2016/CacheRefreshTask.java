@@ -23,8 +23,8 @@ final class CacheRefreshTask extends AsyncTask
         if(audio.playlist != null && audio.audioCacheService != null)
         {
             // Network state is sampled once per run, not per item.
-            boolean online = NetworkUtil.isOnline();
-            boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+            boolean online = NetworkUtil.isCacheReadable();
+            boolean downloadAllowed = NetworkUtil.isCacheWritable();
             if(audio.audioService != null)
             {
                 boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -39,17 +39,17 @@ final class CacheRefreshTask extends AsyncTask
                 // Cancellation is checked per item. Changes already made stay.
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if(item == null)
                         continue;
-                    String key = item.getKey();
-                    boolean isCurrent = item.sameAs(currentItem);
+                    String key = item.getUri();
+                    boolean isCurrent = AudioItem.isSameTrack(item, currentItem);
                     if(audio.audioCacheService.hasItem(key))
                     {
                         CacheItem cacheItem = audio.audioCacheService.getItem(key);
                         // The available flag is cleared when offline or when this key is not the
                         // current track.
-                        if(cacheItem.isAvailable() && (!online || !Audio82775.isCurrentTrack(audio, key)))
+                        if(cacheItem.isAvailable() && (!online || !Audio82775.isCached(audio, key)))
                         {
                             audio.audioCacheService.setAvailable(key, false);
                             changed = true;
@@ -59,8 +59,8 @@ final class CacheRefreshTask extends AsyncTask
                         // downloadable and its source is not local.
                         if(downloadAllowed && state == CacheState.QUEUED)
                         {
-                            if(item.isDownloadable() && !item.getSource().isLocal())
-                                audio.audioCacheService.requestDownload(item.getKey(), false, false);
+                            if(item.isCacheable() && !item.getTrackType().isLocal())
+                                audio.audioCacheService.requestDownload(item.getUri(), false, false);
                         } else
                         if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
@@ -98,11 +98,11 @@ final class CacheRefreshTask extends AsyncTask
                 changed = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if(item == null)
                         continue;
-                    String key = item.getKey();
-                    if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isAvailable() && (!online || !Audio82775.isCurrentTrack(audio, key)))
+                    String key = item.getUri();
+                    if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isAvailable() && (!online || !Audio82775.isCached(audio, key)))
                     {
                         audio.audioCacheService.setAvailable(key, false);
                         changed = true;

@@ -20,7 +20,6 @@ final class CacheServiceConnection
         audio.cacheServiceBound = true;
         // Selects the cache file for this screen before refreshing.
         audio.audioCacheService.switchCache("Audio82776_cache.dat");
-        Audio82776.refreshState();
     }
 
     @Override
@@ -28,8 +27,7 @@ final class CacheServiceConnection
     {
         audio.cacheServiceBound = false;
         // Cache state is cleared before the refresh so the UI does not show stale entries.
-        Audio82776.clearCacheState(audio);
-        Audio82776.refreshState();
+        audio.expandTask = null;
     }
 
     final Audio82776 audio;

@@ -24,21 +24,19 @@ final class CacheServiceConnection2 implements ServiceConnection {
       audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
 
       // The service is now bound
-      audio.serviceBound = true;
+      audio.cacheServiceBound = true;
 
       // Get a cache to work with
       audio.audioCacheService.switchCache("Audio82777_cache.dat");
 
-      audio.getListPosition();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName n) {
       // The flag is cleared before clearServiceState runs.
-      audio.serviceBound = false;
+      audio.cacheServiceBound = false;
 
-      audio.clearServiceState();
+      audio.pendingRequest = null;
 
-      audio.getListPosition();
    }
 }

@@ -20,12 +20,10 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		// The cache file is named after this activity, apart from the one Audio83008 uses.
 		activity.audioCacheService.switchCache("Audio82952_cache.dat");
 
-		Audio82952.getCacheService();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
 		activity.cacheReady = false;
-		activity.hideCachingIndicator();
-		Audio82952.getCacheService();
+		activity.autoPlayTask = null;
 	}
 }

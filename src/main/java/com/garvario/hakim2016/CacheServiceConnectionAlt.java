@@ -15,18 +15,16 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Typecast the binder to the service's LocalBinder class
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.cacheReady = true;
+		activity.serviceReady = true;
 
 		// The cache file is named after this activity, apart from the one Audio82952 uses.
 		activity.audioCacheService.switchCache("Audio83008_cache.dat");
 
-		Audio83008.getCacheService();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		activity.cacheReady = false;
-		// The network status is refreshed once the cache is no longer ready.
-		activity.updateNetworkStatus();
-		Audio83008.getCacheService();
+		activity.serviceReady = false;
+		// The cache manager is dropped once the cache is no longer ready.
+		Audio83008.clearCacheManager(activity);
 	}
 }

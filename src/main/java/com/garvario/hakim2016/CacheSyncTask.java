@@ -25,8 +25,8 @@ final class CacheSyncTask extends AsyncTask {
 		// Without a playlist or a cache service there is nothing to sync; the task returns false
 		// and the list stays as is.
 		if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-			boolean isWifi = NetworkUtil.isWifi();
-			boolean isCacheEnabled = NetworkUtil.isCacheEnabled();
+			boolean isWifi = NetworkUtil.isCacheReadable();
+			boolean isCacheEnabled = NetworkUtil.isCacheWritable();
 			int size = 0;
 			AudioItem item = null, tmpItem = null;
 			String url = null;
@@ -42,14 +42,14 @@ final class CacheSyncTask extends AsyncTask {
 						break;
 					item = activity.playlist.getItem(pos);
 					if (item != null) {
-						url = item.getUrl();
+						url = item.getUri();
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// check if available
 							if (cacheItem.isAvailable()) {
 								// An available entry is marked unavailable when off Wi-Fi or when
 								// its cached file is missing; this task never marks one available.
-								if (!isWifi || !activity.hasCachedFile(url)) {
+								if (!isWifi || !activity.isTrackCached(url)) {
 									// set offline if not available
 									activity.audioCacheService.setAvailable(url, false);
 									listRefreshRequired = true;
@@ -61,7 +61,7 @@ final class CacheSyncTask extends AsyncTask {
 			} // audioService == null
 			else {
 				// audioService != null
-				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// If the service plays another playlist, items are compared against an empty item,
 				// so no item counts as current.
 				if (isCurrentPlaylist) {
@@ -76,14 +76,14 @@ final class CacheSyncTask extends AsyncTask {
 						break;
 					item = activity.playlist.getItem(pos);
 					if (item != null) {
-						url = item.getUrl();
-						boolean isCurrentItem = item.isSameItem(tmpItem);
+						url = item.getUri();
+						boolean isCurrentItem = AudioItem.isSameTrack(item, tmpItem);
 
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// always check if available
 							if (cacheItem.isAvailable()) {
-								if (!isWifi || !activity.hasCachedFile(url)) {
+								if (!isWifi || !activity.isTrackCached(url)) {
 									// set offline if not available
 									activity.audioCacheService.setAvailable(url, false);
 									listRefreshRequired = true;
@@ -96,9 +96,9 @@ final class CacheSyncTask extends AsyncTask {
 								// Only cacheable items from non-local sources are queued for
 								// download.
 								if (item.isCacheable()) {
-									if (!item.getSource().isLocal()) {
+									if (!item.getTrackType().isLocal()) {
 										activity.audioCacheService.requestDownload(
-												item.getUrl(), false, false);
+												item.getUri(), false, false);
 										// don't need to refresh immediately
 									}
 								}

@@ -20,8 +20,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
 
 		// Without a playlist or a cache service the task returns false and the list is left alone.
 		if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-			boolean isWifi = NetworkUtil.isWifi();
-			boolean isCacheEnabled = NetworkUtil.isCacheEnabled();
+			boolean isWifi = NetworkUtil.isCacheReadable();
+			boolean isCacheEnabled = NetworkUtil.isCacheWritable();
 			int size = 0;
 			AudioItem item = null, tmpItem = null;
 			String url = null;
@@ -37,14 +37,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						break;
 					item = activity.playlist.getItem(pos);
 					if (item != null) {
-						url = item.getUrl();
+						url = item.getUri();
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// check if available
 							if (cacheItem.isAvailable()) {
 								// An available entry is marked unavailable when off Wi-Fi or when
 								// its cached file is missing; none is marked available here.
-								if (!isWifi || !activity.hasCachedFile(url)) {
+								if (!isWifi || !activity.isTrackCached(url)) {
 									// set offline if not available
 									activity.audioCacheService.setAvailable(url, false);
 									listRefreshRequired = true;
@@ -56,7 +56,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 			} // audioService == null
 			else {
 				// audioService != null
-				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// If the service plays another playlist, items are compared against an empty item,
 				// so none counts as current.
 				if (isCurrentPlaylist) {
@@ -71,14 +71,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
 						break;
 					item = activity.playlist.getItem(pos);
 					if (item != null) {
-						url = item.getUrl();
-						boolean isCurrentItem = item.isSameItem(tmpItem);
+						url = item.getUri();
+						boolean isCurrentItem = AudioItem.isSameTrack(item, tmpItem);
 
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// always check if available
 							if (cacheItem.isAvailable()) {
-								if (!isWifi || !activity.hasCachedFile(url)) {
+								if (!isWifi || !activity.isTrackCached(url)) {
 									// set offline if not available
 									activity.audioCacheService.setAvailable(url, false);
 									listRefreshRequired = true;
@@ -91,9 +91,9 @@ final class CacheSyncTaskAlt extends AsyncTask {
 								// Only cacheable items from non-local sources are queued for
 								// download.
 								if (item.isCacheable()) {
-									if (!item.getSource().isLocal()) {
+									if (!item.getTrackType().isLocal()) {
 										activity.audioCacheService.requestDownload(
-												item.getUrl(), false, false);
+												item.getUri(), false, false);
 										// don't need to refresh immediately
 									}
 								}

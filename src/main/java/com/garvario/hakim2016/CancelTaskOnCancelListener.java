@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 		// closes dialog 3.
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			activity.cancelTrackInfoTask();
-			activity.cancelStreamInfoTask();
+			activity.trackInfoTask = null;
+			activity.gettingTrackInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

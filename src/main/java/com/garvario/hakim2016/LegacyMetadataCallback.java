@@ -9,7 +9,7 @@ final class LegacyMetadataCallback implements MetadataListener
     public final void onMetadataLoaded(Metadata metadata)
     {
         audio.removeDialog(3);
-        Audio82776.resetTrackInfo(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if(metadata != null)
@@ -24,11 +24,11 @@ final class LegacyMetadataCallback implements MetadataListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        Audio82776.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // The showing flag is set before showDialog so the dialog sees the info as showing.
         audio.showingTrackInfo = true;
-        Audio82776.updateTrackInfoState(audio);
+        audio.pendingLoadTask = null;
         audio.showDialog(2);
     }
 

@@ -21,8 +21,8 @@ final class LegacyOnCancelTaskListener
         {
             // Passing true allows the running background thread to be interrupted.
             audio.pendingLoadTask.cancel(true);
-            Audio82776.updateTrackInfoState(audio);
-            Audio82776.resetTrackInfo(audio);
+            audio.pendingLoadTask = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -25,18 +25,17 @@ final class LegacyProgressUpdateTask
             if(i != -1)
             {
                 audio.seekBar.setProgress(i);
-                Audio82776.setCurrentTime(audio, Audio82776.formatTime(i));
+                audio.setCurrentTime(TimeFormatter.format(i));
             } else
             {
                 audio.seekBar.setProgress(i);
-                Audio82776.setCurrentTime(audio, "0:00");
+                audio.setCurrentTime("0:00");
             }
             // Once playback stops, the loop ends and must be posted again to resume.
             if(audio.audioService.isPlaying())
                 audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
         } else
         {
-            Audio82776.updatePlaybackControls();
         }
     }
 

@@ -9,17 +9,17 @@ final class LegacyResetMetadataRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio82776.resetTrackInfo(audio);
+        audio.trackInfoItem = null;
         // updateTrackInfoState runs here before the fields are filled, unlike the metadata
         // callback.
-        Audio82776.updateTrackInfoState(audio);
+        audio.pendingLoadTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        Audio82776.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -24,7 +24,7 @@ final class LegacySeekListener
         // seek is skipped.
         if(audio.isCurrentPlaylistPlaying())
             audio.audioService.seekTo(i);
-        Audio82776.setCurrentTime(audio, Audio82776.formatTime(i));
+        audio.setCurrentTime(TimeFormatter.format(i));
     }
 
     @Override

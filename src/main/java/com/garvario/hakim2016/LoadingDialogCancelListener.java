@@ -17,9 +17,9 @@ final class LoadingDialogCancelListener implements DialogInterface.OnCancelListe
          audio.itemInfoTask.cancel(true);
 
          // Prepare the track info dialog
-         audio.prepareTrackInfoDialog();
+         audio.itemInfoTask = null;
 
-         audio.resetInfoLoadingState();
+         audio.pendingTrackInfoItem = null;
 
          // Close dialog now
          audio.removeDialog(3);

@@ -15,11 +15,11 @@ final class MetadataCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onMetadataReceived(final StreamInfo streamInfo) {
+    public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
         // Dialog 3 is removed and loading finished before any field is filled, whether or not info
         // arrived.
         host.removeDialog(3);
-        host.finishTrackInfoLoading();
+        host.trackInfoItem = null;
         // Null and the StreamInfo.empty() instance, compared by reference, are treated alike: the
         // item title only and an empty shoutcast text.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -56,10 +56,10 @@ final class MetadataCallback implements StreamInfoListener {
         host.trackInfoYear = "";
 
         host.trackInfoDescription = item.getDescription();
-        host.updateTrackInfo();
+        host.trackInfoScrollY = 0;
         // All fields and showingTrackInfo are set before dialog 2 is shown.
         host.showingTrackInfo = true;
-        host.prepareTrackInfo();
+        host.loadTask = null;
         host.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class MetadataCallback2 implements MetadataListener
     public final void onMetadataLoaded(Metadata metadata)
     {
         audio.removeDialog(3);
-        Audio82775.resetTrackInfo(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if(metadata != null)
@@ -30,11 +30,11 @@ final class MetadataCallback2 implements MetadataListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        Audio82775.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog sees the info as showing.
         audio.showingTrackInfo = true;
-        Audio82775.updateTrackInfoState(audio);
+        audio.loadTask = null;
         audio.showDialog(2);
     }
 

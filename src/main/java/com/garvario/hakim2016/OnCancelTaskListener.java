@@ -20,8 +20,8 @@ final class OnCancelTaskListener implements DialogInterface.OnCancelListener
         {
             // Passing true allows the running background thread to be interrupted.
             audio.loadTask.cancel(true);
-            Audio82775.updateTrackInfoState(audio);
-            Audio82775.resetTrackInfo(audio);
+            audio.loadTask = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

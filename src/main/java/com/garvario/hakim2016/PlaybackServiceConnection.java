@@ -22,29 +22,27 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		activity.serviceBound = true;
 
 		activity.refreshPlaybackUi();
-		Audio82952.getLogTag();
 
 		// A service that is already paused is shown as paused as soon as it binds.
-		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-			activity.notifyPlaybackPaused();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			activity.startTimeBlink();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist updatedPlaylist = activity.audioService.getPlaylist();
-			// An empty service takes our playlist; otherwise the service's playlist wins when they
-			// differ, and the adapter switches to it.
+			// An empty service takes our playlist; otherwise the service's copy of this same playlist
+			// wins, and the adapter switches to it.
 			if ((updatedPlaylist == null) || (updatedPlaylist.size() == 0)) {
 				// service has no playlist yet, hand it ours
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.updatePlaylistStatus();
-				// set cache status
-				activity.audioService.setCacheService(Audio82952.getCacheService());
+				activity.audioService.saveState();
+				// set auto-play
+				activity.audioService.setAutoPlay(Audio82952.startOnLaunch);
 			} else {
-				if (activity.playlist.differsFrom(updatedPlaylist)) {
+				if (activity.playlist.isSamePlaylist(updatedPlaylist)) {
 					activity.playlist = updatedPlaylist;
-					activity.audioService.updatePlaylistStatus();
-					// set cache status
-					activity.audioService.setCacheService(Audio82952.getCacheService());
-					Audio82952.getCacheService();
+					activity.audioService.saveState();
+					// set auto-play
+					activity.audioService.setAutoPlay(Audio82952.startOnLaunch);
 					PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
 					if (adapter != null) {
 						adapter.setPlaylist(updatedPlaylist);
@@ -52,15 +50,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				}
 			}
 
-			Audio82952.getCacheService();
 			// A pending reload waits until the service is bound and is followed by a cache sync.
 			if (activity.playlistReloadPending) {
-				activity.startPlaylistLoad();
-				activity.startCacheSync();
+				activity.playTrack(0);
+				activity.playlistReloadPending = false;
 			}
 		}
 		// Position tracking starts on every connect, even without a playlist.
-		activity.startTrackingCurrentPosition();
+		activity.updateModeIndicators();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {

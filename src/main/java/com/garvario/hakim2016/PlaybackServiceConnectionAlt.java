@@ -19,32 +19,30 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Typecast the binder to the service's LocalBinder class
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-		activity.serviceBound = true;
+		activity.bound = true;
 
 		activity.updateSeekBar();
-		Audio83008.getLogTag();
 
 		// A service that is already paused is shown as paused as soon as it binds.
-		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-			activity.notifyPlaybackPaused();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			Audio83008.pauseProgress(activity);
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist updatedPlaylist = activity.audioService.getPlaylist();
-			// An empty service takes our playlist; otherwise the service's playlist wins when they
-			// differ, and the adapter switches to it.
+			// An empty service takes our playlist; otherwise the service's copy of this same playlist
+			// wins, and the adapter switches to it.
 			if ((updatedPlaylist == null) || (updatedPlaylist.size() == 0)) {
 				// service has no playlist yet, hand it ours
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.updatePlaylistStatus();
-				// set cache status
-				activity.audioService.setCacheService(Audio83008.getCacheService());
+				activity.audioService.saveState();
+				// set auto-play
+				activity.audioService.setAutoPlay(Audio83008.enabled);
 			} else {
-				if (activity.playlist.differsFrom(updatedPlaylist)) {
+				if (activity.playlist.isSamePlaylist(updatedPlaylist)) {
 					activity.playlist = updatedPlaylist;
-					activity.audioService.updatePlaylistStatus();
-					// set cache status
-					activity.audioService.setCacheService(Audio83008.getCacheService());
-					Audio83008.getCacheService();
+					activity.audioService.saveState();
+					// set auto-play
+					activity.audioService.setAutoPlay(Audio83008.enabled);
 					PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
 					if (adapter != null) {
 						adapter.setPlaylist(updatedPlaylist);
@@ -52,18 +50,17 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
 				}
 			}
 
-			Audio83008.getCacheService();
 			// A pending load waits until the service is bound and is followed by a cache sync.
 			if (activity.needPlaylistLoad) {
-				activity.startPlaylistLoad();
-				activity.startCacheSync();
+				Audio83008.playFirstTrack(activity);
+				Audio83008.clearNeedPlaylistLoad(activity);
 			}
 		}
 		// The progress display is updated on every connect, even without a playlist.
-		activity.updateProgressDisplay();
+		Audio83008.refreshIndicators(activity);
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		activity.serviceBound = false;
+		activity.bound = false;
 	}
 }

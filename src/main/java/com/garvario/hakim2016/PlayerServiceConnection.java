@@ -19,10 +19,9 @@ final class PlayerServiceConnection
         audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio82776.updatePlaybackControls();
         // A paused player is restored to the paused UI on reconnect.
-        if(audio.audioService.getPlayerState() == PlayerState.Paused)
-            Audio82776.applyPausedState(audio);
+        if(audio.audioService.getState() == PlayerState.Paused)
+            audio.progressTimer.startBlinking();
         if(audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
@@ -30,12 +29,11 @@ final class PlayerServiceConnection
             {
                 // When the items match, the activity adopts the service's playlist instance so
                 // both share one object. When they differ, both are left as they are.
-                if(audio.playlist.hasSameItems(playlist))
+                if(audio.playlist.isSamePlaylist(playlist))
                 {
                     audio.playlist = playlist;
-                    audio.audioService.reloadPlaylist();
-                    audio.audioService.applyState(Audio82776.refreshState());
-                    Audio82776.refreshState();
+                    audio.audioService.saveState();
+                    audio.audioService.setAutoPlay(Audio82776.enabledByDefault);
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(playlist);
@@ -45,19 +43,19 @@ final class PlayerServiceConnection
                 // If the service has no playlist or an empty one, the activity's playlist is
                 // handed to it.
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
-                audio.audioService.applyState(Audio82776.refreshState());
+                audio.audioService.saveState();
+                audio.audioService.setAutoPlay(Audio82776.enabledByDefault);
             }
-            Audio82776.refreshState();
             // A sync deferred until binding is carried out now.
             if(audio.syncPending)
             {
-                Audio82776.syncPlaylistState(audio);
-                Audio82776.reloadPlaylistView(audio);
+                audio.playTrack(0);
+                audio.syncPending = false;
             }
         }
         // onPlayerReady runs even when no playlist was set.
-        Audio82776.onPlayerReady(audio);
+        audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

@@ -28,7 +28,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
 
          if (audio.audioService != null) {
             // The current item only counts when the service plays our playlist
-            boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+            boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
             AudioItem current = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
             int count = audio.playlist.size();
             changed = false;
@@ -36,18 +36,18 @@ final class PlaylistCacheSyncTask extends AsyncTask {
             // Checking isCancelled each step lets a cancel stop the pass between items; entries
             // already changed stay changed.
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = audio.playlist.get(i);
+               AudioItem item = audio.playlist.getItem(i);
 
                if (item != null) {
-                  String key = item.getKey();
-                  boolean isCurrent = item.isSameAs(current);
+                  String key = item.getUri();
+                  boolean isCurrent = AudioItem.isSameTrack(item, current);
 
                   if (audio.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = audio.audioCacheService.getItem(key);
 
                      // Drop the cached flag when the cached entry can no longer be used
-                     if (cacheItem.isCached() && !(canRead && audio.isCacheEntryValid(key))) {
-                        audio.audioCacheService.setCached(key, false);
+                     if (cacheItem.isAvailable() && !(canRead && audio.isCached(key))) {
+                        audio.audioCacheService.setAvailable(key, false);
                         changed = true;
                      }
 
@@ -56,12 +56,12 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                      // Only queued items are downloaded, and only cacheable ones with a remote
                      // link, so local links never reach requestDownload.
                      if (canWrite && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getLink().isLocal()) {
-                           audio.audioCacheService.requestDownload(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                           audio.audioCacheService.requestDownload(item.getUri(), false, false);
                         }
                      }
                      else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                        audio.audioCacheService.setState(key, CacheState.STOPPED);
+                        audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -71,16 +71,16 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                   if (samePlaylist && isCurrent) {
                      if (audio.audioService.isPlaying()) {
                         if (audio.audioService.isStreaming()) {
-                           audio.audioCacheService.setState(key, CacheState.STREAMING);
+                           audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         }
                         else {
-                           audio.audioCacheService.setState(key, CacheState.PLAYING);
+                           audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
                      }
                      else if (audio.audioService.isPaused()) {
-                        audio.audioCacheService.setState(key, CacheState.PAUSED);
+                        audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -92,14 +92,14 @@ final class PlaylistCacheSyncTask extends AsyncTask {
             changed = false;
 
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = audio.playlist.get(i);
+               AudioItem item = audio.playlist.getItem(i);
 
                if (item != null) {
-                  String key = item.getKey();
+                  String key = item.getUri();
 
-                  if (audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isCached()
-                        && !(canRead && audio.isCacheEntryValid(key))) {
-                     audio.audioCacheService.setCached(key, false);
+                  if (audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isAvailable()
+                        && !(canRead && audio.isCached(key))) {
+                     audio.audioCacheService.setAvailable(key, false);
                      changed = true;
                   }
                }

@@ -28,7 +28,7 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask {
 
          if (player.audioService != null) {
             // The current item only counts when the service plays our playlist
-            boolean samePlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+            boolean samePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
             AudioItem current = samePlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
             int count = player.playlist.size();
             changed = false;
@@ -36,18 +36,18 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask {
             // isCancelled is checked between items, so a cancel stops the pass part way; changes
             // already made stay.
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = player.playlist.get(i);
+               AudioItem item = player.playlist.getItem(i);
 
                if (item != null) {
-                  String key = item.getKey();
-                  boolean isCurrent = item.isSameAs(current);
+                  String key = item.getUri();
+                  boolean isCurrent = AudioItem.isSameTrack(item, current);
 
                   if (player.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = player.audioCacheService.getItem(key);
 
                      // Drop the cached flag when the cached entry can no longer be used
-                     if (cacheItem.isCached() && !(canRead && player.isCacheEntryValid(key))) {
-                        player.audioCacheService.setCached(key, false);
+                     if (cacheItem.isAvailable() && !(canRead && player.isCached(key))) {
+                        player.audioCacheService.setAvailable(key, false);
                         changed = true;
                      }
 
@@ -56,12 +56,12 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask {
                      // Downloads are requested only for queued, cacheable, non-local items, and
                      // only when the cache is writable.
                      if (canWrite && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getLink().isLocal()) {
-                           player.audioCacheService.requestDownload(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                           player.audioCacheService.requestDownload(item.getUri(), false, false);
                         }
                      }
                      else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                        player.audioCacheService.setState(key, CacheState.STOPPED);
+                        player.audioCacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -71,16 +71,16 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask {
                   if (samePlaylist && isCurrent) {
                      if (player.audioService.isPlaying()) {
                         if (player.audioService.isStreaming()) {
-                           player.audioCacheService.setState(key, CacheState.STREAMING);
+                           player.audioCacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         }
                         else {
-                           player.audioCacheService.setState(key, CacheState.PLAYING);
+                           player.audioCacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
                      }
                      else if (player.audioService.isPaused()) {
-                        player.audioCacheService.setState(key, CacheState.PAUSED);
+                        player.audioCacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -92,14 +92,14 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask {
             changed = false;
 
             for (int i = 0; i < count && !isCancelled(); i++) {
-               AudioItem item = player.playlist.get(i);
+               AudioItem item = player.playlist.getItem(i);
 
                if (item != null) {
-                  String key = item.getKey();
+                  String key = item.getUri();
 
-                  if (player.audioCacheService.hasItem(key) && player.audioCacheService.getItem(key).isCached()
-                        && !(canRead && player.isCacheEntryValid(key))) {
-                     player.audioCacheService.setCached(key, false);
+                  if (player.audioCacheService.hasItem(key) && player.audioCacheService.getItem(key).isAvailable()
+                        && !(canRead && player.isCached(key))) {
+                     player.audioCacheService.setAvailable(key, false);
                      changed = true;
                   }
                }

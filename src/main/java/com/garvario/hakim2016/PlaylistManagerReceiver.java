@@ -28,7 +28,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if (activity.audioService != null) {
                 final Playlist audioPlaylist = activity.audioService.getPlaylist();
                 albumsMatch = audioPlaylist == null ? true
-                        : audioPlaylist.isSameList(activity.playlist);
+                        : audioPlaylist.isSamePlaylist(activity.playlist);
             } else {
                 albumsMatch = false;
             }
@@ -49,23 +49,23 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         // kept if it still points at the playing item. Otherwise the playing item
                         // is searched by identity, then by location. If neither search finds it
                         // (-1), the loaded playlist's index is left unchanged.
-                        Playlist.prepareComparison();
-                        if (!audioPlaylist.sameAs(activity.playlist)) {
+                        Playlist.isLoggingEnabled();
+                        if (!audioPlaylist.isIdenticalTo(activity.playlist)) {
                             // A different list skips the rest of this block, so the service keeps
                             // its own playlist.
-                            if (!audioPlaylist.isSameList(loadedPlaylist)) {
+                            if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                                 break attach;
                             }
                             int currentIndex = audioPlaylist.getCurrentIndex();
-                            if (currentIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentIndex),
+                            if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
                                     activity.audioService.getCurrentItem())) {
                                 final AudioItem currentItem =
                                     activity.audioService.getCurrentItem();
                                 if (currentItem != null) {
                                     currentIndex = loadedPlaylist.indexOf(currentItem);
                                     if (currentIndex == -1) { 
-                                        currentIndex = loadedPlaylist.indexOfLocation(
-                                            currentItem.getLocation());
+                                        currentIndex = loadedPlaylist.indexOfUri(
+                                            currentItem.getUri());
                                     }
                                 } else {
                                     currentIndex = -1;
@@ -78,7 +78,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         loadedPlaylist.setPlayerState(activity.audioService.getState());
                     }
                     activity.audioService.setPlaylist(loadedPlaylist);
-                    activity.audioService.syncState();
+                    activity.audioService.saveState();
                 }
                 activity.bindListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -88,7 +88,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // albumsMatch can only be true when the service was bound.
                 if (albumsMatch) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.saveState();
                 }
                 activity.refreshControls();
                 if (activity.audioService != null) {
@@ -96,7 +96,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         final PlayerState state = activity.audioService.getState();
                         if (state == PlayerState.Paused) {
                             if (activity.progressIndicator != null) {
-                                activity.progressIndicator.start();
+                                activity.progressIndicator.startBlinking();
                             }
                         }
                     }
@@ -110,7 +110,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             if (activity.audioService != null) {
                 final Playlist audioPlaylist = activity.audioService.getPlaylist();
                 albumsMatch = audioPlaylist == null ? true
-                        : audioPlaylist.isSameList(activity.playlist);
+                        : audioPlaylist.isSamePlaylist(activity.playlist);
             } else {
                 albumsMatch = false;
             }
@@ -126,21 +126,21 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 attach: if (activity.audioService != null && expandedPlaylist != null) {
                     final Playlist audioPlaylist = activity.audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        Playlist.prepareComparison();
-                        if (!audioPlaylist.sameAs(activity.playlist)) {
-                            if (!audioPlaylist.isSameList(expandedPlaylist)) {
+                        Playlist.isLoggingEnabled();
+                        if (!audioPlaylist.isIdenticalTo(activity.playlist)) {
+                            if (!audioPlaylist.isSamePlaylist(expandedPlaylist)) {
                                 break attach;
                             }
                             int currentIndex = audioPlaylist.getCurrentIndex();
-                            if (currentIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentIndex),
+                            if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
                                     activity.audioService.getCurrentItem())) {
                                 final AudioItem currentItem =
                                     activity.audioService.getCurrentItem();
                                 if (currentItem != null) {
                                     currentIndex = expandedPlaylist.indexOf(currentItem);
                                     if (currentIndex == -1) { 
-                                        currentIndex = expandedPlaylist.indexOfLocation(
-                                            currentItem.getLocation());
+                                        currentIndex = expandedPlaylist.indexOfUri(
+                                            currentItem.getUri());
                                     }
                                 } else {
                                     currentIndex = -1;
@@ -153,14 +153,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         expandedPlaylist.setPlayerState(activity.audioService.getState());
                     }
                     activity.audioService.setPlaylist(expandedPlaylist);
-                    activity.audioService.syncState();
+                    activity.audioService.saveState();
                 }
                 activity.bindListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (albumsMatch) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.saveState();
                 }
             }
             // The spinner stops whether or not a playlist arrived.

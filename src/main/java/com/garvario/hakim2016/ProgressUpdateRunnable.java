@@ -15,7 +15,6 @@ final class ProgressUpdateRunnable implements Runnable {
 		}
 
 		if (activity.playbackSeekBar == null) {
-			Audio82952.getLogTag();
 			return;
 		}
 
@@ -23,10 +22,10 @@ final class ProgressUpdateRunnable implements Runnable {
 		// A position of -1 is still passed to the bar but shown as 0:00.
 		if (currentPosition != -1) {
 			activity.playbackSeekBar.setProgress(currentPosition);
-			activity.setPositionText(Audio82952.getDisplayTimeFromSeconds(currentPosition));
+			activity.setCurrentTimeText(TimeFormatter.format(currentPosition));
 		} else {
 			activity.playbackSeekBar.setProgress(currentPosition);
-			activity.setPositionText("0:00");
+			activity.setCurrentTimeText("0:00");
 		}
 		// Reschedules itself every second only while playing; once paused, updates stop until run
 		// again.

@@ -15,7 +15,6 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 		}
 
 		if (activity.seekBar == null) {
-			Audio83008.getLogTag();
 			return;
 		}
 
@@ -23,10 +22,10 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 		// A position of -1 is still passed to the bar but shown as 0:00.
 		if (currentPosition != -1) {
 			activity.seekBar.setProgress(currentPosition);
-			activity.setPositionText(Audio83008.getDisplayTimeFromSeconds(currentPosition));
+			Audio83008.showCurrentTime(activity, Audio83008.formatTime(currentPosition));
 		} else {
 			activity.seekBar.setProgress(currentPosition);
-			activity.setPositionText("0:00");
+			Audio83008.showCurrentTime(activity, "0:00");
 		}
 		// Reschedules itself every second only while playing; once paused, updates stop until run
 		// again.

@@ -24,18 +24,17 @@ final class ProgressUpdateTask implements Runnable
             if(i != -1)
             {
                 audio.seekBar.setProgress(i);
-                Audio82775.setCurrentTimeText(audio, Audio82775.formatTime(i));
+                Audio82775.showCurrentTime(audio, TimeFormatter.format(i));
             } else
             {
                 audio.seekBar.setProgress(i);
-                Audio82775.setCurrentTimeText(audio, "0:00");
+                Audio82775.showCurrentTime(audio, "0:00");
             }
             // Once playback stops, the loop ends and must be posted again to resume.
             if(audio.audioService.isPlaying())
                 audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
         } else
         {
-            Audio82775.updatePlaybackControls();
         }
     }
 

@@ -18,7 +18,7 @@ final class ProgressUpdateTask2 implements Runnable {
             if (position != -1) {
                audio.seekBar.setProgress(position);
 
-               String timeString = audio.formatTime(position);
+               String timeString = TimeFormatter.format(position);
 
                audio.setCurrentTimeText(timeString);
             }
@@ -36,7 +36,6 @@ final class ProgressUpdateTask2 implements Runnable {
          }
          else {
             // Refresh UI
-            audio.resetNowPlayingUi(); 
          }
       }
 

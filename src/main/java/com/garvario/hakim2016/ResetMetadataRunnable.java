@@ -15,17 +15,17 @@ final class ResetMetadataRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio82775.resetTrackInfo(audio);
+        audio.trackInfoItem = null;
         // updateTrackInfoState runs here before the fields are filled, unlike the metadata
         // callback.
-        Audio82775.updateTrackInfoState(audio);
+        audio.loadTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        Audio82775.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

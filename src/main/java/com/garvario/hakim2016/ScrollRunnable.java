@@ -16,6 +16,6 @@ final class ScrollRunnable implements Runnable {
 	 * Restores the saved vertical offset; horizontal scroll is always reset to 0.
 	 */
 	public void run() {
-		scrollView.scrollTo(0, activity.scrollY);
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
 	}
 }

@@ -24,7 +24,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (activity.isServicePlayingPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setPositionText(Audio82952.getDisplayTimeFromSeconds(progress));
+			activity.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 	

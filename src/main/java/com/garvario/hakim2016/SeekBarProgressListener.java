@@ -17,7 +17,7 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
             audio.audioService.seekTo(progress); 
 
          // Update the label immediately
-         audio.setCurrentTimeText(audio.formatTime(progress));
+         audio.setCurrentTimeText(TimeFormatter.format(progress));
       }
    }
 

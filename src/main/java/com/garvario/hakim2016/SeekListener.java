@@ -23,7 +23,7 @@ final class SeekListener implements android.widget.SeekBar.OnSeekBarChangeListen
         // seek is skipped.
         if(audio.isPlayingCurrentPlaylist())
             audio.audioService.seekTo(i);
-        Audio82775.setCurrentTimeText(audio, Audio82775.formatTime(i));
+        Audio82775.showCurrentTime(audio, TimeFormatter.format(i));
     }
 
     @Override

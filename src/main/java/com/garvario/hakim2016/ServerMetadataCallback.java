@@ -15,7 +15,7 @@ final class ServerMetadataCallback implements StreamInfoListener
     public final void onStreamInfoLoaded(StreamInfo streaminfo)
     {
         audio.removeDialog(3);
-        Audio82776.resetTrackInfo(audio);
+        audio.trackInfoItem = null;
         // The check against empty() is by identity, so only that shared instance counts as empty.
         if(streaminfo == null || streaminfo == StreamInfo.empty())
         {
@@ -51,10 +51,10 @@ final class ServerMetadataCallback implements StreamInfoListener
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDetails = item.getDetails();
-        Audio82776.prepareTrackInfo(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio82776.updateTrackInfoState(audio);
+        audio.pendingLoadTask = null;
         audio.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		// Cancels both lookups and shows only the title and art, with every other field cleared.
 		activity.removeDialog(3);
-		activity.cancelStreamInfoTask();
-		activity.cancelTrackInfoTask();
+		activity.gettingTrackInfoItem = null;
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoArtUrl = item.getArtUrl();
-		activity.loadTrackInfoArt();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -11,9 +11,9 @@ final class ShowTrackInfoTask implements Runnable {
 		// Close the loading dialog
 		audio.removeDialog(3);
 
-		audio.resetInfoLoadingState();
+		audio.pendingTrackInfoItem = null;
 
-		audio.prepareTrackInfoDialog();
+		audio.itemInfoTask = null;
 
 		// Only the title and art come from the item; every other field is cleared.
 		audio.trackInfoTitle = item.getTitle();
@@ -21,8 +21,8 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoArtUrl = item.getArtUrl();
-		audio.finishTrackInfoFields();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		// Set before showing; the OK and cancel listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

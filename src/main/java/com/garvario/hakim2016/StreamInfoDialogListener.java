@@ -7,11 +7,11 @@ final class StreamInfoDialogListener implements StreamInfoListener {
 
    /** Called once stream information is available */
    @Override
-   public final void onStreamInfo(StreamInfo streamInfo) {
+   public final void onStreamInfoLoaded(StreamInfo streamInfo) {
       // Close the loading dialog
       audio.removeDialog(3);
 
-      audio.resetInfoLoadingState();
+      audio.pendingTrackInfoItem = null;
 
       String title = "";
       String ster = "";
@@ -63,10 +63,10 @@ final class StreamInfoDialogListener implements StreamInfoListener {
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
-      audio.trackInfoArtUrl = item.getArtUrl();
-      audio.finishTrackInfoFields();
+      audio.trackInfoDescription = item.getDescription();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.prepareTrackInfoDialog();
+      audio.itemInfoTask = null;
       audio.showDialog(2); 
    }
 

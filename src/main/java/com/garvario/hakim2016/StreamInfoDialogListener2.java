@@ -13,9 +13,9 @@ final class StreamInfoDialogListener2 implements StreamInfoListener {
 	final Audio82952 activity;
 	final AudioItem item;
 	
-	public void onStreamInfoReceived(StreamInfo info) {
+	public void onStreamInfoLoaded(StreamInfo info) {
 		activity.removeDialog(3);
-		activity.cancelStreamInfoTask();
+		activity.gettingTrackInfoItem = null;
 
 		// A null result or the StreamInfo.empty() instance falls back to the plain item title with
 		// no stream details.
@@ -46,11 +46,11 @@ final class StreamInfoDialogListener2 implements StreamInfoListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoArtUrl = item.getArtUrl();
-		activity.loadTrackInfoArt();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.cancelTrackInfoTask();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -11,11 +11,11 @@ final class StreamInfoDialogListenerAlt implements StreamInfoListener {
    }
 
    @Override
-   public final void onStreamInfo(StreamInfo streamInfo) {
+   public final void onStreamInfoLoaded(StreamInfo streamInfo) {
       // Close the loading dialog
       audio.removeDialog(3);
 
-      audio.resetInfoLoadingState();
+      audio.pendingItem = null;
 
       String title = "";
       String ster = "";
@@ -25,7 +25,7 @@ final class StreamInfoDialogListenerAlt implements StreamInfoListener {
       if (streamInfo == null || streamInfo == StreamInfo.empty()) {
          // Unknown information
          title = item.getTitle();
-         audio.trackInfoShoutcast = "";
+         audio.trackShoutcast = "";
       }
       else {
          // A doubled separator leaves a blank line, e.g. "Station" + sep + sep + "Song".
@@ -66,18 +66,18 @@ final class StreamInfoDialogListenerAlt implements StreamInfoListener {
          b.append(audio.getString(R.string.metadata_bitrate, new Object[] {
             streamInfo.getBitrate()
          }));
-         audio.trackInfoShoutcast = b.toString();
+         audio.trackShoutcast = b.toString();
       }
 
-      audio.trackInfoTitle = title;
+      audio.trackTitle = title;
       // Cleared so fields from an earlier item don't show for a stream.
-      audio.trackInfoArtist = "";
-      audio.trackInfoAlbum = "";
-      audio.trackInfoYear = "";
-      audio.trackInfoArtUrl = item.getArtUrl();
-      audio.finishTrackInfoFields();
+      audio.trackArtist = "";
+      audio.trackAlbum = "";
+      audio.trackYear = "";
+      audio.trackDescription = item.getDescription();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.prepareTrackInfoDialog();
+      audio.loadTask = null;
       audio.showDialog(2);
    }
 }

@@ -13,9 +13,9 @@ final class StreamInfoDialogListenerAlt2 implements StreamInfoListener {
 	final Audio83008 activity;
 	final AudioItem item;
 	
-	public void onStreamInfoReceived(StreamInfo info) {
+	public void onStreamInfoLoaded(StreamInfo info) {
 		activity.removeDialog(3);
-		activity.cancelStreamInfoTask();
+		Audio83008.clearTrackInfoItem(activity);
 
 		// A null result or the StreamInfo.empty() instance falls back to the plain item title with
 		// no stream details.
@@ -46,11 +46,11 @@ final class StreamInfoDialogListenerAlt2 implements StreamInfoListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoArtUrl = item.getArtUrl();
-		activity.loadTrackInfoArt();
+		activity.trackInfoDescription = item.getDescription();
+		Audio83008.resetTrackInfoScrollY(activity);
 
 		activity.showingTrackInfo = true;
-		activity.cancelTrackInfoTask();
+		Audio83008.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

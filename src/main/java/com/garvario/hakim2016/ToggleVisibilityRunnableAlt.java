@@ -16,12 +16,12 @@ final class ToggleVisibilityRunnableAlt implements Runnable {
 	public void run() {
 		// While the view is null the flag is not flipped.
 		if (activity.timeCurrent != null) {
-			if (activity.autoPlayPending) {
+			if (activity.pendingPlay) {
 				activity.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrent.setVisibility(View.INVISIBLE);
 			}
-			activity.autoPlayPending = !activity.autoPlayPending;
+			activity.pendingPlay = !activity.pendingPlay;
 		}
 	}
 }

@@ -7,11 +7,11 @@ final class TrackInfoDialogListener implements MetadataListener {
 
 	/** Called once metadata is available */
 	@Override
-	public final void onTrackInfo(Metadata metadata) {
+	public final void onMetadataLoaded(Metadata metadata) {
 		// Close the loading dialog
 		audio.removeDialog(3);
 
-		audio.resetInfoLoadingState();
+		audio.pendingTrackInfoItem = null;
 
 		// The title always comes from the item, even when metadata is available.
 		audio.trackInfoTitle = item.getTitle();
@@ -30,10 +30,10 @@ final class TrackInfoDialogListener implements MetadataListener {
 
 		// Plain tracks have no stream block.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoArtUrl = item.getArtUrl();
-		audio.finishTrackInfoFields();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.itemInfoTask = null;
 		audio.showDialog(2);     
 	}
 

@@ -13,9 +13,9 @@ final class TrackMetadataDialogListener implements MetadataListener {
 	/**
 	 * Builds the track info from metadata and replaces dialog 3 with dialog 2.
 	 */
-	public void onTrackMetadataReceived(Metadata metadata) {
+	public void onMetadataLoaded(Metadata metadata) {
 		activity.removeDialog(3);
-		activity.cancelStreamInfoTask();
+		activity.gettingTrackInfoItem = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata clears artist, album and year so values from an earlier track are not
@@ -30,11 +30,11 @@ final class TrackMetadataDialogListener implements MetadataListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoArtUrl = item.getArtUrl();
-		activity.loadTrackInfoArt();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.cancelTrackInfoTask();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

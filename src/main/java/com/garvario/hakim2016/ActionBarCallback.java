@@ -1,0 +1,23 @@
+package com.garvario.hakim2016;
+
+import android.view.View;
+
+/**
+ * Blinks Audio82778's current-time label: each run applies the flag's state, then flips it.
+ */
+final class ActionBarCallback implements Runnable {
+
+	final Audio82778 audio;
+
+	ActionBarCallback(Audio82778 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		if (audio.timeCurrent != null) {
+			audio.timeCurrent.setVisibility(audio.hasLaunched ? View.VISIBLE : View.INVISIBLE);
+			audio.hasLaunched = !audio.hasLaunched;
+		}
+	}
+}

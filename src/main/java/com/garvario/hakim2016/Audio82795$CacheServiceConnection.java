@@ -1,0 +1,30 @@
+package com.garvario.hakim2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Handles the binding to the AudioCacheService for Audio82795, which keeps its cache file.
+ */
+final class Audio82795$CacheServiceConnection implements ServiceConnection {
+
+	final Audio82795 audio;
+
+	Audio82795$CacheServiceConnection(Audio82795 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		audio.pendingFlag = true;
+		audio.cacheService.switchCache("Audio82795_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		audio.pendingFlag = false;
+		Audio82795.clearPendingLoader(audio);
+	}
+}
