@@ -1714,6 +1714,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			TrackContextMenu.addPlaybackAndCacheEntries(menu, info.position, playlist, track,
+					audioService, audioCacheService);
 		}
 	}
 
@@ -1904,6 +1907,13 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+
+				// The current track is selected when this list is playing.
+				if (audioService != null && isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 
 			Toast.makeText(this, R.string.no_current_track,
@@ -2398,6 +2408,19 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	 * Binds to AudioService once and registers the three receivers. onStop undoes both, so they
 	 * are live only between onStart and onStop.
 	 */
+	/**
+	 * Brings the rows' cache states in line with the offline cache and the player, in the
+	 * background.
+	 */
+	void startCacheSync() {
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2420,6 +2443,11 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 			bindService(startMusicIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+
+		// The offline cache is bound beside the player, for the rows and the cache entries.
+		if (!serviceFlag) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The null checks keep a receiver from being registered twice; onStop unregisters it and
@@ -2501,6 +2529,11 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (serviceFlag) {
+			unbindService(cacheConnection);
+			serviceFlag = false;
 		}
 
 		if (audioReceiver != null) {

@@ -1689,6 +1689,9 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 				menu.add(CONTEXT_GROUP_SHARE, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			TrackContextMenu.addPlaybackAndCacheEntries(menu, info.position, playlist, index,
+					audioService, audioCacheService);
 		}
 	}
 
@@ -1813,8 +1816,15 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+
+				// The current track is selected when this list is playing.
+				if (service != null && isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
-			// This item always answers with the no-current-track toast.
+			// Otherwise this item answers with the no-current-track toast.
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -2242,6 +2252,19 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		outState.putString(STATE_STATUS_TEXT, statusText);
 	}
 
+	/**
+	 * Brings the rows' cache states in line with the offline cache and the player, in the
+	 * background.
+	 */
+	void startCacheSync() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+		}
+		pendingTask = new PlaylistCacheSyncTask();
+		pendingTask.audio = this;
+		pendingTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2262,6 +2285,11 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.garvario.hakim2016.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The offline cache is bound beside the player, for the rows and the cache entries.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receiver to receive status updates
@@ -2328,6 +2356,11 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1511,6 +1511,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			menu.add(3, adapterMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
 			menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
+
+		TrackContextMenu.addPlaybackAndCacheEntries(menu, adapterMenuInfo.position, playlist, index,
+				audioService, audioCacheService);
 	}
 
 	@Override
@@ -1679,6 +1682,13 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioService as = audioService;
+
+				// The current track is selected when this list is playing.
+				if (as != null && isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, 1).show();
 			result = true;
@@ -2034,6 +2044,19 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		outState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Brings the rows' cache states in line with the offline cache and the player, in the
+	 * background.
+	 */
+	void startCacheSync() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask = new PlaylistCacheSyncTaskAlt();
+		trackInfoTask.player = this;
+		trackInfoTask.execute();
+	}
+
 	@Override
 	protected void onStart()
 	{
@@ -2048,6 +2071,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			Intent audioServiceIntent = new Intent("com.garvario.hakim2016.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, 1);
+		}
+
+		// The offline cache is bound beside the player, for the rows and the cache entries.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created only after onStop has cleared them, so each is registered once per
 		// start.
@@ -2105,6 +2133,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			bindingActive = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -20,6 +20,7 @@ final class Audio82778$CacheServiceConnection implements ServiceConnection {
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		audio.connecting = true;
 		audio.audioCacheService.switchCache("Audio82778_cache.dat");
+		audio.startCacheSync();
 	}
 
 	@Override

@@ -374,7 +374,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      */
     private void setRepeatMode(RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(mode);
+           audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.setRepeatMode(mode);
@@ -454,9 +454,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
         }
         final AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
-            audioService.setPlaylist(playlist);
-            audioService.saveState();
-            audioService.setAutoPlay(false);
+           audioService.setPlaylist(playlist);
+           audioService.saveState();
+           audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -788,10 +788,10 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             final int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                   audioService.setPlaylist(playlist);
+                   audioService.saveState();
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
-                            audioService.getClass());
+                           audioService.getClass());
                     intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
@@ -809,7 +809,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
-                            audioService.getClass());
+                           audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -823,7 +823,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
-                            audioService.getClass());
+                           audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.moveToNext(TrackChangeReason.MANUAL);
@@ -925,10 +925,10 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     // list the service is playing.
                     boolean sameListAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameListAndTrack) {
-                        audioService.saveState();
-                        audioService.setAutoPlay(false);
+                       audioService.saveState();
+                       audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(
-                                audioService.getPauseAction(), null, this, audioService.getClass());
+                               audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -937,10 +937,10 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     boolean sameListAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameListAndTrack) {
-                        audioService.saveState();
-                        audioService.setAutoPlay(false);
+                       audioService.saveState();
+                       audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(
-                                audioService.getStopAction(), null, this, audioService.getClass());
+                               audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -953,9 +953,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     boolean updated = false; 
                     boolean sameListAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameListAndTrack) {
-                        audioService.saveState();
-                        audioService.setAutoPlay(false);
-                        audioService.seekTo(0);
+                       audioService.saveState();
+                       audioService.setAutoPlay(false);
+                       audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getTrackId(index), 0);
                         }
@@ -1245,6 +1245,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 menu.add(4, info.position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            TrackContextMenu.addPlaybackAndCacheEntries(menu, info.position, playlist, index,
+                    audioService, audioCacheService);
         }
     }
 
@@ -1364,7 +1367,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
         case R.id.stop:
             if (audioService != null) {
                 final Intent intent = new  Intent(
-                        audioService.getStopAction(), null, this, audioService.getClass());
+                       audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -1408,6 +1411,12 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 final AudioService service = audioService;
+
+                // The current track is selected when this list is playing.
+                if (service != null && isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
@@ -1761,6 +1770,18 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      * Binds to AudioService unless a bind is already complete or outstanding, and registers the
      * three receivers. onStop nulls each receiver field, so registration happens once per start.
      */
+    /**
+     * Brings the rows' cache states in line with the offline cache and the player, in the
+     * background.
+     */
+    void startCacheSync() {
+        if (playlistLoadTask != null) {
+            playlistLoadTask.cancel(true);
+        }
+        playlistLoadTask = new PendingTask(this, playlist, audioService, audioCacheService);
+        playlistLoadTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -1774,6 +1795,11 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             startIntent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+
+        // The offline cache is bound beside the player, for the rows and the cache entries.
+        if (!connecting) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.garvario.hakim2016.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.garvario.hakim2016.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1781,7 +1807,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.garvario.hakim2016.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new AudioServiceReceiver(this);
+           audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1833,9 +1859,14 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             bound = false;
             binding = false;
         }
+
+        if (connecting) {
+            unbindService(cacheConnection);
+            connecting = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
-            audioServiceReceiver = null;
+           audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);

@@ -20,6 +20,7 @@ final class Audio82795$CacheServiceConnection implements ServiceConnection {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		audio.pendingFlag = true;
 		audio.cacheService.switchCache("Audio82795_cache.dat");
+		audio.startCacheSync();
 	}
 
 	@Override

@@ -1249,6 +1249,9 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+
+			TrackContextMenu.addPlaybackAndCacheEntries(menu, info.position, playlist, position,
+					audioService, cacheService);
 		}
 	}
 
@@ -1397,6 +1400,13 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+
+				// The current track is selected when this list is playing.
+				if (audioService != null && isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					getListView().setSelection(playlist.getCurrentIndex() - indexOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1693,6 +1703,18 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		outState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Brings the rows' cache states in line with the offline cache and the player, in the
+	 * background.
+	 */
+	void startCacheSync() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+		}
+		pendingTask = new PendingTask(this, playlist, audioService, cacheService);
+		pendingTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -1706,6 +1728,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.garvario.hakim2016.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The offline cache is bound beside the player, for the rows and the cache entries.
+		if (!pendingFlag) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
 		// Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -1758,6 +1785,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;
+		}
+
+		if (pendingFlag) {
+			unbindService(cacheConnection);
+			pendingFlag = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

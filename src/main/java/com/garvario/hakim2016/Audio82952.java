@@ -1198,6 +1198,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (this.shareEnabled) {
 				contextMenu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
 			}
+
+			TrackContextMenu.addPlaybackAndCacheEntries(contextMenu, adapterMenuInfo.position, this.playlist,
+					index, this.audioService, this.audioCacheService);
 		}
 	}
 
@@ -1348,6 +1351,13 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (this.playlist != null) {
 				AudioService audioService = this.audioService;
+
+				// The current track is selected when this list is playing.
+				if (audioService != null && isServicePlayingPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+					getListView().setSelection(this.playlist.getCurrentIndex() - this.playlistOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, 1).show();
 			handled = true;
@@ -1674,6 +1684,19 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		bundle.putString("StatusText", this.statusText);
 	}
 
+	/**
+	 * Brings the rows' cache states in line with the offline cache and the player, in the
+	 * background.
+	 */
+	void startCacheSync() {
+		if (this.playlistLoadTask != null) {
+			this.playlistLoadTask.cancel(true);
+		}
+		this.playlistLoadTask = new CacheSyncTaskAlt();
+		this.playlistLoadTask.activity = this;
+		this.playlistLoadTask.execute();
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -1687,6 +1710,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.garvario.hakim2016.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioConnection, 1);
+		}
+
+		// The offline cache is bound beside the player, for the rows and the cache entries.
+		if (!this.cacheReady) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The null checks stop a receiver from being registered twice. onStop unregisters each one
 		// and nulls it.
@@ -1743,6 +1771,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;
+		}
+
+		if (this.cacheReady) {
+			unbindService(this.cacheConnection);
+			this.cacheReady = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);

@@ -512,7 +512,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         // Set mode in service, if there is one.
         if (audioService != null) {
-            audioService.setRepeatMode(mode);
+           audioService.setRepeatMode(mode);
         }
 
         // Set mode in playlist, if there is one.
@@ -609,13 +609,13 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
 
             // Set the playlist
-            audioService.setPlaylist(playlist);
+           audioService.setPlaylist(playlist);
 
             // Resets the audio service to the idle state in which it can
             // accept a new URI.
-            audioService.saveState();
+           audioService.saveState();
 
-            audioService.setAutoPlay(false);
+           audioService.setAutoPlay(false);
 
             // Create intent with service and track index.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1420,12 +1420,12 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 			    		}
 			    		if (isCurrent) {
 
-                            audioService.saveState();
-                            audioService.setAutoPlay(false);
+                           audioService.saveState();
+                           audioService.setAutoPlay(false);
 
                             // Start service
                             startService(new Intent(audioService.getPauseAction(), null, this,
-                                    audioService.getClass()));
+                                   audioService.getClass()));
 			    		}
 			    	}
 				    result = true;
@@ -1442,8 +1442,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 			    		}
 			    		if (isCurrent) {
 
-                            audioService.saveState();
-                            audioService.setAutoPlay(false);
+                           audioService.saveState();
+                           audioService.setAutoPlay(false);
 
                             // Start service
 							startService(new Intent(audioService.getStopAction(), null, this,
@@ -1461,11 +1461,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 			    			isCurrent = playlist.isCurrentIndex(index);
 			    		}
 			    		if (isCurrent) {
-                            audioService.saveState();
-                            audioService.setAutoPlay(false);
+                           audioService.saveState();
+                           audioService.setAutoPlay(false);
                             // Rewinding also clears the progress the cache service keeps for the
                             // track.
-                            audioService.seekTo(0);
+                           audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getTrackId(index), 0);
                             }
@@ -1742,6 +1742,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
 			    menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+
+            TrackContextMenu.addPlaybackAndCacheEntries(menu, info.position, playlist, index,
+                    audioService, audioCacheService);
 	    }
 	}
 
@@ -1918,6 +1921,13 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+
+                    // The current track is selected when this list is playing.
+                    if (service != null && isPlayingFromPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        result = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
@@ -2308,6 +2318,18 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         state.putString("StatusText", statusText);
 	}
 
+    /**
+     * Brings the rows' cache states in line with the offline cache and the player, in the
+     * background.
+     */
+    void startCacheSync() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+        }
+        pendingTask = new PendingTask(this, playlist, audioService, audioCacheService);
+        pendingTask.execute();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -2330,6 +2352,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The offline cache is bound beside the player, for the rows and the cache entries.
+        if (!serviceReady) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service receiver
         if (audioServiceReceiver == null) {
             // Receivers are registered here and unregistered in onStop. The null checks stop a
@@ -2340,7 +2367,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
             filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio83008$AudioServiceReceiver(this);
+           audioServiceReceiver = new Audio83008$AudioServiceReceiver(this);
 
             // Register the broadcast receiver
             if (audioServiceReceiver != null) {
@@ -2406,6 +2433,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             bound = false;
             bindRequested = false;
+        }
+
+        if (serviceReady) {
+            unbindService(audioCacheServiceConnection);
+            serviceReady = false;
         }
 
         // Unregister audio service receiver

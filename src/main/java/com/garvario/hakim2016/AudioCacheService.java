@@ -13,6 +13,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	CacheManager cache = new AudioCacheMap();
 
+	/**
+	 * The service while it runs, for the screens' rows to show their tracks' states.
+	 */
+	static AudioCacheService running;
+
 	private final Handler handler = new Handler();
 
 	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
@@ -382,6 +387,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		}
 		
 		cache.setCallback(new ServiceCacheListener(this));
+		running = this;
 		
 		// Create the download receiver
 				
@@ -507,6 +513,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			cache.setCallback((CacheListener) null);
 		}
 		cache = null;
+		running = null;
     }
 
 }

@@ -22,6 +22,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		audio.serviceFlag = true;
 		// The cache file is switched as soon as the service connects.
 		audio.audioCacheService.switchCache("Audio82775_cache.dat");
+		audio.startCacheSync();
     }
 
 

@@ -20,6 +20,7 @@ final class CacheServiceConnection
         audio.cacheServiceBound = true;
         // Selects the cache file for this screen before refreshing.
         audio.audioCacheService.switchCache("Audio82776_cache.dat");
+        audio.startCacheSync();
     }
 
     @Override

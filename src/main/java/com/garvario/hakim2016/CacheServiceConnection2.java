@@ -28,6 +28,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
       // Get a cache to work with
       audio.audioCacheService.switchCache("Audio82777_cache.dat");
+      audio.startCacheSync();
 
    }
 

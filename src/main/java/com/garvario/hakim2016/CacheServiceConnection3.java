@@ -19,6 +19,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
 		// The cache file is named after this activity, apart from the one Audio83008 uses.
 		activity.audioCacheService.switchCache("Audio82952_cache.dat");
+		activity.startCacheSync();
 
 	}
 

@@ -19,6 +19,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 
 		// The cache file is named after this activity, apart from the one Audio82952 uses.
 		activity.audioCacheService.switchCache("Audio83008_cache.dat");
+		activity.startCacheSync();
 
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist screen: each track's title and description in the screen's row layout,
- * with the current track marked.
+ * with the current track marked and its download state in the running offline cache.
  */
 class PlaylistAdapter extends BaseAdapter {
 
@@ -53,9 +53,28 @@ class PlaylistAdapter extends BaseAdapter {
 		AudioItem item = getItem(position);
 
 		((TextView) row.findViewById(android.R.id.text1)).setText(item.getTitle());
-		((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());
+		String description = item.getDescription();
+		CacheManager cache = AudioCacheService.running;
+		int state = cache != null ? cacheStateText(cache, item.getUri()) : 0;
+		((TextView) row.findViewById(android.R.id.text2)).setText(state != 0
+				? description + " (" + context.getString(state) + ")" : description);
 		row.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_TRACK_COLOR : 0);
 
 		return row;
+	}
+
+	private static int cacheStateText(CacheManager cache, String uri) {
+		switch (cache.getStatus(uri)) {
+		case QUEUED:
+			return R.string.cache_queued;
+		case DOWNLOADING:
+			return R.string.cache_downloading;
+		case CANCELLED:
+			return R.string.cache_cancelled;
+		case ERROR:
+			return R.string.cache_error;
+		default:
+			return cache.isCached(uri) ? R.string.cache_downloaded : 0;
+		}
 	}
 }

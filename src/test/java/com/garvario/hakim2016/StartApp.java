@@ -18,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.Arrays;
+
+import stubserver.StubServer;
 
 /**
  * Not a test: starts the app in its host here, Robolectric (see the README). It opens the home
@@ -35,6 +37,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer server = StubServer.start(StubServer.PORT, Paths.get("stubs/server/files"));
+		Host.start();
 		Activity shown = Robolectric.buildActivity(Home.class).setup().get();
 		String screen = System.getProperty("screen", "");
 
@@ -47,7 +51,7 @@ public class StartApp {
 			shown = (Activity) Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
 					intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			Host.runStartedServices();
 		} else {
 			screen = "Home";
 		}
@@ -66,6 +70,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + file);
+		server.stop();
 	}
 
 	private static String texts(View view) {
