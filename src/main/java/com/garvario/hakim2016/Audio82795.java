@@ -582,7 +582,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.garvario.hakim2016.Audio82795.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio82795_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistExpander(this).setName("Audio82795/playlist_513425_499528_82795")
+		Playlist newPlaylist = new PlaylistExpander(this).setId("Audio82795/playlist_513425_499528_82795")
 				.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		// On a null build, the current playlist, which may be null, is shown again after the
@@ -1199,7 +1199,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					maxAge = 86400000L;
 				loadPlaylist(maxAge);
 			} else {
-				playlist = new PlaylistExpander(this).setName("Audio82795/playlist_513425_499528_82795")
+				playlist = new PlaylistExpander(this).setId("Audio82795/playlist_513425_499528_82795")
 						.setTracks(this, R.array.Audio82795_track_files, R.array.Audio82795_track_titles,
 								R.array.Audio82795_track_descriptions, R.array.Audio82795_track_types)
 						.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())

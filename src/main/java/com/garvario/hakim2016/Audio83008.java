@@ -781,7 +781,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         // No tracks are set here; the track resource array ids travel in the intent below.
         Playlist newPlaylist  = new PlaylistExpander(this)
-                .setName("Audio83008/playlist_513425_499528_83008")
+                .setId("Audio83008/playlist_513425_499528_83008")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
@@ -1661,7 +1661,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             else {
                 // Create playlist from the track resources
                 playlist  = new PlaylistExpander(this)
-                        .setName("Audio83008/playlist_513425_499528_83008")
+                        .setId("Audio83008/playlist_513425_499528_83008")
                         .setTracks(this, R.array.Audio83008_track_files,
                                 R.array.Audio83008_track_titles,
                                 R.array.Audio83008_track_descriptions,

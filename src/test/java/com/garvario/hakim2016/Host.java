@@ -44,7 +44,11 @@ final class Host {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
-	/** Delivers the intents started for the app's services, until none is left. */
+	/**
+	 * Delivers the intents started for the app's services, until none is left. Robolectric also
+	 * lists the intents the services were bound with (no action, or AudioService's START): those
+	 * are not delivered.
+	 */
 	static void runStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowLooper.idleMainLooper();
@@ -52,7 +56,10 @@ final class Host {
 			try {
 				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
-				if (type == AudioService.class) {
+				if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)
+						|| "com.garvario.hakim2016.audio.action.START".equals(intent.getAction())) {
+					continue;
+				} else if (type == AudioService.class) {
 					audioService.onStartCommand(intent, 0, 1);
 				} else if (type == AudioCacheService.class) {
 					cacheService.onStartCommand(intent, 0, 1);
