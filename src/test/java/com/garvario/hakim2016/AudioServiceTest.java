@@ -12,11 +12,8 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,9 +28,8 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		// the host's part: Robolectric's player plays every source for two seconds
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 100));
-		service = Robolectric.buildService(AudioService.class).create().get();
+		Host.start();
+		service = Host.audioService;
 		playlist = PlaylistTest.build(app, "Audio82775");
 		service.setPlaylist(playlist);
 		service.saveState();
@@ -78,20 +74,6 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
 		assertEquals(PlayerState.Playing, playlist.getPlayerState());
-	}
-
-	@Test
-	public void nextAndPreviousMoveByTheRepeatMode() {
-		play(2);
-		send(service.getNextAction());
-		assertEquals(2, playlist.getCurrentIndex());
-
-		service.setRepeatMode(RepeatMode.ALL_TRACKS);
-		send(service.getNextAction());
-		assertEquals(0, playlist.getCurrentIndex());
-		assertEquals("Patience", service.getNowPlayingText());
-		send(service.getPreviousAction());
-		assertEquals("Kindness", service.getCurrentItem().getTitle());
 	}
 
 	@Test

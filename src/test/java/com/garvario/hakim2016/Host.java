@@ -76,6 +76,15 @@ final class Host {
 		}
 	}
 
+	/** Idles the main looper until the condition holds, for work on other threads. */
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+
 	/** Lets the player and the main looper run for a while. */
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

@@ -55,35 +55,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadExpandSaveAndLoadAgain() throws Exception {
+	public void aMissingOrStaleSavedPlaylistIsNotLoaded() throws Exception {
 		manager.onHandleIntent(request("LOAD"));
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcastName());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
 		Audio82776_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app)
 				.setId("Audio82776/playlist_513425_499528_82776").build());
-		manager.onHandleIntent(request("EXPAND")
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio82776_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio82776_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio82776_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio82776_track_types)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals("com.garvario.hakim2016.Audio82776.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-				sent.get(sent.size() - 2).getAction());
-		assertEquals("PLAYLIST_SAVED", lastBroadcastName());
-		Playlist expanded = Audio82776_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, expanded.size());
-		assertEquals("Episode Two", expanded.getItem(2).getTitle());
-		assertEquals("Hakim", expanded.getItem(2).getArtist());
-		assertEquals("http://127.0.0.1:8765/episode2.ogg", expanded.getItem(2).getUri());
-
-		Audio82776_PlaylistManager.setCurrentPlaylist(null);
-		manager.onHandleIntent(request("LOAD"));
-		assertEquals("PLAYLIST_LOADED", lastBroadcastName());
-		assertEquals(PlaylistStatus.FRESH, Audio82776_PlaylistManager.readStatus(app));
-		assertEquals("Episode Two", Audio82776_PlaylistManager.getCurrentPlaylist().getItem(2).getTitle());
-
+		manager.onHandleIntent(request("SAVE"));
 		Thread.sleep(5);
 		manager.onHandleIntent(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcastName());

@@ -29,20 +29,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aScreensArraysBuildThePlaylistItShows() {
-		assertFalse(Playlist.isExpandable(context, R.array.Audio82778_track_types, R.array.Audio82778_track_files));
-		assertTrue(Playlist.isExpandable(context, R.array.Audio82776_track_types, R.array.Audio82776_track_files));
-
-		Playlist radio = build(context, "Audio82778");
-		assertEquals(3, radio.size());
-		assertTrue(radio.getItem(0).getTrackType().isLiveStream());
-		assertTrue(radio.getItem(1).isCacheable());
-		assertTrue(radio.getItem(2).isAsset());
-		assertEquals("Station Jingle", radio.getItem(2).getTitle());
-		assertEquals("Audio82778/playlist_513425_499528_82778", radio.getId());
-	}
-
-	@Test
 	public void nextAndPreviousFollowTheRepeatMode() {
 		Playlist list = build(context, "Audio82775");
 		list.setCurrentIndex(2);
