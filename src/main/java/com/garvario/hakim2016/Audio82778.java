@@ -1888,7 +1888,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Name given to every playlist this activity builds; isSameList comparisons against the
+     * Name given to every playlist this activity builds; isSamePlaylist comparisons against the
      * service's playlist depend on it.
      */
     private static final String PLAYLIST_SPEC = "Audio82778/playlist_513425_499528_82778";
