@@ -3,6 +3,7 @@ package com.garvario.hakim2016;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -58,15 +60,40 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
      */
     private static HomeAsUpHelper sUtil = new HomeAsUpHelper();
 
-    private PlaylistManagerReceiverHolder unusedHolderPlaceholder;
+    private PlaylistManagerReceiverHolder playlistManagerReceiver;
 
     /**
-     * This screen has no playlist of its own, so these stay unset and its cache sync task finds
-     * nothing to do.
+     * Set from its playlist manager's broadcasts and its service connections; its cache sync
+     * task reads them.
      */
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
+
+    private CacheSyncTask cacheSyncTask;
+    private Parcelable listState;
+
+    private final ServiceConnection audioConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            audioCacheService.switchCache("Audio82898_cache.dat");
+            startCacheSync();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
 
     /**
      * True only when the cache service is bound, the uri is non-empty and the cache file exists.
@@ -74,6 +101,120 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_list);
+        ActionBar actionBar = getSupportActionBar();
+        ActionBarHelper.setupActionBar(actionBar, false, sUtil.shouldUseHomeAsUp(this, "classic"));
+        ActionBarHelper.applyTheme(this, actionBar, ActionBarHelper.getThemeId(this));
+        Intent intent = new Intent("com.garvario.hakim2016.Audio82898.PlaylistManager.action.LOAD", null, this,
+                Audio82898_PlaylistManager.class);
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME", "Audio82898_playlist.json");
+        startService(intent);
+    }
+
+    /**
+     * Builds the playlist again from this screen's arrays, through its manager, which saves it.
+     */
+    void expandPlaylist() {
+        Audio82898_PlaylistManager.setPlaylist(new PlaylistExpander(this)
+                .setId("Audio82898/playlist_513425_499528_82898").setOwner(getClass().getName()).build());
+        Intent intent = new Intent("com.garvario.hakim2016.Audio82898.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Audio82898_PlaylistManager.class);
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio82898_track_files);
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio82898_track_titles);
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio82898_track_descriptions);
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio82898_track_types);
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME", "Audio82898_playlist.json");
+        intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    /**
+     * Shows the manager's playlist, back at the kept scroll position, and syncs its cache states.
+     */
+    void showPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
+        setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row));
+        if (listState != null) {
+            getListView().onRestoreInstanceState(listState);
+            listState = null;
+        }
+        startCacheSync();
+    }
+
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter intentFilter = new IntentFilter(
+                "com.garvario.hakim2016.Audio82898.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intentFilter.addAction("com.garvario.hakim2016.Audio82898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intentFilter.addAction("com.garvario.hakim2016.Audio82898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistManagerReceiver = new PlaylistManagerReceiverHolder(this);
+        registerReceiver(playlistManagerReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        unregisterReceiver(playlistManagerReceiver);
+        unbindService(audioConnection);
+        unbindService(cacheConnection);
+        audioService = null;
+        audioCacheService = null;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        listState = bundle.getParcelable(LISTSTATE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putParcelable(LISTSTATE, getListView().onSaveInstanceState());
+    }
+
+    @Override
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        if (playlist != null && audioService != null) {
+            playlist.setCurrentIndex(position);
+            audioService.setPlaylist(playlist);
+            audioService.saveState();
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+            intent.putExtra("com.garvario.hakim2016.extra.TRACK_INDEX", position);
+            startService(intent);
+        }
+        super.onListItemClick(listView, view, position, id);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -1,7 +1,27 @@
 package com.garvario.hakim2016;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
 /**
- * Holds Audio82898's playlist manager receiver; that screen has none yet.
+ * Audio82898's playlist manager receiver: a loaded or expanded playlist is shown; one that could
+ * not be loaded is expanded from the screen's arrays.
  */
-final class PlaylistManagerReceiverHolder {
+final class PlaylistManagerReceiverHolder extends BroadcastReceiver {
+
+	final Audio82898 activity;
+
+	PlaylistManagerReceiverHolder(Audio82898 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if ("com.garvario.hakim2016.Audio82898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
+			activity.expandPlaylist();
+		} else {
+			activity.showPlaylist(Audio82898_PlaylistManager.getPlaylist());
+		}
+	}
 }
