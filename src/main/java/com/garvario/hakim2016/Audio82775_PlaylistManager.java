@@ -122,6 +122,8 @@ public class Audio82775_PlaylistManager extends IntentService {
                         p = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,7 +344,7 @@ public class Audio82775_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(p, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -191,7 +191,7 @@ public class Audio82776_PlaylistManager extends IntentService {
             // The EXPANDED broadcast goes out first, and the save then sends its own SAVED or
             // ERROR broadcast.
             if (saveIt) savePlaylist(result,filename);
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -223,7 +223,8 @@ public class Audio82776_PlaylistManager extends IntentService {
         cache.load(this,filename);
 
         if (cache.isCancelled() || cache.hasFailed()) {
-          //leave result null if either were true
+          //leave result null if either were true; the caller reports a cancel
+          if (cache.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long savedAt = cache.timestamp;
           long age = now - savedAt;

@@ -189,7 +189,7 @@ public class Audio82777_PlaylistManager extends IntentService {
             // The save comes after the EXPANDED broadcast and reports separately with SAVED or
             // ERROR.
             if (saveIt) savePlaylist(result,filename);
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -221,7 +221,8 @@ public class Audio82777_PlaylistManager extends IntentService {
         cache.load(this,filename);
 
         if (cache.isCancelled() || cache.hasFailed()) {
-          //leave result null if either were true
+          //leave result null if either were true; the caller reports a cancel
+          if (cache.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long savedAt = cache.timestamp;
           long age = now - savedAt;

@@ -72,12 +72,16 @@ public class Audio82952_PlaylistManager extends IntentService
             // The clock is read before loading, so time spent in load does not add to the
             // playlist's age.
             cache.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, which stays as
-            // the caller last set it.
+            // A cancelled load returns null without changing the status, which stays as the caller
+            // last set it; a failed one reports ERROR_LOADING.
             if (cache.isCancelled() || cache.hasFailed() == true)
             {
                 // if either of these conditions are true, the playlist is
-                // not usable, so nothing needs to be done here
+                // not usable
+                if (cache.hasFailed() == true)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else
             {
                 // check age of playlist
@@ -439,7 +443,7 @@ public class Audio82952_PlaylistManager extends IntentService
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else
+                        else if (cancelled == false)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldPlaylistId);

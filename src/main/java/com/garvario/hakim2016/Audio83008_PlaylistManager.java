@@ -37,9 +37,9 @@ public class Audio83008_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the cache loads and is fresh enough. A cancelled or failed store leaves
-     * the status at LOADING, and the caller checks for cancellation. If max_age is 0 or less there
-     * is no age limit.
+     * Returns null unless the cache loads and is fresh enough. A cancelled store leaves the status
+     * at LOADING, and the caller checks for cancellation; a failed one sets ERROR_LOADING. If
+     * max_age is 0 or less there is no age limit.
      */
     private Playlist loadPlaylist(String filename, long max_age) {
         Playlist playlist = null;
@@ -50,6 +50,9 @@ public class Audio83008_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - store.timestamp;
                     // A negative age (timestamp later than now) counts as stale. With the 86400000
@@ -304,7 +307,7 @@ public class Audio83008_PlaylistManager extends IntentService {
                                     savePlaylist(playlist, filename);
                                 }
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             playlist = null;
                             broadcastError(null, playlist_id);

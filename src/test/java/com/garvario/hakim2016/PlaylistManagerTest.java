@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingOrStaleSavedPlaylistIsNotLoaded() throws Exception {
+	public void aMissingStaleOrUnreadableSavedPlaylistIsNotLoaded() throws Exception {
 		manager.onHandleIntent(request("LOAD"));
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcastName());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -67,6 +67,14 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
 		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcastName());
 		assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+		try (java.io.OutputStream out = app.openFileOutput("Audio82776_playlist.json", 0)) {
+			out.write("not a playlist".getBytes());
+		}
+		manager.onHandleIntent(request("LOAD"));
+		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcastName());
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio82776_PlaylistManager.readStatus(app));
 	}
 
 	@Test
