@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				}
 			}
 			
-			//check network connection
+			//check the cache's storage can be written
     	  	if (!NetworkUtil.isCacheWritable()) {
     	  		//can't download
     	  		return false;
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			intent.putExtra("com.garvario.hakim2016.extra.TO_PATH", cache.getFilePath(fromUri));
 			intent.putExtra("com.garvario.hakim2016.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.garvario.hakim2016.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.garvario.hakim2016.extra.OVERWRITE", false);
+			intent.putExtra("com.garvario.hakim2016.extra.OVERWRITE", overwrite);
 			ArrayList<String> blocked = new ArrayList<String>();
 			blocked.add("text/html");
 			intent.putStringArrayListExtra("com.garvario.hakim2016.extra.UNACCEPTABLE_MIME_TYPES", blocked); 
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	public boolean deleteItem(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			
-			//check network connection
+			//check the cache's storage can be written
     	  	if (!NetworkUtil.isCacheWritable()) {
     	  		return false;
     	  	}

@@ -1,5 +1,6 @@
 package com.garvario.hakim2016;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubserver.StubServer;
@@ -67,6 +70,18 @@ public class AudioCacheServiceTest {
 		Host.runStartedServices();
 		assertEquals(CacheState.ERROR, cache.getStatus(page));
 		assertFalse(cache.isCached(page));
+	}
+
+	@Test
+	public void anOverwriteDownloadsACachedFileAgain() throws Exception {
+		cache.requestDownload(NEWS, false, false);
+		Host.runStartedServices();
+		Path file = Paths.get(cache.getFilePath(NEWS));
+		byte[] served = Files.readAllBytes(file);
+		Files.write(file, "old".getBytes());
+		cache.requestDownload(NEWS, true, false);
+		Host.runStartedServices();
+		assertArrayEquals(served, Files.readAllBytes(file));
 	}
 
 	@Test
