@@ -2203,9 +2203,10 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 							String fileName = metadata.getUri();
 
 							// Assets are opened relative to the playlist folder when one is set;
-							// folder "tracks" and URI "a.mp3" open "tracks/a.mp3". playlist must
-							// be non-null here.
-							String folder = playlist.getId();
+							// folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A dialog restored
+							// before the playlist has loaded uses the screen's folder.
+							String folder = playlist != null ? playlist.getId()
+									: "Audio82775/playlist_513425_499528_82775";
 
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -2445,9 +2446,11 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 					Context.BIND_AUTO_CREATE);
 		}
 
-		// The offline cache is bound beside the player, for the rows and the cache entries.
+		// The offline cache is bound beside the player, for the rows and the cache entries. The
+		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
 		if (!serviceFlag) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			serviceFlag = true;
 		}
 
 		// The null checks keep a receiver from being registered twice; onStop unregisters it and
@@ -2524,8 +2527,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			cacheRefreshTask = null;
 		}
 
-		// Both flags are reset so that onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so that onStart binds again. A bind still waiting for its
+		// connection is unbound too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

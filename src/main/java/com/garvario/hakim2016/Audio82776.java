@@ -2080,8 +2080,9 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 							// Asset paths always use "/"
 							String encodedFileName = item.getUri();
 							// The asset path is folder + "/" + URI, or the bare URI when the
-							// folder is null or empty.
-							String path = playlist.getId();
+							// folder is null or empty. A dialog restored before the playlist has
+							// loaded uses the screen's folder.
+							String path = playlist != null ? playlist.getId() : FOLDER;
 							if (path != null && !"".equals(path)) {
 								encodedFileName = path + "/" + encodedFileName;
 							}
@@ -2287,9 +2288,11 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// The offline cache is bound beside the player, for the rows and the cache entries.
+		// The offline cache is bound beside the player, for the rows and the cache entries. The
+		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
 		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 
 		// Register broadcast receiver to receive status updates
@@ -2351,8 +2354,8 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			pendingTask = null;
 		}
 
-		// Unbind from the service
-		if (serviceBound) {
+		// Unbind from the service, or from a bind still waiting for its connection
+		if (serviceBound || bindingRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingRequested = false;

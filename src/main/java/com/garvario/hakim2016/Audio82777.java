@@ -1883,9 +1883,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String itemName = item.getUri();
-							String folder = playlist.getId();
+							String folder = playlist != null ? playlist.getId() : "Audio82777/playlist_513425_499528_82777";
 							// For example, folder "tracks" and location "a.mp3" give
-							// "tracks/a.mp3". A null or empty folder leaves the location alone.
+							// "tracks/a.mp3". A null or empty folder leaves the location alone. A
+							// dialog restored before the playlist has loaded uses the screen's folder.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemName : itemName;
 							metadataLoader.execute(new AssetFileDescriptor[] {
 								getAssets().openFd(assetPath)
@@ -2073,9 +2074,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			bindService(audioServiceIntent, audioServiceConnection, 1);
 		}
 
-		// The offline cache is bound beside the player, for the rows and the cache entries.
+		// The offline cache is bound beside the player, for the rows and the cache entries. The
+		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
 		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 		// Receivers are created only after onStop has cleared them, so each is registered once per
 		// start.
@@ -2127,9 +2130,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (bindingActive)
+		if (bindingActive || bindRequested)
 		{
-			// Both flags are reset so the next onStart binds again.
+			// Both flags are reset so the next onStart binds again. A bind still waiting for its
+			// connection is unbound too.
 			unbindService(audioServiceConnection);
 			bindingActive = false;
 			bindRequested = false;

@@ -1615,9 +1615,10 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                         loadTask = metadataLoader;
                         try {
                             String path = pending.getUri();
-                            String audioFolder = playlist.getId();
+                            String audioFolder = playlist != null ? playlist.getId() : PLAYLIST_SPEC;
                             // Asset locations are relative to the playlist's audio folder when one
-                            // is set: folder "audio" and location "a.mp3" open "audio/a.mp3".
+                            // is set: folder "audio" and location "a.mp3" open "audio/a.mp3". A
+                            // dialog restored before the playlist has loaded uses the screen's folder.
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -1796,9 +1797,11 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
-        // The offline cache is bound beside the player, for the rows and the cache entries.
+        // The offline cache is bound beside the player, for the rows and the cache entries. The
+        // flag is set with the bind, so onStop also unbinds one still waiting for its connection.
         if (!connecting) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            connecting = true;
         }
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.garvario.hakim2016.broadcast.STATE_CHANGED");
@@ -1854,7 +1857,8 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             playlistLoadTask.cancel(true);
             playlistLoadTask = null;
         }
-        if (bound) {
+        // A bind still waiting for its connection is unbound too.
+        if (bound || binding) {
             unbindService(audioConnection);
             bound = false;
             binding = false;

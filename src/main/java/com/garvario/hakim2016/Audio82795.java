@@ -1567,10 +1567,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 						infoTask = metadataLoader;
 						try {
 							String fileName = item.getUri();
-							String folderName = playlist.getId();
+							String folderName = playlist != null ? playlist.getId()
+									: "Audio82795/playlist_513425_499528_82795";
 							// Example: folder "tracks" and path "a.mp3" open "tracks/a.mp3"; a
-							// null or empty folder opens the path alone. The playlist must be
-							// non-null here.
+							// null or empty folder opens the path alone. A dialog restored before
+							// the playlist has loaded uses the screen's folder.
 							if (folderName != null && !"".equals(folderName))
 								fileName = folderName + "/" + fileName;
 							metadataLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
@@ -1730,9 +1731,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// The offline cache is bound beside the player, for the rows and the cache entries.
+		// The offline cache is bound beside the player, for the rows and the cache entries. The
+		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
 		if (!pendingFlag) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			pendingFlag = true;
 		}
 		IntentFilter filter;
 		// Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -1780,8 +1783,9 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			pendingTask.cancel(true);
 			pendingTask = null;
 		}
-		// Both flags are reset so the next onStart binds again.
-		if (bound) {
+		// Both flags are reset so the next onStart binds again. A bind still waiting for its
+		// connection is unbound too.
+		if (bound || bindRequested) {
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;

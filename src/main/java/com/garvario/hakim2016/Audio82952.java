@@ -1545,9 +1545,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 						this.trackInfoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = this.playlist.getId();
+							String folder = this.playlist != null ? this.playlist.getId()
+									: "Audio82952/playlist_513425_499528_82952";
 							// With folder "f" and uri "a.mp3" the path is "f/a.mp3". A null or
-							// empty folder uses the URI unchanged.
+							// empty folder uses the URI unchanged. A dialog restored before the
+							// playlist has loaded uses the screen's folder.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
@@ -1712,9 +1714,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, this.audioConnection, 1);
 		}
 
-		// The offline cache is bound beside the player, for the rows and the cache entries.
+		// The offline cache is bound beside the player, for the rows and the cache entries. The
+		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
 		if (!this.cacheReady) {
 			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheReady = true;
 		}
 		// The null checks stop a receiver from being registered twice. onStop unregisters each one
 		// and nulls it.
@@ -1767,7 +1771,8 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			this.playlistLoadTask.cancel(true);
 			this.playlistLoadTask = null;
 		}
-		if (this.serviceBound) {
+		// A bind still waiting for its connection is unbound too.
+		if (this.serviceBound || this.serviceStartRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStartRequested = false;

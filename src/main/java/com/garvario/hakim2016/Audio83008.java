@@ -2145,10 +2145,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                         try {
 
                             mediaFile = item.getUri();
-                            String dataFolder = playlist.getId();
+                            String dataFolder = playlist != null ? playlist.getId()
+                                    : "Audio83008/playlist_513425_499528_83008";
                             // A non-empty playlist folder prefixes the asset path. Example: folder
-                            // "music" and URI "a.mp3" open "music/a.mp3". This branch requires a
-                            // playlist, because getFolder is called on it.
+                            // "music" and URI "a.mp3" open "music/a.mp3". A dialog restored before
+                            // the playlist has loaded uses the screen's folder.
                             if (dataFolder != null && !"".equals(dataFolder)) {
                                 mediaFile = dataFolder + "/" + mediaFile;
                             }
@@ -2352,9 +2353,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The offline cache is bound beside the player, for the rows and the cache entries.
+        // The offline cache is bound beside the player, for the rows and the cache entries. The
+        // flag is set with the bind, so onStop also unbinds one still waiting for its connection.
         if (!serviceReady) {
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceReady = true;
         }
 
         // Register audio service receiver
@@ -2427,8 +2430,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 	    	pendingTask = null;
 	    }
 
-        // Unbind service
-        if (bound) {
+        // Unbind service, or a bind still waiting for its connection
+        if (bound || bindRequested) {
             // Needs the same connection object that was passed to bindService.
             unbindService(audioServiceConnection);
             bound = false;

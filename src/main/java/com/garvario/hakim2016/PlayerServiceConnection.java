@@ -27,8 +27,9 @@ final class PlayerServiceConnection
             Playlist playlist = audio.audioService.getPlaylist();
             if(playlist != null && playlist.size() != 0)
             {
-                // When the items match, the activity adopts the service's playlist instance so
-                // both share one object. When they differ, both are left as they are.
+                // When it is this screen's playlist, whatever its items, the activity adopts the
+                // service's instance so both share one object. When the service plays another
+                // screen's playlist, both are left as they are.
                 if(audio.playlist.isSamePlaylist(playlist))
                 {
                     audio.playlist = playlist;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.actionbarsherlock.app.SherlockListActivity;
 
 import org.junit.After;
@@ -15,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,5 +80,21 @@ public class PodcastTest {
 		Host.runStartedServices();
 		assertEquals(4, podcast.getListAdapter().getCount());
 		assertNotSame(expanded, podcast.getListAdapter().getItem(3));
+	}
+
+	@Test
+	public void trackInfoOfABundledTrackComesBackAfterRotationWhileThePlaylistLoads() throws Exception {
+		ActivityController<? extends SherlockListActivity> controller = Screens.open("Audio82776");
+		SherlockListActivity podcast = controller.get();
+		AudioItem welcome = (AudioItem) podcast.getListAdapter().getItem(0);
+		int entry = Screens.longPress(podcast, 0).indexOf(podcast.getString(R.string.audio_context_menu_track_info));
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		entries.performItemClick(entries.getChildAt(entry), entry, entry);
+		podcast = controller.recreate().get();
+		// the framework's part, which Robolectric leaves out: the pending dialog is shown again
+		podcast.showDialog(3);
+		Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertEquals(welcome.getTitle(),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 }
