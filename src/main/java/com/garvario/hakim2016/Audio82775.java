@@ -64,9 +64,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Receivers
-	private Audio82775$AudioServiceReceiver audioReceiver;
-	private Audio82775$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio82775$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio82775_AudioServiceReceiver audioReceiver;
+	private Audio82775_SetRingtoneReceiver setRingtoneReceiver;
+	private Audio82775_PlaylistManagerReceiver playlistManagerReceiver;
 
 	private CacheRefreshTask cacheRefreshTask;
 
@@ -2465,7 +2465,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 
-			audioReceiver = new Audio82775$AudioServiceReceiver(this);
+			audioReceiver = new Audio82775_AudioServiceReceiver(this);
 
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
@@ -2479,7 +2479,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 
-			setRingtoneReceiver = new Audio82775$SetRingtoneReceiver(
+			setRingtoneReceiver = new Audio82775_SetRingtoneReceiver(
 					this);
 
 			if (setRingtoneReceiver != null) {
@@ -2497,7 +2497,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.Audio82775.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio82775$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio82775_PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);

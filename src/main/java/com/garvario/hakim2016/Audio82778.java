@@ -133,7 +133,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      */
     private int rotation = -1;
     private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
-    private ServiceConnection cacheConnection = new Audio82778$CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio82778_CacheServiceConnection(this);
     ProgressIndicator progressIndicator = new ProgressIndicator(new ActionBarCallback(this));
     Runnable progressUpdater = new ProgressUpdater(this);
     
@@ -747,7 +747,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new Audio82778$SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio82778_SeekListener(this));
                 updatePlayPause(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1609,7 +1609,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     task.execute(pending.getUri());
                 } else {
                     pendingItem = pending;
-                    final Audio82778$TrackInfoDialogListener callback = new Audio82778$TrackInfoDialogListener(this, pending);
+                    final Audio82778_TrackInfoDialogListener callback = new Audio82778_TrackInfoDialogListener(this, pending);
                     if (pending.isAsset()) {
                         final MetadataLoader metadataLoader = new MetadataLoader(callback);
                         loadTask = metadataLoader;

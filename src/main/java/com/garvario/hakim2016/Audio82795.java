@@ -95,8 +95,8 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	 * -1 means the rotation has not been read yet; onCreate fills it from the default display.
 	 */
 	private int displayRotation = -1;
-	private ServiceConnection audioConnection = new Audio82795$AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new Audio82795$CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new Audio82795_AudioServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio82795_CacheServiceConnection(this);
 	ProgressIndicator progressTimer = new ProgressIndicator(new ProgressTick(this));
 	Runnable seekUpdater = new SeekUpdater(this);
 	/**
@@ -109,10 +109,10 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	SeekBar seekBar;
 	private PlayerType streamType = PlayerType.STREAM;
-	private Audio82795$AudioServiceReceiver audioServiceReceiver;
+	private Audio82795_AudioServiceReceiver audioServiceReceiver;
 	boolean pendingFlag;
-	private Audio82795$SetRingtoneReceiver ringtoneReceiver;
-	private Audio82795$PlaylistManagerReceiver playlistReceiver;
+	private Audio82795_SetRingtoneReceiver ringtoneReceiver;
+	private Audio82795_PlaylistManagerReceiver playlistReceiver;
 	CacheManager pendingLoader;
 	AudioService audioService;
 	AudioCacheService cacheService;
@@ -794,7 +794,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 						seekBar.postDelayed(seekUpdater, 1000);
 				} else
 					seekBar.setProgress(0);
-				seekBar.setOnSeekBarChangeListener(new Audio82795$SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio82795_SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else
 				seekBar.setEnabled(false);
@@ -1267,8 +1267,8 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			// onPrepareDialog each time the dialog is shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new Audio82795$TrackInfoOkListener(this))
-					.setOnCancelListener(new Audio82795$TrackInfoCancelListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new Audio82795_TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio82795_TrackInfoCancelListener(this)).create();
 			break;
 		case DIALOG_GETTING_ITEM_INFO:
 			ProgressDialog progDialog = new ProgressDialog(this);
@@ -1555,13 +1555,13 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				// uses UrlInfoTask. infoTask is kept so onDestroy can cancel it.
 				if (item.getTrackType().isLiveStream()) {
 					pendingItem = item;
-					StreamInfoListener listener = new Audio82795$StreamInfoListener(this, item);
+					StreamInfoListener listener = new Audio82795_StreamInfoListener(this, item);
 					ItemInfoTask streamTask = new ItemInfoTask(listener);
 					infoTask = streamTask;
 					streamTask.execute(new String[] { item.getUri() });
 				} else {
 					pendingItem = item;
-					MetadataListener listener = new Audio82795$MetadataListener(this, item);
+					MetadataListener listener = new Audio82795_MetadataListener(this, item);
 					if (item.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(listener);
 						infoTask = metadataLoader;
@@ -1747,7 +1747,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
 			filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio82795$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio82795_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
 		}
@@ -1755,7 +1755,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			filter = new IntentFilter("com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio82795$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio82795_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
 		}
@@ -1766,7 +1766,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.Audio82795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.garvario.hakim2016.Audio82795.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio82795$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio82795_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, filter);
 		}

@@ -142,9 +142,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
 
     // Receivers
-    private Audio83008$AudioServiceReceiver audioServiceReceiver;
-	private Audio83008$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio83008$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio83008_AudioServiceReceiver audioServiceReceiver;
+	private Audio83008_SetRingtoneReceiver setRingtoneReceiver;
+	private Audio83008_PlaylistManagerReceiver playlistManagerReceiver;
 
 	// Track info dialog
 	String trackInfoTitle;
@@ -1774,8 +1774,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new Audio83008$TrackInfoOkListener(this))
-                        .setOnCancelListener(new Audio83008$TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new Audio83008_TrackInfoOkListener(this))
+                        .setOnCancelListener(new Audio83008_TrackInfoCancelListener(this))
                         .create();
                 break;
             default:
@@ -2103,7 +2103,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                             if (scroller != null) {
                                 // Posted instead of run now, so it runs after this method returns
                                 // and the dialog content has been set.
-                                scroller.post(new Audio83008$ScrollRunnable(this, scroller));
+                                scroller.post(new Audio83008_ScrollRunnable(this, scroller));
                             }
                         }
                     }
@@ -2370,7 +2370,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
             filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-           audioServiceReceiver = new Audio83008$AudioServiceReceiver(this);
+           audioServiceReceiver = new Audio83008_AudioServiceReceiver(this);
 
             // Register the broadcast receiver
             if (audioServiceReceiver != null) {
@@ -2383,7 +2383,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio83008$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio83008_SetRingtoneReceiver(this);
 
             // Register the broadcast receiver
             if (setRingtoneReceiver != null) {
@@ -2400,7 +2400,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.garvario.hakim2016.Audio83008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.garvario.hakim2016.Audio83008.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio83008$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio83008_PlaylistManagerReceiver(this);
 
             // Register the broadcast receiver
             if (playlistManagerReceiver != null) {

@@ -1,6 +1,8 @@
 package com.garvario.hakim2016;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -20,9 +22,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private final Handler handler = new Handler();
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	String loadedFileName = "";
 	String loadingFileName;
@@ -398,7 +400,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addAction("com.garvario.hakim2016.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.garvario.hakim2016.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -410,7 +412,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addAction("com.garvario.hakim2016.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.garvario.hakim2016.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerReceiver(saverReceiver, filter);
 				saving = false;
@@ -424,7 +426,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			filter.addAction("com.garvario.hakim2016.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.garvario.hakim2016.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerReceiver(loaderReceiver, filter);
 				loading = false;
@@ -516,4 +518,205 @@ public class AudioCacheService extends Service implements CacheManager {
 		running = null;
     }
 
+	// Download receiver
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+		
+	    public FileDownloaderReceiver(AudioCacheService service) {
+	        this.service = service;
+	    }
+	    
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+
+	        if ("com.garvario.hakim2016.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+	        	String fromUri = intent.getStringExtra("com.garvario.hakim2016.extra.FROM_URI");
+	        	if (fromUri != null && fromUri.length() > 0)
+	        	{
+	        		if (service.cache.hasItem(fromUri))
+	        		{
+	        			String toPath = intent.getStringExtra("com.garvario.hakim2016.extra.TO_PATH");
+	        			service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
+	        			service.broadcastDownloading(fromUri, toPath);
+	        		}
+	        	}
+	        }
+            
+            if ("com.garvario.hakim2016.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+            	String fromUri = intent.getStringExtra("com.garvario.hakim2016.extra.FROM_URI");
+	        	if (fromUri != null && fromUri.length() > 0)
+	        	{
+	        		if (service.cache.hasItem(fromUri))
+	        		{
+	        			String toPath = intent.getStringExtra("com.garvario.hakim2016.extra.TO_PATH");
+	        			service.cache.setAvailable(fromUri, true);
+	        			service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
+	        			boolean autoplay = intent.getBooleanExtra("com.garvario.hakim2016.extra.AUTOPLAY", false);
+	        			service.broadcastDownloaded(fromUri, toPath, autoplay);
+	        		}
+            	}
+            }
+            else if("com.garvario.hakim2016.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+            	String fromUri = intent.getStringExtra("com.garvario.hakim2016.extra.FROM_URI");
+	        	if (fromUri != null && fromUri.length() > 0)
+	        	{
+	        		if (service.cache.hasItem(fromUri))
+	        		{
+	        			service.cache.setStatus(fromUri, CacheState.CANCELLED);
+	        		}
+	        	}
+            }
+            else if ("com.garvario.hakim2016.FileDownloader.broadcast.ERROR".equals(action))
+            {
+            	String fromUri = intent.getStringExtra("com.garvario.hakim2016.extra.FROM_URI");
+	        	if (fromUri != null && fromUri.length() > 0)
+	        	{
+	        		if (service.cache.hasItem(fromUri))
+	        		{
+	        			service.cache.setStatus(fromUri, CacheState.ERROR);
+	        			String error = intent.getStringExtra("com.garvario.hakim2016.extra.ERROR_MESSAGE");
+	        			if (error != null && error.length() > 0) {
+	        				service.broadcastFileError(error);
+	        			} else {
+	        				service.broadcastError();
+	        			}
+	        		}
+            	}
+            }
+	    }
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+	    public AudioCacheSaverReceiver(AudioCacheService service) {
+	        this.service = service;
+	    }
+    
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.garvario.hakim2016.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	        	String savedFileName = intent.getStringExtra("com.garvario.hakim2016.extra.FILENAME");
+	        	if (savedFileName != null) {
+	        		if (savedFileName.equals(service.savingFileName)) {
+        			
+	        			service.broadcastSaved(savedFileName);
+        			
+	        			service.saving = false;
+	        			service.savingFileName = "";
+        			
+	        			// See if there is any pending loading operation
+	        			if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+	        			{
+	        				service.startLoad(service.pendingFileName);
+	        				service.pendingFileName = "";
+	        			}
+	        		}
+	        	}
+	        } else if ("com.garvario.hakim2016.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+	        	String savedFileName = intent.getStringExtra("com.garvario.hakim2016.extra.FILENAME");
+	        	if (savedFileName != null) {
+	        		if (savedFileName.equals(service.savingFileName)) {
+        			
+	        			service.broadcastCancelled(savedFileName);
+        			
+	        			service.saving = false;
+	        			service.savingFileName = "";
+
+	        			// See if there is any pending loading operation
+	        			if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+	        			{
+	        				service.startLoad(service.pendingFileName);
+	        				service.pendingFileName = "";
+	        			}
+	        		}
+	        	}
+	        } else if ("com.garvario.hakim2016.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+	        	String savedFileName = intent.getStringExtra("com.garvario.hakim2016.extra.FILENAME");
+	        	if (savedFileName != null) {
+	        		if (savedFileName.equals(service.savingFileName)) {
+        			
+	        			service.broadcastError();
+        			
+	        			service.saving = false;
+	        			service.savingFileName = "";
+
+	        			// See if there is any pending loading operation
+	        			if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+	        			{
+	        				service.startLoad(service.pendingFileName);
+	        				service.pendingFileName = "";
+	        			}
+	        		}
+	        	}
+	        }
+	    }
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+	    public AudioCacheLoaderReceiver(AudioCacheService service) {
+	        this.service = service;
+	    }
+    
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.garvario.hakim2016.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+	        	String fileName = intent.getStringExtra("com.garvario.hakim2016.extra.FILENAME");
+	        	if (fileName != null) {
+	        		if (fileName.equals(service.loadingFileName)) {
+        			
+	        			service.loadedFileName = fileName;
+	        			service.cache = (AudioCacheMap)intent.getParcelableExtra("com.garvario.hakim2016.extra.AUDIO_CACHE");
+        			
+	        			// Clear pending
+	        			if (fileName.equals(service.pendingFileName)) {
+	        				service.pendingFileName = "";
+	        			}
+        			
+	        			service.cache.setCallback(new ServiceCacheListener(service));
+        			
+        			
+	        			service.broadcastLoaded(fileName);
+        			
+	        			service.loading = false;
+	        			service.loadingFileName = "";
+	        		}
+	        	}
+	        }
+	        else if ("com.garvario.hakim2016.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+	        	String fileName = intent.getStringExtra("com.garvario.hakim2016.extra.FILENAME");
+	        	if (fileName != null) {
+	        		if (fileName.equals(service.loadingFileName)) {
+        			
+	        			service.broadcastCancelled(fileName);
+        			
+	        			service.loading = false;
+	        			service.loadingFileName = "";
+	        		}
+	        	}
+	        }
+	        else if ("com.garvario.hakim2016.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	        	String fileName = intent.getStringExtra("com.garvario.hakim2016.extra.FILENAME");
+	        	if (fileName != null) {
+	        		if (fileName.equals(service.loadingFileName)) {
+        			
+	        			service.broadcastError();
+        			
+	        			service.loading = false;
+	        			service.loadingFileName = "";
+	        		}
+	        	}
+	        }
+	    }
+	}
 }

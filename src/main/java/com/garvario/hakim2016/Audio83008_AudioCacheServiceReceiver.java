@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Its onReceive does nothing with any broadcast it gets.
  */
-public class Audio83008$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio83008_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio83008 activity;
 

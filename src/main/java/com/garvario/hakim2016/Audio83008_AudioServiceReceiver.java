@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Updates the playback controls from AudioService broadcasts for the activity it holds. The
  * activity registers it in onStart and unregisters it in onStop.
  */
-public class Audio83008$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio83008_AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio83008 activity;
 
-    public Audio83008$AudioServiceReceiver(Audio83008 activity) {
+    public Audio83008_AudioServiceReceiver(Audio83008 activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Seeks Audio82778's playback when the user drags the seek bar, and updates the time label.
  */
-final class Audio82778$SeekListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio82778_SeekListener implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio82778 audio;
 
-	Audio82778$SeekListener(Audio82778 audio) {
+	Audio82778_SeekListener(Audio82778 audio) {
 		this.audio = audio;
 	}
 

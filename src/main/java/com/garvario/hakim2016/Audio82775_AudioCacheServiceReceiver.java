@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Cache broadcast receiver; the host activity is assigned through the package-visible field.
  */
-public class Audio82775$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio82775_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio82775 activity;
 

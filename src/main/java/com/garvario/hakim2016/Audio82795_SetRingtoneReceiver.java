@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Receives the two SetRingtoneService results; neither one changes anything on screen.
  */
-public class Audio82795$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio82795_SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio82795 activity;
 
-	public Audio82795$SetRingtoneReceiver(Audio82795 activity) {
+	public Audio82795_SetRingtoneReceiver(Audio82795 activity) {
 		this.activity = activity;
 	}
 

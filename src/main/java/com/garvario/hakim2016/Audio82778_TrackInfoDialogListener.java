@@ -3,12 +3,12 @@ package com.garvario.hakim2016;
 /**
  * Fills Audio82778's track info from the tags read, then shows the track info dialog.
  */
-final class Audio82778$TrackInfoDialogListener implements MetadataListener {
+final class Audio82778_TrackInfoDialogListener implements MetadataListener {
 
 	final Audio82778 audio;
 	final AudioItem item;
 
-	Audio82778$TrackInfoDialogListener(Audio82778 audio, AudioItem item) {
+	Audio82778_TrackInfoDialogListener(Audio82778 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

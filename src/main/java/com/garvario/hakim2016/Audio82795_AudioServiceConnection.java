@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Handles the binding to the AudioService for Audio82795.
  */
-final class Audio82795$AudioServiceConnection implements ServiceConnection {
+final class Audio82795_AudioServiceConnection implements ServiceConnection {
 
 	final Audio82795 audio;
 
-	Audio82795$AudioServiceConnection(Audio82795 audio) {
+	Audio82795_AudioServiceConnection(Audio82795 audio) {
 		this.audio = audio;
 	}
 

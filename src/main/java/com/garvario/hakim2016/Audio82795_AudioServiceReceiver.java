@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Mirrors service broadcasts onto the controls. Every action is ignored unless the service is
  * playing this activity's playlist.
  */
-public class Audio82795$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio82795_AudioServiceReceiver extends BroadcastReceiver {
 	final Audio82795 activity;
 
-	public Audio82795$AudioServiceReceiver(Audio82795 activity) {
+	public Audio82795_AudioServiceReceiver(Audio82795 activity) {
 		this.activity = activity;
 	}
 

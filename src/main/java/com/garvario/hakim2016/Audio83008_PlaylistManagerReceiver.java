@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies Audio83008_PlaylistManager results to the activity. The new playlist is read from the
  * static handoff, not from the intent.
  */
-public class Audio83008$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio83008_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio83008 activity;
 
-    public Audio83008$PlaylistManagerReceiver(Audio83008 activity) {
+    public Audio83008_PlaylistManagerReceiver(Audio83008 activity) {
         this.activity = activity;
     }
 

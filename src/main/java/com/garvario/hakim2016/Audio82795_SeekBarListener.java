@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Seeks Audio82795's playback when the user drags the seek bar, and updates the time label.
  */
-final class Audio82795$SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio82795_SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio82795 audio;
 
-	Audio82795$SeekBarListener(Audio82795 audio) {
+	Audio82795_SeekBarListener(Audio82795 audio) {
 		this.audio = audio;
 	}
 

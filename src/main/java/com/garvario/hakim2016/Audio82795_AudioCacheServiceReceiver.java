@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Only queries the cache logging flag; no broadcast changes anything.
  */
-public class Audio82795$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio82795_AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio82795 activity;
 
 	@Override

@@ -9,10 +9,10 @@ import android.content.Intent;
  * NOT_LOADED falls back to expanding from resources, and ERROR hides the spinner only for
  * ERROR_EXPANDING.
  */
-public class Audio82795$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio82795_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio82795 activity;
 
-	public Audio82795$PlaylistManagerReceiver(Audio82795 activity) {
+	public Audio82795_PlaylistManagerReceiver(Audio82795 activity) {
 		this.activity = activity;
 	}
 

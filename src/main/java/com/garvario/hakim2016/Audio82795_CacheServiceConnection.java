@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Handles the binding to the AudioCacheService for Audio82795, which keeps its cache file.
  */
-final class Audio82795$CacheServiceConnection implements ServiceConnection {
+final class Audio82795_CacheServiceConnection implements ServiceConnection {
 
 	final Audio82795 audio;
 
-	Audio82795$CacheServiceConnection(Audio82795 audio) {
+	Audio82795_CacheServiceConnection(Audio82795 audio) {
 		this.audio = audio;
 	}
 

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Handles the binding to the AudioCacheService for Audio82778, which keeps its cache file.
  */
-final class Audio82778$CacheServiceConnection implements ServiceConnection {
+final class Audio82778_CacheServiceConnection implements ServiceConnection {
 
 	final Audio82778 audio;
 
-	Audio82778$CacheServiceConnection(Audio82778 audio) {
+	Audio82778_CacheServiceConnection(Audio82778 audio) {
 		this.audio = audio;
 	}
 

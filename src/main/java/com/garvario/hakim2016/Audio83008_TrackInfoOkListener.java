@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on Audio83008's track info dialog: the info is no longer showing.
  */
-final class Audio83008$TrackInfoOkListener implements DialogInterface.OnClickListener {
+final class Audio83008_TrackInfoOkListener implements DialogInterface.OnClickListener {
 
 	final Audio83008 audio;
 
-	Audio83008$TrackInfoOkListener(Audio83008 audio) {
+	Audio83008_TrackInfoOkListener(Audio83008 audio) {
 		this.audio = audio;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on Audio82795's track info dialog: the info is no longer showing.
  */
-final class Audio82795$TrackInfoOkListener implements DialogInterface.OnClickListener {
+final class Audio82795_TrackInfoOkListener implements DialogInterface.OnClickListener {
 
 	final Audio82795 audio;
 
-	Audio82795$TrackInfoOkListener(Audio82795 audio) {
+	Audio82795_TrackInfoOkListener(Audio82795 audio) {
 		this.audio = audio;
 	}
 

@@ -3,12 +3,12 @@ package com.garvario.hakim2016;
 /**
  * Fills Audio82795's track info from the tags read, then shows the track info dialog.
  */
-final class Audio82795$MetadataListener implements MetadataListener {
+final class Audio82795_MetadataListener implements MetadataListener {
 
 	final Audio82795 audio;
 	final AudioItem item;
 
-	Audio82795$MetadataListener(Audio82795 audio, AudioItem item) {
+	Audio82795_MetadataListener(Audio82795 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

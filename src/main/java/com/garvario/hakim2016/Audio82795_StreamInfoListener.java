@@ -3,12 +3,12 @@ package com.garvario.hakim2016;
 /**
  * Fills Audio82795's track info from a live stream's status, then shows the track info dialog.
  */
-final class Audio82795$StreamInfoListener implements StreamInfoListener {
+final class Audio82795_StreamInfoListener implements StreamInfoListener {
 
 	final Audio82795 audio;
 	final AudioItem item;
 
-	Audio82795$StreamInfoListener(Audio82795 audio, AudioItem item) {
+	Audio82795_StreamInfoListener(Audio82795 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlist manager results. A loaded or expanded list replaces the activity's playlist,
  * and the load or expand spinner is hidden when expansion ends.
  */
-public class Audio82775$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio82775_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio82775 activity;
 
-	public Audio82775$PlaylistManagerReceiver(Audio82775 activity) {
+	public Audio82775_PlaylistManagerReceiver(Audio82775 activity) {
 		this.activity = activity;
 	}
 	

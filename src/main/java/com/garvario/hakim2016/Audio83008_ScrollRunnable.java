@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Scrolls Audio83008's track info back to where it was, after the text is laid out.
  */
-final class Audio83008$ScrollRunnable implements Runnable {
+final class Audio83008_ScrollRunnable implements Runnable {
 
 	final Audio83008 activity;
 	final ScrollView scrollView;
 
-	Audio83008$ScrollRunnable(Audio83008 activity, ScrollView scrollView) {
+	Audio83008_ScrollRunnable(Audio83008 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling Audio82795's track info dialog: the info is no longer showing.
  */
-final class Audio82795$TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+final class Audio82795_TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
 	final Audio82795 audio;
 
-	Audio82795$TrackInfoCancelListener(Audio82795 audio) {
+	Audio82795_TrackInfoCancelListener(Audio82795 audio) {
 		this.audio = audio;
 	}
 

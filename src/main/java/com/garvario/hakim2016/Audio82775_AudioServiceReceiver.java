@@ -10,11 +10,11 @@ import android.widget.SeekBar;
 /**
  * Reacts to AudioService broadcasts; registered in onStart and unregistered in onStop.
  */
-public class Audio82775$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio82775_AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio82775 activity;
 
-	public Audio82775$AudioServiceReceiver(Audio82775 activity) {
+	public Audio82775_AudioServiceReceiver(Audio82775 activity) {
 		this.activity = activity;
 	}
 	

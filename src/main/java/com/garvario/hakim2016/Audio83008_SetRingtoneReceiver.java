@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives the result broadcasts of SetRingtoneService. Both outcomes currently leave the activity
  * unchanged.
  */
-public class Audio83008$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio83008_SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio83008 activity;
 
-    public Audio83008$SetRingtoneReceiver(Audio83008 activity) {
+    public Audio83008_SetRingtoneReceiver(Audio83008 activity) {
         this.activity = activity;
     }
 

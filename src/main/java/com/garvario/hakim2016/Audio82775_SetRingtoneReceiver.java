@@ -8,11 +8,11 @@ import android.content.Intent;
  * Listens for the ringtone service's success and error broadcasts; neither branch changes the
  * activity.
  */
-public class Audio82775$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio82775_SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio82775 activity;
 
-	public Audio82775$SetRingtoneReceiver(Audio82775 activity) {
+	public Audio82775_SetRingtoneReceiver(Audio82775 activity) {
 		this.activity = activity;
 	}
 	
