@@ -2176,7 +2176,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 				if (metadata.getTrackType().isLiveStream()) {
 					trackInfoItem = metadata;
 
-					MetadataCallback listener = new MetadataCallback(
+					Audio82775_StreamInfoListener listener = new Audio82775_StreamInfoListener(
 							this, metadata);
 
 					ItemInfoTask infoTask = new ItemInfoTask(listener);
@@ -2187,7 +2187,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 				} else {
 					trackInfoItem = metadata;
 
-					MetadataCallback2 callback = new MetadataCallback2(
+					Audio82775_MetadataListener callback = new Audio82775_MetadataListener(
 							this, metadata);
 
 					boolean isLocalFile = metadata.isAsset();

@@ -163,8 +163,8 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
-	ProgressIndicator progressTimer = new ProgressIndicator(new LegacyBlinkTask(this));
-	Runnable seekUpdater = new LegacyProgressUpdateTask(this);
+	ProgressIndicator progressTimer = new ProgressIndicator(new Audio82776_BlinkTask(this));
+	Runnable seekUpdater = new Audio82776_ProgressUpdateTask(this);
 
 	/**
 	 * Handles replies from Audio82776_PlaylistManager. It is registered in onStart and
@@ -1169,7 +1169,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// A new listener is attached on every refresh, replacing the previous one.
-				seekBar.setOnSeekBarChangeListener(new LegacySeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio82776_SeekListener(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -1713,8 +1713,8 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.setPositiveButton(android.R.string.ok, new LegacyOnClickResetListener(this));
-			builder.setOnCancelListener(new LegacyOnCancelResetListener(this));
+			builder.setPositiveButton(android.R.string.ok, new Audio82776_OnClickResetListener(this));
+			builder.setOnCancelListener(new Audio82776_OnCancelResetListener(this));
 
 			dialog = builder.create();
 			break;
@@ -1726,7 +1726,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new LegacyOnCancelTaskListener(this));
+			progressDialog.setOnCancelListener(new Audio82776_OnCancelTaskListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2040,7 +2040,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// The scroll restore is posted so it runs after layout, when the
 							// ScrollView has its content height.
-							scrollView.post(new LegacyScrollToRunnable(this,
+							scrollView.post(new Audio82776_ScrollToRunnable(this,
 									scrollView));
 						}
 					}
@@ -2071,7 +2071,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					task.execute(item.getUri());
 				} else {
 					trackInfoItem = item;
-					LegacyMetadataCallback callback = new LegacyMetadataCallback(
+					Audio82776_MetadataCallback callback = new Audio82776_MetadataCallback(
 							this, item);
 					if (item.isAsset()) {
 						MetadataLoader task = new MetadataLoader(callback);
@@ -2097,7 +2097,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 							// On failure the reset is posted rather than run inline, so it runs
 							// after onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new LegacyResetMetadataRunnable(
+								handler.post(new Audio82776_ResetMetadataRunnable(
 												this, item));
 							}
 						}
@@ -2110,7 +2110,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// When there is no item to load, an error runnable is posted in the same way.
 				if (handler != null) {
-					handler.post(new LegacyTrackInfoErrorRunnable(this));
+					handler.post(new Audio82776_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -314,10 +314,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		flagH = false;
 		// Stays -1 until onCreate reads the display rotation.
 		displayRotation = -1;
-		audioServiceConnection = new AudioServiceConnection2(this);
-		cacheServiceConnection = new CacheServiceConnection2(this);
-		progressIndicator = new ProgressIndicator(new ArtworkBlinkTask(this));
-		positionUpdater = new ProgressUpdateTask2(this);
+		audioServiceConnection = new Audio82777_AudioServiceConnection(this);
+		cacheServiceConnection = new Audio82777_CacheServiceConnection(this);
+		progressIndicator = new ProgressIndicator(new Audio82777_BlinkTask(this));
+		positionUpdater = new Audio82777_ProgressUpdateTask(this);
 	}
 
 	/**
@@ -2053,7 +2053,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 		}
-		trackInfoTask = new PlaylistCacheSyncTaskAlt();
+		trackInfoTask = new Audio82777_PlaylistCacheSyncTask();
 		trackInfoTask.player = this;
 		trackInfoTask.execute();
 	}
@@ -2175,7 +2175,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	private ServiceConnection audioServiceConnection;
 	private AudioServiceReceiver audioServiceReceiver;
-	private PlaylistCacheSyncTaskAlt trackInfoTask;
+	private Audio82777_PlaylistCacheSyncTask trackInfoTask;
 	AudioCacheService audioCacheService;
 	boolean cacheServiceBound;
 	private ServiceConnection cacheServiceConnection;

@@ -132,9 +132,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      * Display rotation captured at the end of onCreate; it stays -1 if no display is returned.
      */
     private int rotation = -1;
-    private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
+    private ServiceConnection audioConnection = new Audio82778_AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new Audio82778_CacheServiceConnection(this);
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ActionBarCallback(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio82778_BlinkTask(this));
     Runnable progressUpdater = new ProgressUpdater(this);
     
     /**
@@ -1602,8 +1602,8 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 // loadTask so onDestroy can cancel it.
                 if (pending.getTrackType().isLiveStream()) {
                     pendingItem = pending;
-                    final StreamInfoDialogListenerAlt callback =
-                        new StreamInfoDialogListenerAlt(this, pending);
+                    final Audio82778_StreamInfoDialogListener callback =
+                        new Audio82778_StreamInfoDialogListener(this, pending);
                     final ItemInfoTask task = new ItemInfoTask(callback);
                     loadTask = task;
                     task.execute(pending.getUri());

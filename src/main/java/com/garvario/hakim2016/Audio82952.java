@@ -47,7 +47,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	static boolean startOnLaunch;
 	private static HomeAsUpHelper themeHelper;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTaskAlt playlistLoadTask;
+	private Audio82952_CacheSyncTask playlistLoadTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -116,7 +116,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		this.mainHandler = new Handler();
 		this.lastRotation = -1;
 		this.audioConnection = new PlaybackServiceConnection(this);
-		this.cacheConnection = new CacheServiceConnection3(this);
+		this.cacheConnection = new Audio82952_CacheServiceConnection(this);
 		this.progressTicker = new ProgressIndicator(new ToggleVisibilityRunnable(this));
 		this.seekUpdater = new ProgressUpdateRunnable(this);
 	}
@@ -1533,7 +1533,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				if (item.getTrackType().isLiveStream()) {
 					this.gettingTrackInfoItem = item;
-					StreamInfoDialogListener2 streamListener = new StreamInfoDialogListener2(this, item);
+					Audio82952_StreamInfoDialogListener streamListener = new Audio82952_StreamInfoDialogListener(this, item);
 					ItemInfoTask streamTask = new ItemInfoTask(streamListener);
 					this.trackInfoTask = streamTask;
 					streamTask.execute(new String[]{item.getUri()});
@@ -1567,7 +1567,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (this.mainHandler != null) {
-				this.mainHandler.post(new TrackInfoErrorRunnable2(this));
+				this.mainHandler.post(new Audio82952_TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1694,7 +1694,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistLoadTask != null) {
 			this.playlistLoadTask.cancel(true);
 		}
-		this.playlistLoadTask = new CacheSyncTaskAlt();
+		this.playlistLoadTask = new Audio82952_CacheSyncTask();
 		this.playlistLoadTask.activity = this;
 		this.playlistLoadTask.execute();
 	}

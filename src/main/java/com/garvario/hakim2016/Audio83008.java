@@ -105,8 +105,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * Each connection is created once per instance, because unbindService must receive the same
      * ServiceConnection object that was passed to bindService.
      */
-    private ServiceConnection audioServiceConnection = new PlaybackServiceConnectionAlt(this);
-    private ServiceConnection audioCacheServiceConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection audioServiceConnection = new Audio83008_PlaybackServiceConnection(this);
+    private ServiceConnection audioCacheServiceConnection = new Audio83008_CacheServiceConnection(this);
 
     // Playlist
     Playlist playlist;
@@ -132,11 +132,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
     // Progress
 	private final Handler handler = new Handler();
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ToggleVisibilityRunnableAlt(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio83008_ToggleVisibilityRunnable(this));
     /**
      * updateSeekBar posts this with a 1000 ms delay only while the service is playing.
      */
-    Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
+    Runnable progressUpdater = new Audio83008_ProgressUpdateRunnable(this);
 
 	// Toast
     private Toast toast = null;
@@ -2131,7 +2131,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 if (item.getTrackType().isLiveStream()) {
                     // Start task to retrieve stream metadata
                     trackInfoItem = item;
-                    StreamInfoDialogListenerAlt2 streamInfoDialogListener = new StreamInfoDialogListenerAlt2(this, item);
+                    Audio83008_StreamInfoDialogListener streamInfoDialogListener = new Audio83008_StreamInfoDialogListener(this, item);
                     ItemInfoTask itemInfoTask = new ItemInfoTask(streamInfoDialogListener);
                     trackInfoTask = itemInfoTask;
                     itemInfoTask.execute(item.getUri());

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Gives the activity the bound audio service, then shares a matching playlist or hands ours to the
  * service.
  */
-final class AudioServiceConnectionAlt implements ServiceConnection {
+final class Audio82778_AudioServiceConnection implements ServiceConnection {
    final Audio82778 audio;
 
-   AudioServiceConnectionAlt(Audio82778 audio) {
+   Audio82778_AudioServiceConnection(Audio82778 audio) {
       super();
       this.audio = audio;
    }

@@ -3,8 +3,14 @@ package com.garvario.hakim2016;
 /**
  * Fills the track-info fields from loaded metadata and shows dialog 2.
  */
-final class LegacyMetadataCallback implements MetadataListener
+final class Audio82775_MetadataListener implements MetadataListener
 {
+    Audio82775_MetadataListener(Audio82775 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
     @Override
     public final void onMetadataLoaded(Metadata metadata)
     {
@@ -26,18 +32,12 @@ final class LegacyMetadataCallback implements MetadataListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
-        // The showing flag is set before showDialog so the dialog sees the info as showing.
+        // The flag is set before showDialog so the dialog sees the info as showing.
         audio.showingTrackInfo = true;
-        audio.pendingLoadTask = null;
+        audio.loadTask = null;
         audio.showDialog(2);
     }
 
-    LegacyMetadataCallback(Audio82776 audio, AudioItem item)
-    {
-        this.audio = audio;
-        this.item = item;
-    }
-
-    final Audio82776 audio;
+    final Audio82775 audio;
     final AudioItem item;
 }

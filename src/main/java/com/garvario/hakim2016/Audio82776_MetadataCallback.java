@@ -3,14 +3,8 @@ package com.garvario.hakim2016;
 /**
  * Fills the track-info fields from loaded metadata and shows dialog 2.
  */
-final class MetadataCallback2 implements MetadataListener
+final class Audio82776_MetadataCallback implements MetadataListener
 {
-    MetadataCallback2(Audio82775 audio, AudioItem item)
-    {
-        this.audio = audio;
-        this.item = item;
-    }
-
     @Override
     public final void onMetadataLoaded(Metadata metadata)
     {
@@ -32,12 +26,18 @@ final class MetadataCallback2 implements MetadataListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
-        // The flag is set before showDialog so the dialog sees the info as showing.
+        // The showing flag is set before showDialog so the dialog sees the info as showing.
         audio.showingTrackInfo = true;
-        audio.loadTask = null;
+        audio.pendingLoadTask = null;
         audio.showDialog(2);
     }
 
-    final Audio82775 audio;
+    Audio82776_MetadataCallback(Audio82776 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio82776 audio;
     final AudioItem item;
 }

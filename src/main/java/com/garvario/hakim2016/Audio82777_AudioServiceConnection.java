@@ -8,7 +8,7 @@ import android.os.IBinder;
  * Gives the activity the bound audio service, and either hands it our playlist or adopts the
  * service's own when they match.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio82777_AudioServiceConnection implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName n, IBinder s) {
       // Get the service instance from the binder
@@ -82,7 +82,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
    final Audio82777 audio;
 
    // Constructor for access to main Activity
-   AudioServiceConnection2(Audio82777 a) {
+   Audio82777_AudioServiceConnection(Audio82777 a) {
       audio = a; 
    }
 }

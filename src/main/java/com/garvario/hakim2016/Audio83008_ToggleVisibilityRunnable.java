@@ -2,9 +2,9 @@ package com.garvario.hakim2016;
 
 import android.view.View;
 
-final class ToggleVisibilityRunnableAlt implements Runnable {
+final class Audio83008_ToggleVisibilityRunnable implements Runnable {
 
-	ToggleVisibilityRunnableAlt(Audio83008 activity) {
+	Audio83008_ToggleVisibilityRunnable(Audio83008 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.garvario.hakim2016;
 
-final class StreamInfoDialogListenerAlt implements StreamInfoListener {
+final class Audio82778_StreamInfoDialogListener implements StreamInfoListener {
    final Audio82778 audio;
    final AudioItem item;
 
-   StreamInfoDialogListenerAlt(Audio82778 audio, AudioItem item) {
+   Audio82778_StreamInfoDialogListener(Audio82778 audio, AudioItem item) {
       super();
       this.audio = audio;
       this.item = item;

@@ -7,12 +7,12 @@ import android.os.IBinder;
 /**
  * Keeps the bound cache service on the activity and selects its cache file as soon as it connects.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio82777_CacheServiceConnection implements ServiceConnection {
    // Field passed in from the main Activity
    final Audio82777 audio;
 
    // Constructor for access to main Activity
-   CacheServiceConnection2(Audio82777 a) {
+   Audio82777_CacheServiceConnection(Audio82777 a) {
       audio = a;
    }
 

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Same pass as the main sync task: aligns cache flags and play states with the playlist, and
  * reports whether anything changed.
  */
-final class PlaylistCacheSyncTaskAlt extends AsyncTask {
+final class Audio82777_PlaylistCacheSyncTask extends AsyncTask {
    /**
     * Must be set before execute, because doInBackground dereferences it unchecked.
     */

@@ -2,9 +2,9 @@ package com.garvario.hakim2016;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio82952_TrackInfoErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable2(Audio82952 activity) {
+	Audio82952_TrackInfoErrorRunnable(Audio82952 activity) {
 		this.activity = activity;
 	}
 

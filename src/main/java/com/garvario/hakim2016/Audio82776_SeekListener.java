@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Seek only for user drags.
  */
-final class LegacySeekListener
+final class Audio82776_SeekListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
-    LegacySeekListener(Audio82776 audio)
+    Audio82776_SeekListener(Audio82776 audio)
     {
         this.audio = audio;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Blinks Audio82778's current-time label: each run applies the flag's state, then flips it.
  */
-final class ActionBarCallback implements Runnable {
+final class Audio82778_BlinkTask implements Runnable {
 
 	final Audio82778 audio;
 
-	ActionBarCallback(Audio82778 audio) {
+	Audio82778_BlinkTask(Audio82778 audio) {
 		this.audio = audio;
 	}
 

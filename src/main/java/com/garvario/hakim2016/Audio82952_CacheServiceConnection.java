@@ -4,28 +4,27 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnectionAlt implements ServiceConnection {
+final class Audio82952_CacheServiceConnection implements ServiceConnection {
 
-	CacheServiceConnectionAlt(Audio83008 activity) {
+	Audio82952_CacheServiceConnection(Audio82952 activity) {
 		this.activity = activity;
 	}
 
-	final Audio83008 activity;
+	final Audio82952 activity;
 	
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Typecast the binder to the service's LocalBinder class
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.serviceReady = true;
+		activity.cacheReady = true;
 
-		// The cache file is named after this activity, apart from the one Audio82952 uses.
-		activity.audioCacheService.switchCache("Audio83008_cache.dat");
+		// The cache file is named after this activity, apart from the one Audio83008 uses.
+		activity.audioCacheService.switchCache("Audio82952_cache.dat");
 		activity.startCacheSync();
 
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		activity.serviceReady = false;
-		// The cache manager is dropped once the cache is no longer ready.
-		Audio83008.clearCacheManager(activity);
+		activity.cacheReady = false;
+		activity.autoPlayTask = null;
 	}
 }

@@ -3,7 +3,7 @@ package com.garvario.hakim2016;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-final class CacheSyncTaskAlt extends AsyncTask {
+final class Audio82952_CacheSyncTask extends AsyncTask {
 
 	/**
 	 * Must be set before execute(); doInBackground reads the activity's playlist and services

@@ -5,11 +5,11 @@ package com.garvario.hakim2016;
  * fields of the Audio Activity before showing the track info dialog.
  *
  */
-final class MetadataCallback implements StreamInfoListener {
+final class Audio82775_StreamInfoListener implements StreamInfoListener {
     final Audio82775 host;
     final AudioItem item;
 
-    MetadataCallback(final Audio82775 host, final AudioItem item) {
+    Audio82775_StreamInfoListener(final Audio82775 host, final AudioItem item) {
         this.host = host;
         this.item = item;
     }

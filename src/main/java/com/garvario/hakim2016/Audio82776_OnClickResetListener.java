@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any dialog button clears the showing flag. The button index is ignored.
  */
-final class LegacyOnClickResetListener
+final class Audio82776_OnClickResetListener
     implements DialogInterface.OnClickListener
 {
-    LegacyOnClickResetListener(Audio82776 audio)
+    Audio82776_OnClickResetListener(Audio82776 audio)
     {
         this.audio = audio;
     }

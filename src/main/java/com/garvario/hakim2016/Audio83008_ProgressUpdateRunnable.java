@@ -1,8 +1,8 @@
 package com.garvario.hakim2016;
 
-final class ProgressUpdateRunnableAlt implements Runnable {
+final class Audio83008_ProgressUpdateRunnable implements Runnable {
 
-	ProgressUpdateRunnableAlt(Audio83008 activity) {
+	Audio83008_ProgressUpdateRunnable(Audio83008 activity) {
 		this.activity = activity;
 	}
 

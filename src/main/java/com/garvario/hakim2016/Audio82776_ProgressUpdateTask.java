@@ -4,11 +4,11 @@ package com.garvario.hakim2016;
  * Moves the seek bar and time label to the playback position. It reposts itself every 1000 ms
  * while playing.
  */
-final class LegacyProgressUpdateTask
+final class Audio82776_ProgressUpdateTask
     implements Runnable
 {
 
-    LegacyProgressUpdateTask(Audio82776 audio)
+    Audio82776_ProgressUpdateTask(Audio82776 audio)
     {
         this.audio = audio;
     }

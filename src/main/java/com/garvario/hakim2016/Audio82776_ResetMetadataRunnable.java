@@ -3,7 +3,7 @@ package com.garvario.hakim2016;
 /**
  * Shows track info with only title and details.
  */
-final class LegacyResetMetadataRunnable implements Runnable
+final class Audio82776_ResetMetadataRunnable implements Runnable
 {
     @Override
     public final void run()
@@ -24,7 +24,7 @@ final class LegacyResetMetadataRunnable implements Runnable
         audio.showDialog(2);
     }
 
-    LegacyResetMetadataRunnable(Audio82776 audio, AudioItem item)
+    Audio82776_ResetMetadataRunnable(Audio82776 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

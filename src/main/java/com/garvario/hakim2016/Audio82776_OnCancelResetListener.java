@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the track-info dialog clears the showing flag.
  */
-final class LegacyOnCancelResetListener
+final class Audio82776_OnCancelResetListener
     implements DialogInterface.OnCancelListener
 {
-    LegacyOnCancelResetListener(Audio82776 audio)
+    Audio82776_OnCancelResetListener(Audio82776 audio)
     {
         this.audio = audio;
     }

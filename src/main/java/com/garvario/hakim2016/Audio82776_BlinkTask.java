@@ -4,7 +4,7 @@ package com.garvario.hakim2016;
  * Blinks the current-time label: each run flips forceRefresh, so runs alternate visible and
  * invisible.
  */
-final class LegacyBlinkTask implements Runnable
+final class Audio82776_BlinkTask implements Runnable
 {
 
     @Override
@@ -20,7 +20,7 @@ final class LegacyBlinkTask implements Runnable
         audio.forceRefresh = !audio.forceRefresh ? true : false;
     }
 
-    LegacyBlinkTask(Audio82776 audio)
+    Audio82776_BlinkTask(Audio82776 audio)
     {
         this.audio = audio;
     }

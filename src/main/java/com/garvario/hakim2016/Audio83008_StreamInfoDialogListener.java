@@ -3,9 +3,9 @@ package com.garvario.hakim2016;
 /**
  * Fills the activity's track info from stream info, then replaces dialog 3 with dialog 2.
  */
-final class StreamInfoDialogListenerAlt2 implements StreamInfoListener {
+final class Audio83008_StreamInfoDialogListener implements StreamInfoListener {
 
-	StreamInfoDialogListenerAlt2(Audio83008 activity, AudioItem item) {
+	Audio83008_StreamInfoDialogListener(Audio83008 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

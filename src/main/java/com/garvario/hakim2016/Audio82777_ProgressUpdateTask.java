@@ -1,9 +1,9 @@
 package com.garvario.hakim2016;
 
-final class ProgressUpdateTask2 implements Runnable {
+final class Audio82777_ProgressUpdateTask implements Runnable {
    final Audio82777 audio;
 
-   ProgressUpdateTask2(Audio82777 audio) {
+   Audio82777_ProgressUpdateTask(Audio82777 audio) {
       super();
       this.audio = audio;
    }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the loading dialog stops a pending load.
  */
-final class LegacyOnCancelTaskListener
+final class Audio82776_OnCancelTaskListener
     implements DialogInterface.OnCancelListener
 {
-    LegacyOnCancelTaskListener(Audio82776 audio)
+    Audio82776_OnCancelTaskListener(Audio82776 audio)
     {
         this.audio = audio;
     }

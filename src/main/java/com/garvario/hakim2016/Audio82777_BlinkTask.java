@@ -2,10 +2,10 @@ package com.garvario.hakim2016;
 
 import android.view.View;
 
-final class ArtworkBlinkTask implements Runnable { 
+final class Audio82777_BlinkTask implements Runnable { 
 	final Audio82777 audio; // field 
 
-	ArtworkBlinkTask(Audio82777 a) {
+	Audio82777_BlinkTask(Audio82777 a) {
 		super();
 		audio = a;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast.
  */
-final class LegacyTrackInfoErrorRunnable implements Runnable
+final class Audio82776_TrackInfoErrorRunnable implements Runnable
 {
-    LegacyTrackInfoErrorRunnable(Audio82776 audio)
+    Audio82776_TrackInfoErrorRunnable(Audio82776 audio)
     {
         this.audio = audio;
     }

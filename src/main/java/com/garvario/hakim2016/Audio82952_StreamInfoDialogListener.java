@@ -3,9 +3,9 @@ package com.garvario.hakim2016;
 /**
  * Fills the activity's track info from stream info, then replaces dialog 3 with dialog 2.
  */
-final class StreamInfoDialogListener2 implements StreamInfoListener {
+final class Audio82952_StreamInfoDialogListener implements StreamInfoListener {
 
-	StreamInfoDialogListener2(Audio82952 activity, AudioItem item) {
+	Audio82952_StreamInfoDialogListener(Audio82952 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

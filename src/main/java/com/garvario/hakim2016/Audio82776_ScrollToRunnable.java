@@ -5,10 +5,10 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset. Horizontal is always 0.
  */
-final class LegacyScrollToRunnable
+final class Audio82776_ScrollToRunnable
     implements Runnable
 {
-    LegacyScrollToRunnable(Audio82776 audio, ScrollView scrollview)
+    Audio82776_ScrollToRunnable(Audio82776 audio, ScrollView scrollview)
     {
         this.audio = audio;
         scrollView = scrollview;

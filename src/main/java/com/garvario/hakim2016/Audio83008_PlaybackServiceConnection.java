@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Keeps the bound playback service on the activity and reconciles the activity's playlist with the
  * service's.
  */
-final class PlaybackServiceConnectionAlt implements ServiceConnection {
+final class Audio83008_PlaybackServiceConnection implements ServiceConnection {
 
-	PlaybackServiceConnectionAlt(Audio83008 activity) {
+	Audio83008_PlaybackServiceConnection(Audio83008 activity) {
 		this.activity = activity;
 	}
 
