@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio82775 extends SherlockListActivity implements View.OnClickListener {
 
-	static boolean legacyFlag = true;
+	static boolean firstLaunch = true;
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/**
@@ -83,7 +83,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 	// Services
 	AudioService audioService;
-	boolean serviceFlag;
+	boolean cacheServiceBound;
 	boolean serviceBound = false;
 	/**
 	 * Set once bindService has been called, while the connection may still be pending, so onStart
@@ -109,7 +109,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	TrackInfoLoader loadTask;
 
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 
 	private boolean playlistExpandable;
 	/**
@@ -2448,9 +2448,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 		// The offline cache is bound beside the player, for the rows and the cache entries. The
 		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
-		if (!serviceFlag) {
+		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-			serviceFlag = true;
+			cacheServiceBound = true;
 		}
 
 		// The null checks keep a receiver from being registered twice; onStop unregisters it and
@@ -2535,9 +2535,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (serviceFlag) {
+		if (cacheServiceBound) {
 			unbindService(cacheConnection);
-			serviceFlag = false;
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null) {

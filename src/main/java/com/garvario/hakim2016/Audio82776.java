@@ -100,7 +100,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_GROUP_RESET = 18;
 	private static final int CONTEXT_GROUP_OFFLINE_DELETE = 19;
 
-	static boolean enabledByDefault = true;
+	static boolean firstLaunch = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	int themeStyle = -1;
@@ -116,7 +116,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean playlistExpandable;
-	boolean forceRefresh = false;
+	boolean blinkVisible = false;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean retainingInstance;

@@ -311,7 +311,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		alarmEnabled = true;
 		shareEnabled = true;
 		shareProviderEnabled = true;
-		flagH = false;
+		blinkVisible = false;
 		// Stays -1 until onCreate reads the display rotation.
 		displayRotation = -1;
 		audioServiceConnection = new Audio82777_AudioServiceConnection(this);
@@ -2213,7 +2213,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled;
 	private boolean shareEnabled;
 	private boolean shareProviderEnabled;
-	boolean flagH;
+	boolean blinkVisible;
 	boolean needsPlaylistSync;
 	private final Handler handler = new Handler();
 	private Parcelable listState;
@@ -2223,7 +2223,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
 	private MenuItem refreshMenuItem;
 	private boolean needsRefreshAction;
-	static boolean sFirstLaunch = true;
+	static boolean firstLaunch = true;
 	ProgressIndicator progressIndicator;
 	Runnable positionUpdater;
 }

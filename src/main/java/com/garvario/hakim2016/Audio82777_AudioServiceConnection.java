@@ -36,7 +36,7 @@ final class Audio82777_AudioServiceConnection implements ServiceConnection {
             // Service has no playlist or it is empty
             audio.audioService.setPlaylist(audio.playlist);
             audio.audioService.saveState();
-            audio.audioService.setAutoPlay(Audio82777.sFirstLaunch);
+            audio.audioService.setAutoPlay(Audio82777.firstLaunch);
          }
          else {
             // Take over the service's playlist when it matches ours
@@ -45,7 +45,7 @@ final class Audio82777_AudioServiceConnection implements ServiceConnection {
                // it as well.
                audio.playlist = p;
                audio.audioService.saveState();
-               audio.audioService.setAutoPlay(Audio82777.sFirstLaunch);
+               audio.audioService.setAutoPlay(Audio82777.firstLaunch);
 
 
                // Ensure view is updated

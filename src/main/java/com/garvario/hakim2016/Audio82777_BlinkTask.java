@@ -16,12 +16,12 @@ final class Audio82777_BlinkTask implements Runnable {
 		if (audio.currentTimeView != null) {
 			// The flag gives the state to apply now and is then flipped, so successive runs
 			// alternate visible and invisible.
-			if (audio.flagH)
+			if (audio.blinkVisible)
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 
-			audio.flagH = !audio.flagH;
+			audio.blinkVisible = !audio.blinkVisible;
 		} 
 	}
 }

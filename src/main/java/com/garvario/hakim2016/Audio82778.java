@@ -115,14 +115,14 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     private boolean allowAlarm = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;;
-    boolean hasLaunched = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    static boolean enabled = true;
+    static boolean firstLaunch = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     CacheManager cacheManager;
     private ImageView backgroundImage;
     String statusText;
-    boolean connecting;
+    boolean cacheServiceBound;
     /**
      * A single Toast is reused, so repeated mode toggles replace its text instead of queueing
      * several toasts.
@@ -1799,9 +1799,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
 
         // The offline cache is bound beside the player, for the rows and the cache entries. The
         // flag is set with the bind, so onStop also unbinds one still waiting for its connection.
-        if (!connecting) {
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-            connecting = true;
+            cacheServiceBound = true;
         }
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.garvario.hakim2016.broadcast.STATE_CHANGED");
@@ -1864,9 +1864,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             binding = false;
         }
 
-        if (connecting) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            connecting = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -46,7 +46,7 @@ final class Audio82778_AudioServiceConnection implements ServiceConnection {
                // too.
                audio.playlist = servicePlaylist;
                audio.audioService.saveState();
-               audio.audioService.setAutoPlay(Audio82778.enabled);
+               audio.audioService.setAutoPlay(Audio82778.firstLaunch);
 
 
                // Ensure view is updated
@@ -61,7 +61,7 @@ final class Audio82778_AudioServiceConnection implements ServiceConnection {
             // Service has no playlist or it is empty
             audio.audioService.setPlaylist(audio.playlist);
             audio.audioService.saveState();
-            audio.audioService.setAutoPlay(Audio82778.enabled);
+            audio.audioService.setAutoPlay(Audio82778.firstLaunch);
          }
 
 

@@ -16,8 +16,8 @@ final class Audio82778_BlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.timeCurrent != null) {
-			audio.timeCurrent.setVisibility(audio.hasLaunched ? View.VISIBLE : View.INVISIBLE);
-			audio.hasLaunched = !audio.hasLaunched;
+			audio.timeCurrent.setVisibility(audio.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

@@ -18,14 +18,14 @@ final class Audio82778_CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		audio.connecting = true;
+		audio.cacheServiceBound = true;
 		audio.audioCacheService.switchCache("Audio82778_cache.dat");
 		audio.startCacheSync();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		audio.connecting = false;
+		audio.cacheServiceBound = false;
 		audio.cacheManager = null;
 	}
 }

@@ -89,7 +89,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean debugEnabled = false;
+	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	/**
 	 * -1 means the rotation has not been read yet; onCreate fills it from the default display.
@@ -103,14 +103,14 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	 * -1 means no theme has been resolved yet; onCreate resolves it only while it is still -1.
 	 */
 	int themeId = -1;
-	static boolean firstRun = true;
+	static boolean firstLaunch = true;
 	TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	SeekBar seekBar;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Audio82795_AudioServiceReceiver audioServiceReceiver;
-	boolean pendingFlag;
+	boolean cacheServiceBound;
 	private Audio82795_SetRingtoneReceiver ringtoneReceiver;
 	private Audio82795_PlaylistManagerReceiver playlistReceiver;
 	CacheManager pendingLoader;
@@ -1733,9 +1733,9 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 
 		// The offline cache is bound beside the player, for the rows and the cache entries. The
 		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
-		if (!pendingFlag) {
+		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-			pendingFlag = true;
+			cacheServiceBound = true;
 		}
 		IntentFilter filter;
 		// Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -1791,9 +1791,9 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (pendingFlag) {
+		if (cacheServiceBound) {
 			unbindService(cacheConnection);
-			pendingFlag = false;
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

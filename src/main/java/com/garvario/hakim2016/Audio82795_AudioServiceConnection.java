@@ -32,11 +32,11 @@ final class Audio82795_AudioServiceConnection implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.saveState();
-				audio.audioService.setAutoPlay(Audio82795.firstRun);
+				audio.audioService.setAutoPlay(Audio82795.firstLaunch);
 			} else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
 				audio.playlist = servicePlaylist;
 				audio.audioService.saveState();
-				audio.audioService.setAutoPlay(Audio82795.firstRun);
+				audio.audioService.setAutoPlay(Audio82795.firstLaunch);
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);

@@ -18,14 +18,14 @@ final class Audio82795_CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		audio.pendingFlag = true;
+		audio.cacheServiceBound = true;
 		audio.cacheService.switchCache("Audio82795_cache.dat");
 		audio.startCacheSync();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		audio.pendingFlag = false;
+		audio.cacheServiceBound = false;
 		Audio82795.clearPendingLoader(audio);
 	}
 }

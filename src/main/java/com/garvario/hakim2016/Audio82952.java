@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio82952 extends SherlockListActivity implements View.OnClickListener {
-	static boolean startOnLaunch;
+	static boolean firstLaunch;
 	private static HomeAsUpHelper themeHelper;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio82952_CacheSyncTask playlistLoadTask;
@@ -79,7 +79,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	boolean cacheReady;
+	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	int themeIndex;
@@ -92,7 +92,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundEnabled;
 	private boolean shareEnabled;
 	private boolean shareInMenu;
-	boolean autoPlayPending;
+	boolean blinkVisible;
 	private final Handler mainHandler;
 	private int lastRotation;
 	private ServiceConnection audioConnection;
@@ -112,7 +112,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		this.alarmSoundEnabled = true;
 		this.shareEnabled = true;
 		this.shareInMenu = true;
-		this.autoPlayPending = false;
+		this.blinkVisible = false;
 		this.mainHandler = new Handler();
 		this.lastRotation = -1;
 		this.audioConnection = new PlaybackServiceConnection(this);
@@ -122,7 +122,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static {
-		startOnLaunch = true;
+		firstLaunch = true;
 		themeHelper = new HomeAsUpHelper();
 	}
 
@@ -1716,9 +1716,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 
 		// The offline cache is bound beside the player, for the rows and the cache entries. The
 		// flag is set with the bind, so onStop also unbinds one still waiting for its connection.
-		if (!this.cacheReady) {
+		if (!this.cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
-			this.cacheReady = true;
+			this.cacheServiceBound = true;
 		}
 		// The null checks stop a receiver from being registered twice. onStop unregisters each one
 		// and nulls it.
@@ -1778,9 +1778,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			this.serviceStartRequested = false;
 		}
 
-		if (this.cacheReady) {
+		if (this.cacheServiceBound) {
 			unbindService(this.cacheConnection);
-			this.cacheReady = false;
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);

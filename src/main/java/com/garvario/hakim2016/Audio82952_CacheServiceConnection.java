@@ -15,7 +15,7 @@ final class Audio82952_CacheServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Typecast the binder to the service's LocalBinder class
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.cacheReady = true;
+		activity.cacheServiceBound = true;
 
 		// The cache file is named after this activity, apart from the one Audio83008 uses.
 		activity.audioCacheService.switchCache("Audio82952_cache.dat");
@@ -24,7 +24,7 @@ final class Audio82952_CacheServiceConnection implements ServiceConnection {
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		activity.cacheReady = false;
+		activity.cacheServiceBound = false;
 		activity.autoPlayTask = null;
 	}
 }

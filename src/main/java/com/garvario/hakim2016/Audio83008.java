@@ -54,7 +54,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * Shared by every instance of this activity because the field is static.
      */
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
-    static boolean enabled = true;
+    static boolean firstLaunch = true;
 
     // Activity
     int activity = -1; // see ActionBarHelper
@@ -69,7 +69,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * then clears the flag. onCreate clears it, so nothing autostarts on creation.
      */
     boolean needPlaylistLoad;
-    boolean pendingPlay = false;
+    boolean blinkVisible = false;
 
     // View
     private ImageButton playButton;
@@ -90,7 +90,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
     // Audio service
     AudioService audioService;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     /**
      * onStop unbinds only while this is true, then clears it together with bindRequested.
      */
@@ -2355,9 +2355,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         // The offline cache is bound beside the player, for the rows and the cache entries. The
         // flag is set with the bind, so onStop also unbinds one still waiting for its connection.
-        if (!serviceReady) {
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
-            serviceReady = true;
+            cacheServiceBound = true;
         }
 
         // Register audio service receiver
@@ -2438,9 +2438,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
 
-        if (serviceReady) {
+        if (cacheServiceBound) {
             unbindService(audioCacheServiceConnection);
-            serviceReady = false;
+            cacheServiceBound = false;
         }
 
         // Unregister audio service receiver

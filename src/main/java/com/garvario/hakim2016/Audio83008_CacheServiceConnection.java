@@ -15,7 +15,7 @@ final class Audio83008_CacheServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Typecast the binder to the service's LocalBinder class
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.serviceReady = true;
+		activity.cacheServiceBound = true;
 
 		// The cache file is named after this activity, apart from the one Audio82952 uses.
 		activity.audioCacheService.switchCache("Audio83008_cache.dat");
@@ -24,7 +24,7 @@ final class Audio83008_CacheServiceConnection implements ServiceConnection {
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		activity.serviceReady = false;
+		activity.cacheServiceBound = false;
 		// The cache manager is dropped once the cache is no longer ready.
 		Audio83008.clearCacheManager(activity);
 	}

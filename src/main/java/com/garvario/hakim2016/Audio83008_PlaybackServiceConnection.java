@@ -36,13 +36,13 @@ final class Audio83008_PlaybackServiceConnection implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.saveState();
 				// set auto-play
-				activity.audioService.setAutoPlay(Audio83008.enabled);
+				activity.audioService.setAutoPlay(Audio83008.firstLaunch);
 			} else {
 				if (activity.playlist.isSamePlaylist(updatedPlaylist)) {
 					activity.playlist = updatedPlaylist;
 					activity.audioService.saveState();
 					// set auto-play
-					activity.audioService.setAutoPlay(Audio83008.enabled);
+					activity.audioService.setAutoPlay(Audio83008.firstLaunch);
 					PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
 					if (adapter != null) {
 						adapter.setPlaylist(updatedPlaylist);

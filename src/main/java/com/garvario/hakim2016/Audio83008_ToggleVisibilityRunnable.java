@@ -11,17 +11,17 @@ final class Audio83008_ToggleVisibilityRunnable implements Runnable {
 	final Audio83008 activity;
 	
 	/**
-	 * Each run flips the time view's visibility; autoPlayPending holds the current phase.
+	 * Each run flips the time view's visibility; blinkVisible holds the current phase.
 	 */
 	public void run() {
 		// While the view is null the flag is not flipped.
 		if (activity.timeCurrent != null) {
-			if (activity.pendingPlay) {
+			if (activity.blinkVisible) {
 				activity.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrent.setVisibility(View.INVISIBLE);
 			}
-			activity.pendingPlay = !activity.pendingPlay;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

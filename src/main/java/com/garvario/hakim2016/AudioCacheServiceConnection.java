@@ -19,7 +19,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
     	audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		audio.serviceFlag = true;
+		audio.cacheServiceBound = true;
 		// The cache file is switched as soon as the service connects.
 		audio.audioCacheService.switchCache("Audio82775_cache.dat");
 		audio.startCacheSync();
@@ -30,7 +30,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(final ComponentName name) {
         // On disconnect the flag is cleared and the cache file closed; audioCacheService keeps its
         // last reference.
-        audio.serviceFlag = false;
+        audio.cacheServiceBound = false;
         audio.pendingTask = null;
     }
 }

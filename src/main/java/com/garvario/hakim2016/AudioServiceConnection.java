@@ -39,12 +39,12 @@ final class AudioServiceConnection implements ServiceConnection {
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.saveState();
-                audio.audioService.setAutoPlay(Audio82775.legacyFlag);
+                audio.audioService.setAutoPlay(Audio82775.firstLaunch);
             } else {
                 if (audio.playlist.isSamePlaylist(audioServicePlaylist)) {
                     audio.playlist = audioServicePlaylist;
                     audio.audioService.saveState();
-                    audio.audioService.setAutoPlay(Audio82775.legacyFlag);
+                    audio.audioService.setAutoPlay(Audio82775.firstLaunch);
 
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) audio.getListAdapter();
                     if (playlistAdapter != null) playlistAdapter.setPlaylist(audioServicePlaylist);

@@ -36,13 +36,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.saveState();
 				// set auto-play
-				activity.audioService.setAutoPlay(Audio82952.startOnLaunch);
+				activity.audioService.setAutoPlay(Audio82952.firstLaunch);
 			} else {
 				if (activity.playlist.isSamePlaylist(updatedPlaylist)) {
 					activity.playlist = updatedPlaylist;
 					activity.audioService.saveState();
 					// set auto-play
-					activity.audioService.setAutoPlay(Audio82952.startOnLaunch);
+					activity.audioService.setAutoPlay(Audio82952.firstLaunch);
 					PlaylistAdapter adapter = ((PlaylistAdapter) activity.getListAdapter());
 					if (adapter != null) {
 						adapter.setPlaylist(updatedPlaylist);

@@ -34,7 +34,7 @@ final class PlayerServiceConnection
                 {
                     audio.playlist = playlist;
                     audio.audioService.saveState();
-                    audio.audioService.setAutoPlay(Audio82776.enabledByDefault);
+                    audio.audioService.setAutoPlay(Audio82776.firstLaunch);
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(playlist);
@@ -45,7 +45,7 @@ final class PlayerServiceConnection
                 // handed to it.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.saveState();
-                audio.audioService.setAutoPlay(Audio82776.enabledByDefault);
+                audio.audioService.setAutoPlay(Audio82776.firstLaunch);
             }
             // A sync deferred until binding is carried out now.
             if(audio.syncPending)

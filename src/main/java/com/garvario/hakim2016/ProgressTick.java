@@ -16,8 +16,8 @@ final class ProgressTick implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			audio.currentTimeView.setVisibility(audio.debugEnabled ? View.VISIBLE : View.INVISIBLE);
-			audio.debugEnabled = !audio.debugEnabled;
+			audio.currentTimeView.setVisibility(audio.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

@@ -11,17 +11,17 @@ final class ToggleVisibilityRunnable implements Runnable {
 	final Audio82952 activity;
 	
 	/**
-	 * Each run flips the time view's visibility; autoPlayPending holds the current phase.
+	 * Each run flips the time view's visibility; blinkVisible holds the current phase.
 	 */
 	public void run() {
 		// While the view is null the flag is not flipped.
 		if (activity.currentTimeView != null) {
-			if (activity.autoPlayPending) {
+			if (activity.blinkVisible) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			activity.autoPlayPending = !activity.autoPlayPending;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }
