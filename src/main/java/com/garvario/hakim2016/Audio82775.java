@@ -68,7 +68,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	private Audio82775_SetRingtoneReceiver setRingtoneReceiver;
 	private Audio82775_PlaylistManagerReceiver playlistManagerReceiver;
 
-	private CacheRefreshTask cacheRefreshTask;
+	private CacheRefreshTask cacheSyncTask;
 
 	Playlist playlist;
 
@@ -124,7 +124,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	private int displayRotation = -1;
 	private Parcelable listState;
 
-	CacheManager pendingTask;
+	CacheManager cacheManager;
 
 	// Refresh indicator
 	private MenuItem refreshMenuItem;
@@ -2414,12 +2414,12 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	 * background.
 	 */
 	void startCacheSync() {
-		if (cacheRefreshTask != null) {
-			cacheRefreshTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		cacheRefreshTask = new CacheRefreshTask();
-		cacheRefreshTask.audio = this;
-		cacheRefreshTask.execute();
+		cacheSyncTask = new CacheRefreshTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -2522,9 +2522,9 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (cacheRefreshTask != null) {
-			cacheRefreshTask.cancel(true);
-			cacheRefreshTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are reset so that onStart binds again. A bind still waiting for its

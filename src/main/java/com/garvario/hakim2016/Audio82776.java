@@ -101,9 +101,9 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_GROUP_OFFLINE_DELETE = 19;
 
 	static boolean firstLaunch = true;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-	int themeStyle = -1;
+	int themeId = -1;
 	Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	SeekBar seekBar;
@@ -121,7 +121,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
-	private PlaylistCacheSyncTask pendingTask;
+	private PlaylistCacheSyncTask cacheSyncTask;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -138,7 +138,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 
 	private final Handler handler = new Handler();
-	CacheManager expandTask;
+	CacheManager cacheManager;
 	TrackInfoLoader pendingLoadTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -153,7 +153,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	AudioItem trackInfoItem;
 	boolean showingTrackInfo;
-	boolean syncPending;
+	boolean pendingPlaylistSync;
 
 	/**
 	 * Holds the display rotation read in onCreate, and -1 until then.
@@ -583,7 +583,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Start playback if a sync with the player is pending
-			if (syncPending && playlist != null && audioService != null) {
+			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays from track 0 only when the service is idle, or when it is active on a
 				// different playlist. Playback of this same playlist is left alone. The flag is
@@ -592,7 +592,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 
-				syncPending = false;
+				pendingPlaylistSync = false;
 			}
 		}
 	}
@@ -1099,7 +1099,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			shareMessage += title;
 		}
 		if (shareMessage.length() == 0) {
-			shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+			shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1317,7 +1317,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String shareMessage = buildNowPlayingText(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
+								shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1546,14 +1546,14 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Set up ActionBar
-		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean classicStyle = themeHelper.shouldUseHomeAsUp(this, "classic");
+			boolean classicStyle = homeAsUpHelper.shouldUseHomeAsUp(this, "classic");
 			ActionBarHelper.setupActionBar(actionBar, false, classicStyle);
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		// Register context menu
@@ -1599,7 +1599,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Load and show playlist
-		syncPending = false;
+		pendingPlaylistSync = false;
 		// While the manager is already loading or expanding, no second request is sent, and its
 		// broadcast will deliver the playlist. Expandability is recomputed only on a fresh start,
 		// since restored state already holds it.
@@ -2258,12 +2258,12 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	 * background.
 	 */
 	void startCacheSync() {
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		pendingTask = new PlaylistCacheSyncTask();
-		pendingTask.audio = this;
-		pendingTask.execute();
+		cacheSyncTask = new PlaylistCacheSyncTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -2273,7 +2273,7 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onStart(this);
 
 		// Update the theme (in case user selected a new one)
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
 		// Get the player type
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2349,9 +2349,9 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Cancel any pending playlist task
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbind from the service, or from a bind still waiting for its connection

@@ -476,7 +476,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			if (needsPlaylistSync && playlist != null && audioService != null)
+			if (pendingPlaylistSync && playlist != null && audioService != null)
 			{
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so track 0 starts when the service is idle, or when it
@@ -484,7 +484,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				// check runs at most once per set.
 				if (audioService.shouldAutoPlay() || audioService.isPlaybackActive() && !isSame)
 					playTrack(0);
-				needsPlaylistSync = false;
+				pendingPlaylistSync = false;
 			}
 			return;
 		}
@@ -1404,7 +1404,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView list = getListView();
@@ -1437,7 +1437,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		needsPlaylistSync = false;
+		pendingPlaylistSync = false;
 		// While the playlist manager is running, its broadcast delivers the playlist, so nothing
 		// is built here.
 		if (!Audio82777_PlaylistManager.isLoadingOrExpanding(this))
@@ -2050,12 +2050,12 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	 * background.
 	 */
 	void startCacheSync() {
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		trackInfoTask = new Audio82777_PlaylistCacheSyncTask();
-		trackInfoTask.player = this;
-		trackInfoTask.execute();
+		cacheSyncTask = new Audio82777_PlaylistCacheSyncTask();
+		cacheSyncTask.player = this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -2125,10 +2125,10 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		// The playlist is saved on stop unless a save is already running.
 		if (playlistExpandable && !Audio82777_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-		if (trackInfoTask != null)
+		if (cacheSyncTask != null)
 		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (bindingActive || bindRequested)
 		{
@@ -2171,11 +2171,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		AudioService as = audioService;
 	}
 
-	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	AudioService audioService;
 	private ServiceConnection audioServiceConnection;
 	private AudioServiceReceiver audioServiceReceiver;
-	private Audio82777_PlaylistCacheSyncTask trackInfoTask;
+	private Audio82777_PlaylistCacheSyncTask cacheSyncTask;
 	AudioCacheService audioCacheService;
 	boolean cacheServiceBound;
 	private ServiceConnection cacheServiceConnection;
@@ -2184,7 +2184,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	private View trackInfoView;
 	Playlist playlist;
-	CacheManager pendingRequest;
+	CacheManager cacheManager;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader itemInfoTask;
 	String trackInfoTitle;
@@ -2214,7 +2214,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled;
 	private boolean shareProviderEnabled;
 	boolean blinkVisible;
-	boolean needsPlaylistSync;
+	boolean pendingPlaylistSync;
 	private final Handler handler = new Handler();
 	private Parcelable listState;
 	private boolean playlistExpandable;

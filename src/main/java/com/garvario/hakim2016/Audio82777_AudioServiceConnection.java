@@ -58,9 +58,9 @@ final class Audio82777_AudioServiceConnection implements ServiceConnection {
 
 
          // Sync playlist with cache now bindings are ready
-         if (audio.needsPlaylistSync) {
+         if (audio.pendingPlaylistSync) {
             audio.playTrack(0);
-            audio.needsPlaylistSync = false;
+            audio.pendingPlaylistSync = false;
          }
       }
 

@@ -37,7 +37,7 @@ final class Audio82777_CacheServiceConnection implements ServiceConnection {
       // The flag is cleared before clearServiceState runs.
       audio.cacheServiceBound = false;
 
-      audio.pendingRequest = null;
+      audio.cacheManager = null;
 
    }
 }

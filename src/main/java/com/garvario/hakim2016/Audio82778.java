@@ -73,7 +73,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      * When set, the next bindListAdapter call decides once whether to autoplay track 0, then
      * clears it.
      */
-    boolean syncPending = false;
+    boolean pendingPlaylistSync = false;
     private boolean retaining = false;
     /**
      * Scroll state parked by onRestoreInstanceState and applied once in onResume.
@@ -94,7 +94,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     private int listOffset;
     private PlayerType playerType = PlayerType.STREAM; 
     Playlist playlist;
-    private PendingTask playlistLoadTask;
+    private PendingTask cacheSyncTask;
     AudioService audioService;
     AudioCacheService audioCacheService;
     TextView timeCurrent;
@@ -277,12 +277,12 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             // This block runs once per pending sync. Track 0 starts when the service asks for
             // autoplay, or when it is idle and holds a different list. An idle service that
             // already holds this list is left alone.
-            if (syncPending && playlist != null && audioService != null) {
+            if (pendingPlaylistSync && playlist != null && audioService != null) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.shouldAutoPlay() || (audioService.isPlaybackActive() && !sameList)) {
                     playTrack(0);
                 }
-                syncPending  = false;
+                pendingPlaylistSync  = false;
             }
         }
     }
@@ -1161,7 +1161,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        syncPending = false; 
+        pendingPlaylistSync = false; 
 
         // If the manager is already loading or expanding, no second load starts, and its broadcast
         // delivers the playlist. Expandability is recomputed here only on a fresh start, since
@@ -1776,11 +1776,11 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
      * background.
      */
     void startCacheSync() {
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        playlistLoadTask = new PendingTask(this, playlist, audioService, audioCacheService);
-        playlistLoadTask.execute();
+        cacheSyncTask = new PendingTask(this, playlist, audioService, audioCacheService);
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -1853,9 +1853,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                 persistPlaylist();
             }
         }
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // A bind still waiting for its connection is unbound too.
         if (bound || binding) {

@@ -66,9 +66,9 @@ final class Audio82778_AudioServiceConnection implements ServiceConnection {
 
 
          // Sync playlist with cache now bindings are ready
-         if (audio.syncPending) {
+         if (audio.pendingPlaylistSync) {
             audio.playTrack(0);
-            audio.syncPending = false;
+            audio.pendingPlaylistSync = false;
          }
       }
 

@@ -53,7 +53,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_ITEM_INFO = 3;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
@@ -65,14 +65,14 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	boolean needsListRefresh;
+	boolean pendingPlaylistSync;
 	private boolean canExpand;
 	private boolean retainingConfig;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 	private boolean refreshPending;
-	private PendingTask pendingTask;
+	private PendingTask cacheSyncTask;
 	/**
 	 * Added to list positions and context menu ids to turn them into playlist indices. It is
 	 * private and only read in this class, so it stays 0.
@@ -113,7 +113,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	private Audio82795_SetRingtoneReceiver ringtoneReceiver;
 	private Audio82795_PlaylistManagerReceiver playlistReceiver;
-	CacheManager pendingLoader;
+	CacheManager cacheManager;
 	AudioService audioService;
 	AudioCacheService cacheService;
 	Playlist playlist;
@@ -263,11 +263,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			// The first track is auto-played when the service asks for it, or when the service is
 			// idle on a different playlist. The flag is cleared so a later refresh does not
 			// restart playback.
-			if (needsListRefresh && playlist != null && audioService != null) {
+			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.shouldAutoPlay() || (audioService.isPlaybackActive() && !playingCurrentPlaylist))
 					playTrackAt(0);
-				needsListRefresh = false;
+				pendingPlaylistSync = false;
 			}
 		}
 	}
@@ -828,12 +828,12 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static boolean clearNeedsListRefresh(Audio82795 audio) {
-		audio.needsListRefresh = false;
+		audio.pendingPlaylistSync = false;
 		return false;
 	}
 
 	static CacheManager clearPendingLoader(Audio82795 audio) {
-		audio.pendingLoader = null;
+		audio.cacheManager = null;
 		return null;
 	}
 
@@ -1152,7 +1152,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			themeId = ActionBarHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -1186,7 +1186,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
 			canExpand = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		needsListRefresh = false;
+		pendingPlaylistSync = false;
 		if (!Audio82795_PlaylistManager.isLoadingOrExpanding(this)) {
 			canExpand = Playlist.isExpandable(this, R.array.Audio82795_track_types, R.array.Audio82795_track_files);
 			if (canExpand) {
@@ -1709,11 +1709,11 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	 * background.
 	 */
 	void startCacheSync() {
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		pendingTask = new PendingTask(this, playlist, audioService, cacheService);
-		pendingTask.execute();
+		cacheSyncTask = new PendingTask(this, playlist, audioService, cacheService);
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -1779,9 +1779,9 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		// The playlist is saved unless the manager is already saving or expanding it.
 		if (canExpand && !Audio82795_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-		if (pendingTask != null) {
-			pendingTask.cancel(true);
-			pendingTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again. A bind still waiting for its
 		// connection is unbound too.

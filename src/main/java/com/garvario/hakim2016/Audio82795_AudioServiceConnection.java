@@ -42,7 +42,7 @@ final class Audio82795_AudioServiceConnection implements ServiceConnection {
 					adapter.setPlaylist(servicePlaylist);
 				}
 			}
-			if (audio.needsListRefresh) {
+			if (audio.pendingPlaylistSync) {
 				Audio82795.playFirstTrack(audio);
 				Audio82795.clearNeedsListRefresh(audio);
 			}

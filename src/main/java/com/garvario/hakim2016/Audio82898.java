@@ -58,7 +58,7 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
     /**
      * Created once at class load and shared by every instance of this activity.
      */
-    private static HomeAsUpHelper sUtil = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private PlaylistManagerReceiverHolder playlistManagerReceiver;
 
@@ -108,7 +108,7 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.setupActionBar(actionBar, false, sUtil.shouldUseHomeAsUp(this, "classic"));
+        ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
         ActionBarHelper.applyTheme(this, actionBar, ActionBarHelper.getThemeId(this));
         Intent intent = new Intent("com.garvario.hakim2016.Audio82898.PlaylistManager.action.LOAD", null, this,
                 Audio82898_PlaylistManager.class);

@@ -45,9 +45,9 @@ import java.io.IOException;
 
 public class Audio82952 extends SherlockListActivity implements View.OnClickListener {
 	static boolean firstLaunch;
-	private static HomeAsUpHelper themeHelper;
+	private static HomeAsUpHelper homeAsUpHelper;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio82952_CacheSyncTask playlistLoadTask;
+	private Audio82952_CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -59,7 +59,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	AudioItem gettingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
 	private boolean playlistExpandable;
-	boolean playlistReloadPending;
+	boolean pendingPlaylistSync;
 	private boolean retainingInstance;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
@@ -68,7 +68,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int playlistOffset;
 	Playlist playlist;
-	CacheManager autoPlayTask;
+	CacheManager cacheManager;
 	SeekBar playbackSeekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -82,7 +82,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	int themeIndex;
+	int themeId;
 	private PlayerType sourceType;
 	private Toast toast;
 	boolean serviceBound;
@@ -102,7 +102,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 
 	public Audio82952() {
 		// -1 marks the theme as not yet resolved. onCreate fills it in.
-		this.themeIndex = -1;
+		this.themeId = -1;
 		this.sourceType = PlayerType.STREAM;
 		this.toast = null;
 		this.serviceBound = false;
@@ -123,7 +123,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 
 	static {
 		firstLaunch = true;
-		themeHelper = new HomeAsUpHelper();
+		homeAsUpHelper = new HomeAsUpHelper();
 	}
 
 	/**
@@ -246,12 +246,12 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// Start playing from the top once the playlist has been (re)loaded
-			if (this.playlistReloadPending && this.playlist != null && this.audioService != null) {
+			if (this.pendingPlaylistSync && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.shouldAutoPlay() || this.audioService.isPlaybackActive() && !samePlaylist) {
 					playTrack(0);
 				}
-				this.playlistReloadPending = false;
+				this.pendingPlaylistSync = false;
 			}
 		}
 	}
@@ -658,7 +658,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			text = describeTrack(this.playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeIndex)) : text;
+				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId)) : text;
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
 		intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -883,7 +883,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 							String description = describeTrack(audioItem);
 							String shareText = description.length() == 0
 									? getString(R.string.listening_to,
-											ActionBarHelper.getAppTitle(this, this.themeIndex))
+											ActionBarHelper.getAppTitle(this, this.themeId))
 									: description;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1087,13 +1087,13 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (repeatBox != null) {
 			repeatBox.setOnClickListener(this);
 		}
-		if (this.themeIndex == -1) {
-			this.themeIndex = ActionBarHelper.getThemeId(this);
+		if (this.themeId == -1) {
+			this.themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			ActionBarHelper.setupActionBar(supportActionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, supportActionBar, this.themeIndex);
+			ActionBarHelper.setupActionBar(supportActionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, supportActionBar, this.themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1128,7 +1128,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		} else {
 			trackInfoPending = false;
 		}
-		this.playlistReloadPending = false;
+		this.pendingPlaylistSync = false;
 		if (!Audio82952_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio82952_track_types,
 					R.array.Audio82952_track_files);
@@ -1691,19 +1691,19 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	 * background.
 	 */
 	void startCacheSync() {
-		if (this.playlistLoadTask != null) {
-			this.playlistLoadTask.cancel(true);
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
 		}
-		this.playlistLoadTask = new Audio82952_CacheSyncTask();
-		this.playlistLoadTask.activity = this;
-		this.playlistLoadTask.execute();
+		this.cacheSyncTask = new Audio82952_CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), this.themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), this.themeId);
 		this.sourceType = PodcastPreferences.getPlayerType(this);
 		// The service is bound once per start. onStop clears both flags so the next onStart binds
 		// again.
@@ -1767,9 +1767,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistExpandable && !Audio82952_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (this.playlistLoadTask != null) {
-			this.playlistLoadTask.cancel(true);
-			this.playlistLoadTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 		// A bind still waiting for its connection is unbound too.
 		if (this.serviceBound || this.serviceStartRequested) {

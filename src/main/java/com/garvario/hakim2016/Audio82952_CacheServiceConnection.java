@@ -25,6 +25,6 @@ final class Audio82952_CacheServiceConnection implements ServiceConnection {
 
 	public void onServiceDisconnected(ComponentName name) {
 		activity.cacheServiceBound = false;
-		activity.autoPlayTask = null;
+		activity.cacheManager = null;
 	}
 }

@@ -57,7 +57,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     static boolean firstLaunch = true;
 
     // Activity
-    int activity = -1; // see ActionBarHelper
+    int themeId = -1; // see ActionBarHelper
 	/**
 	 * True when the playlist lives in a file handled by Audio83008_PlaylistManager (load, expand,
 	 * save). False when onCreate builds it in memory from the track resources. Saved across
@@ -68,7 +68,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * When set, the next refreshList that has both a playlist and a service may start track 0, and
      * then clears the flag. onCreate clears it, so nothing autostarts on creation.
      */
-    boolean needPlaylistLoad;
+    boolean pendingPlaylistSync;
     boolean blinkVisible = false;
 
     // View
@@ -161,7 +161,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and dropped in onStop.
      */
-    private PendingTask pendingTask;
+    private PendingTask cacheSyncTask;
 	/**
 	 * Cancelled with interruption in onDestroy; onPrepareDialog replaces it for each fetch.
 	 */
@@ -181,7 +181,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 until onCreate reads the display rotation.
      */
-    private int lastRotation2 = -1;
+    private int lastRotation = -1;
 
     /**
      * Package-level wrapper so the receiver classes format positions the same way updateSeekBar
@@ -362,7 +362,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     // Reloads playlist
 	private void refreshList(ListView view) {
 
-        // With a null view nothing happens, and needPlaylistLoad stays set.
+        // With a null view nothing happens, and pendingPlaylistSync stays set.
         if (view != null) {
 
             // Set list adapter
@@ -387,7 +387,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
 
-            if (needPlaylistLoad && playlist != null && audioService != null) {
+            if (pendingPlaylistSync && playlist != null && audioService != null) {
 
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -399,7 +399,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Reset to false
-                needPlaylistLoad = false;
+                pendingPlaylistSync = false;
             }
         }
 	}
@@ -968,7 +968,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         String shareText = "";
         // Falls back to naming the activity when no playing text was found.
         if (nowPlayingText.length() == 0) {
-            shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, activity));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
         } else {
             shareText = nowPlayingText;
         }
@@ -1110,7 +1110,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     }
 
     static boolean clearNeedPlaylistLoad(Audio83008 activity) {
-        activity.needPlaylistLoad = false;
+        activity.pendingPlaylistSync = false;
         return false;
     }
 
@@ -1305,7 +1305,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                                 String shareText = "";
                                 if (nowPlayingText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppTitle(this, activity));
+                                            ActionBarHelper.getAppTitle(this, themeId));
                                 } else {
                                     shareText = nowPlayingText;
                                 }
@@ -1583,15 +1583,15 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         }
 
         // Looked up only once; the value then feeds the action bar title and the share text.
-        if (activity == -1) {
-            activity = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         // Set up the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, activity);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1640,7 +1640,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         }
 
         // Cleared so the first refreshList does not autostart playback.
-        needPlaylistLoad = false;
+        pendingPlaylistSync = false;
         // If Audio83008_PlaylistManager is already loading or expanding, no new request is made;
         // the result arrives through PlaylistManagerReceiver.
         if (!Audio83008_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1701,7 +1701,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-             lastRotation2 = display.getRotation();
+             lastRotation = display.getRotation();
         }
 	}
 
@@ -2324,11 +2324,11 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
      * background.
      */
     void startCacheSync() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        pendingTask = new PendingTask(this, playlist, audioService, audioCacheService);
-        pendingTask.execute();
+        cacheSyncTask = new PendingTask(this, playlist, audioService, audioCacheService);
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2337,7 +2337,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
         ActivityLifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), activity);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         // Load preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2425,9 +2425,9 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         }
 
 	    // Get rid of pending task
-	    if (pendingTask != null) {
-	    	pendingTask.cancel(true);
-	    	pendingTask = null;
+	    if (cacheSyncTask != null) {
+	    	cacheSyncTask.cancel(true);
+	    	cacheSyncTask = null;
 	    }
 
         // Unbind service, or a bind still waiting for its connection

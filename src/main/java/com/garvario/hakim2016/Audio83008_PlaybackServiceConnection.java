@@ -51,7 +51,7 @@ final class Audio83008_PlaybackServiceConnection implements ServiceConnection {
 			}
 
 			// A pending load waits until the service is bound and is followed by a cache sync.
-			if (activity.needPlaylistLoad) {
+			if (activity.pendingPlaylistSync) {
 				Audio83008.playFirstTrack(activity);
 				Audio83008.clearNeedPlaylistLoad(activity);
 			}

@@ -31,6 +31,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // On disconnect the flag is cleared and the cache file closed; audioCacheService keeps its
         // last reference.
         audio.cacheServiceBound = false;
-        audio.pendingTask = null;
+        audio.cacheManager = null;
     }
 }

@@ -28,7 +28,7 @@ final class CacheServiceConnection
     {
         audio.cacheServiceBound = false;
         // Cache state is cleared before the refresh so the UI does not show stale entries.
-        audio.expandTask = null;
+        audio.cacheManager = null;
     }
 
     final Audio82776 audio;

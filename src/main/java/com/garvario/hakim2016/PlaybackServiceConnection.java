@@ -51,9 +51,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			}
 
 			// A pending reload waits until the service is bound and is followed by a cache sync.
-			if (activity.playlistReloadPending) {
+			if (activity.pendingPlaylistSync) {
 				activity.playTrack(0);
-				activity.playlistReloadPending = false;
+				activity.pendingPlaylistSync = false;
 			}
 		}
 		// Position tracking starts on every connect, even without a playlist.

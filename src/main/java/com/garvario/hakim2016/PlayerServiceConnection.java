@@ -48,10 +48,10 @@ final class PlayerServiceConnection
                 audio.audioService.setAutoPlay(Audio82776.firstLaunch);
             }
             // A sync deferred until binding is carried out now.
-            if(audio.syncPending)
+            if(audio.pendingPlaylistSync)
             {
                 audio.playTrack(0);
-                audio.syncPending = false;
+                audio.pendingPlaylistSync = false;
             }
         }
         // onPlayerReady runs even when no playlist was set.
