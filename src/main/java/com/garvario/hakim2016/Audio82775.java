@@ -427,7 +427,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIcon(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.garvario.hakim2016.AudioActivity", 0);
+				"com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -486,7 +486,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIcon(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.garvario.hakim2016.AudioActivity", 0);
+				"com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -780,7 +780,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode() {
 		RepeatMode result = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.garvario.hakim2016.AudioActivity", 0);
+				"com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			String mode = prefs
@@ -810,7 +810,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode result = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.garvario.hakim2016.AudioActivity", 0);
+				"com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			String mode = prefs.getString("PLAYLIST_MODE",

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,8 +83,8 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	private static final String PLAYLIST_FILENAME = "Audio82776_playlist.json";
 
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int CONTEXT_GROUP_SET_RINGTONE = 1;
 	private static final int CONTEXT_GROUP_SET_NOTIFICATION = 2;
@@ -547,11 +548,11 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 	 * The value is passed unchanged as the MAX_AGE_MILLISECS extra. The manager replies with
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED to PlaylistManagerReceiver.
 	 */
-	private void loadPlaylist(long timeLeftSeconds) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.garvario.hakim2016.Audio82776.PlaylistManager.action.LOAD", null, this,
 				Audio82776_PlaylistManager.class);
 		intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLeftSeconds);
+		intent.putExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1616,11 +1617,10 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track info is being restored
-				long timeLeftSeconds = showingTrackInfo || haveTrackInfo ? 0 : 24 * 60 * 60 * 1000;
-				// The value here is 24 × 60 × 60 × 1000 = 86,400,000, sent as the
-				// MAX_AGE_MILLISECS extra. It is 0 when a track info dialog or load is being
-				// restored.
-				loadPlaylist(timeLeftSeconds);
+				long maxAgeMillis = showingTrackInfo || haveTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
+				// The value is sent as the MAX_AGE_MILLISECS extra. It is 0 when a track info
+				// dialog or load is being restored.
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// Load the playlist directly from the application package
 				PlaylistExpander expander = new PlaylistExpander(this);
@@ -2177,8 +2177,8 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Accept a saved playlist up to a day old
-				long timeLeftSeconds = 24 * 60 * 60 * 1000;
-				loadPlaylist(timeLeftSeconds);
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+				loadPlaylist(maxAgeMillis);
 			}
 		}
 	}

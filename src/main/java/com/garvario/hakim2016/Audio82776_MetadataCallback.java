@@ -8,7 +8,7 @@ final class Audio82776_MetadataCallback implements MetadataListener
     @Override
     public final void onMetadataLoaded(Metadata metadata)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio82776.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
@@ -29,7 +29,7 @@ final class Audio82776_MetadataCallback implements MetadataListener
         // The showing flag is set before showDialog so the dialog sees the info as showing.
         audio.showingTrackInfo = true;
         audio.pendingLoadTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio82776.DIALOG_TRACK_INFO);
     }
 
     Audio82776_MetadataCallback(Audio82776 audio, AudioItem item)

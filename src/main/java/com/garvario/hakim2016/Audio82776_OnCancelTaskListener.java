@@ -23,7 +23,7 @@ final class Audio82776_OnCancelTaskListener
             audio.pendingLoadTask.cancel(true);
             audio.pendingLoadTask = null;
             audio.trackInfoItem = null;
-            audio.removeDialog(3);
+            audio.removeDialog(Audio82776.DIALOG_GETTING_TRACK_INFO);
         }
     }
 

@@ -8,7 +8,7 @@ final class Audio82776_ResetMetadataRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio82776.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoItem = null;
         // updateTrackInfoState runs here before the fields are filled, unlike the metadata
         // callback.
@@ -21,7 +21,7 @@ final class Audio82776_ResetMetadataRunnable implements Runnable
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio82776.DIALOG_TRACK_INFO);
     }
 
     Audio82776_ResetMetadataRunnable(Audio82776 audio, AudioItem item)

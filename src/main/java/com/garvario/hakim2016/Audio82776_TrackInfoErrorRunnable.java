@@ -15,9 +15,8 @@ final class Audio82776_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio82776.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio82776 audio;

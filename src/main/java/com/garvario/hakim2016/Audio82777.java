@@ -10,11 +10,13 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,8 +83,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (activity.progressIndicator != null && activity.currentTimeView != null)
 					{
 						activity.progressIndicator.stopBlinking();
-						// 0 is View.VISIBLE, so the time shows steadily once the blinking stops.
-						activity.currentTimeView.setVisibility(0);
+						// The time shows steadily once the blinking stops.
+						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
 						activity.seekBar.setProgress(0);
@@ -99,7 +101,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (activity.progressIndicator != null && activity.currentTimeView != null)
 					{
 						activity.progressIndicator.stopBlinking();
-						activity.currentTimeView.setVisibility(0);
+						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// The title is blanked on stop unless it already shows the no-track text, so
 					// that message stays visible.
@@ -113,7 +115,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (activity.progressIndicator != null && activity.currentTimeView != null)
 					{
 						activity.progressIndicator.stopBlinking();
-						activity.currentTimeView.setVisibility(0);
+						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 
@@ -394,8 +396,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private void setAsRingtone(int position, int type)
 	{
 		String state = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(state))
+		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
 			if (playlist != null)
 			{
@@ -409,10 +410,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						String errorMessage = getString(R.string.unable_to_set_live_stream, new Object[] {
 							getRingtoneTypeLabel(type)
 						});
-						// Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT.
-						Toast.makeText(this, errorMessage, 1).show();
+						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else
-					if (isTelephonyAvailable() || type != 1)
+					if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", destItem);
@@ -421,27 +421,27 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						startService(setRingtoneIntent);
 					} else
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
 			String errorMessage = getString(R.string.unable_to_set_no_external_storage, new Object[] {
 				getRingtoneTypeLabel(type)
 			});
-			Toast.makeText(this, errorMessage, 1).show();
+			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
-	 * maxAgeMilliSecs is passed to the manager unchanged. Callers pass 86400000 (24 hours) or 0.
+	 * maxAgeMilliSecs is passed to the manager unchanged. Callers pass DateUtils.DAY_IN_MILLIS or 0.
 	 */
 	private void startPlaylistLoad(long maxAgeMilliSecs)
 	{
@@ -542,7 +542,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(playlistMode);
 		// This is the same store and key that getPlaylistMode reads, so the choice outlives the
 		// activity.
-		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -587,7 +587,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setRepeatMode(repeatMode);
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -611,7 +611,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		{
 			if (toast == null)
 			{
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				if (toast == null)
 					return;
 			}
@@ -621,7 +621,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Exactly one of play and pause is visible, where 8 is View.GONE. Pause shows only when the
+	 * Exactly one of play and pause is visible. Pause shows only when the
 	 * caller passes true and the service holds this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean aroundTrackChange)
@@ -632,18 +632,18 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		if (playButton != null)
 		{
 			if (isPlaying)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (isPlaying)
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			else
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -745,20 +745,20 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Only 1, 2 and 4 have labels. Any other type throws IllegalArgumentException, including from
-	 * the error paths of setAsRingtone.
+	 * Only the three RingtoneManager types have labels. Any other type throws
+	 * IllegalArgumentException, including from the error paths of setAsRingtone.
 	 */
 	private String getRingtoneTypeLabel(int ringtoneType)
 	{
 		switch (ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -810,7 +810,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			showRefreshProgress();
 		} else
 		{
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			updateListAdapter(getListView());
 		}
 	}
@@ -822,7 +822,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -843,7 +843,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	final PlaylistMode getPlaylistMode()
 	{
 		PlaylistMode playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 			playlistMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		if (playlistMode == null)
@@ -902,7 +902,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isTelephonyAvailable()
 	{
-		TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getPhoneType() != 0;
 	}
 
@@ -1089,7 +1089,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		if (id == R.id.next)
@@ -1107,7 +1107,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		if (id == R.id.indicator_shuffle_box)
@@ -1151,21 +1151,22 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		int index = listOffset + itemId;
 		switch (aItem.getGroupId())
 		{
-		// The group ids are 1 ringtone, 2 notification sound, 3 alarm (passed on as ringtone type
-		// 4), 4 share and 6 track info. These are the groups onCreateContextMenu adds.
+		// The group ids are 1 ringtone, 2 notification sound, 3 alarm (passed on as
+		// RingtoneManager.TYPE_ALARM), 4 share and 6 track info. These are the groups
+		// onCreateContextMenu adds.
 		case 1:
 			if (ringtoneEnabled)
-				setAsRingtone(index, 1);
+				setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 			if (notificationEnabled)
-				setAsRingtone(index, 2);
+				setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
 			if (alarmEnabled)
-				setAsRingtone(index, 4);
+				setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 			break;
 
 		case 4:
@@ -1187,12 +1188,12 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						sendIntent.putExtra("android.intent.extra.TEXT", message);
 					} else
 					{
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						sendIntent = null;
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					sendIntent = null;
 				}
 				if (sendIntent != null)
@@ -1361,12 +1362,12 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		if (mcFrame != null)
 		{
 			mcFrame.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			mcFrame.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from their own layout.
+			mcFrame.setInflatedId(View.NO_ID);
 			View csView = mcFrame.inflate();
 			if (csView == null)
 			{
-				mcFrame.setVisibility(8);
+				mcFrame.setVisibility(View.GONE);
 			} else
 			{
 				TextView tv = (TextView)csView.findViewById(R.id.track_title);
@@ -1446,9 +1447,8 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable)
 			{
 				needsRefreshAction = true;
-				// 86400000 ms is 24 hours. The age is 0 while a track-info dialog is open or
-				// pending.
-				long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				// The age is 0 while a track-info dialog is open or pending.
+				long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(maxAgeMilliSecs);
 			} else
 			{
@@ -1472,7 +1472,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(3);
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		ActivityTheme.apply(this);
-		Display dpy = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display dpy = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dpy != null)
 			displayRotation = dpy.getRotation();
 	}
@@ -1690,7 +1690,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					break;
 				}
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
 		}
@@ -1736,22 +1736,22 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (heading != null)
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoArtist);
-						tv.setVisibility(0);
+						tv.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (heading != null)
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (tv != null)
-						tv.setVisibility(8);
+						tv.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1760,22 +1760,22 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoAlbum);
-						tv.setVisibility(0);
+						tv.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (heading != null)
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (tv != null)
-						tv.setVisibility(8);
+						tv.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1784,22 +1784,22 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoYear);
-						tv.setVisibility(0);
+						tv.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (heading != null)
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (tv != null)
-						tv.setVisibility(8);
+						tv.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1808,22 +1808,22 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoShoutcast);
-						tv.setVisibility(0);
+						tv.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (heading != null)
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (tv != null)
-						tv.setVisibility(8);
+						tv.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1832,13 +1832,13 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoDescription);
-						tv.setVisibility(0);
+						tv.setVisibility(View.VISIBLE);
 						ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						// Posted so that it runs after the dialog has been laid out.
 						if (scroller != null)
@@ -1847,11 +1847,11 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				} else
 				{
 					if (heading != null)
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (tv != null)
-						tv.setVisibility(8);
+						tv.setVisibility(View.GONE);
 				}
 			}
 		} else
@@ -1984,7 +1984,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			else
 			if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,10 +76,9 @@ public class Audio82777_PlaylistManager extends IntentService {
         //nothing - just a stop-the-service command
       } else if (TextUtils.equals("com.garvario.hakim2016.Audio82777.PlaylistManager.action.LOAD", action)) {
         setStatus(PlaylistStatus.LOADING);
-        // The MAX_AGE default below is 86400000 ms = 24 × 60 × 60 × 1000.
         String filename = intent.getStringExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME");
         //defaults to one day
-        long maxAge = intent.getLongExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if (filename != null && !TextUtils.equals("", filename)) {
           Playlist result = loadPlaylist(filename, maxAge);

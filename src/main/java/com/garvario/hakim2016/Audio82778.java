@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -240,7 +241,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Asks the playlist manager service to load the saved playlist file. maxAge is in
-     * milliseconds. Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0.
+     * milliseconds. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      * PlaylistManagerReceiver handles the resulting LOADED or NOT_LOADED broadcast.
      */
     private void startLoadPlaylist(long maxAge) {
@@ -1065,9 +1066,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout,
+            // With View.NO_ID the inflated view keeps the id from the music_controls layout,
             // which later findViewById calls rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1180,9 +1181,9 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
                     R.array.Audio82778_track_types, R.array.Audio82778_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // With no track info involved, a saved file up to a day old (86400000 ms) is
+                // With no track info involved, a saved file up to a day old is
                 // accepted. Otherwise a max age of 0 is passed.
-                startLoadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0);
+                startLoadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // bound right away.
@@ -1706,7 +1707,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startLoadPlaylist(86400000L);
+                startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

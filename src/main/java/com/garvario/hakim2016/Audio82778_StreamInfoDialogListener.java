@@ -13,7 +13,7 @@ final class Audio82778_StreamInfoDialogListener implements StreamInfoListener {
    @Override
    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
       // Close the loading dialog
-      audio.removeDialog(3);
+      audio.removeDialog(Audio82778.TRACK_INFO_PROGRESS_DIALOG);
 
       audio.pendingItem = null;
 
@@ -78,6 +78,6 @@ final class Audio82778_StreamInfoDialogListener implements StreamInfoListener {
       audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.loadTask = null;
-      audio.showDialog(2);
+      audio.showDialog(Audio82778.TRACK_INFO_DIALOG);
    }
 }

@@ -15,7 +15,7 @@ final class Audio82778_TrackInfoDialogListener implements MetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(Metadata metadata) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio82778.TRACK_INFO_PROGRESS_DIALOG);
 		audio.pendingItem = null;
 		audio.trackTitle = item.getTitle();
 		audio.trackArtist = metadata != null ? metadata.getArtist() : "";
@@ -26,6 +26,6 @@ final class Audio82778_TrackInfoDialogListener implements MetadataListener {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.loadTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio82778.TRACK_INFO_DIALOG);
 	}
 }

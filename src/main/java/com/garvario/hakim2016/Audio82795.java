@@ -10,11 +10,13 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,8 +53,8 @@ import java.io.IOException;
  */
 public class Audio82795 extends SherlockListActivity implements View.OnClickListener {
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_ITEM_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_ITEM_INFO = 3;
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -205,7 +207,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 					if (item.getTrackType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					else if (!hasPhoneService() && type == 1)
+					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						// SetRingtoneService does the work. The result comes back as a
@@ -228,7 +230,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * maxAge is in milliseconds. onCreate passes 0 while a track info dialog is being restored,
-	 * and 86400000 (24 × 60 × 60 × 1000) otherwise. The answer arrives as PLAYLIST_LOADED or
+	 * and DateUtils.DAY_IN_MILLIS otherwise. The answer arrives as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED, and the second one leads to expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAge) {
@@ -522,13 +524,13 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	private String soundTypeName(int type) {
 		String alertType = null;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			alertType = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			alertType = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			alertType = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -940,16 +942,16 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			switch (item.getGroupId()) {
 			case 1:
 				if (ringtoneEnabled)
-					setAsSound(id, 1);
+					setAsSound(id, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (notificationEnabled)
-					setAsSound(id, 2);
+					setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				// Group 3 maps to sound type 4, the alarm code used by setAsSound.
+				// Group 3 maps to RingtoneManager.TYPE_ALARM, the alarm code used by setAsSound.
 				if (alarmEnabled)
-					setAsSound(id, 4);
+					setAsSound(id, RingtoneManager.TYPE_ALARM);
 				break;
 			case 4:
 				if (shareEnabled) {
@@ -1196,7 +1198,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 				if (showingTrackInfo || bundleState == true)
 					maxAge = 0L;
 				else
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistExpander(this).setId("Audio82795/playlist_513425_499528_82795")
@@ -1648,7 +1650,7 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

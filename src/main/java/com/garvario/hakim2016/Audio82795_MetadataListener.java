@@ -15,7 +15,7 @@ final class Audio82795_MetadataListener implements MetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(Metadata metadata) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio82795.DIALOG_GETTING_ITEM_INFO);
 		Audio82795.clearPendingItem(audio);
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
@@ -26,6 +26,6 @@ final class Audio82795_MetadataListener implements MetadataListener {
 		Audio82795.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		Audio82795.clearInfoTask(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio82795.DIALOG_TRACK_INFO);
 	}
 }

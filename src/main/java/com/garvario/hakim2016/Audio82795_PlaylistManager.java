@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio82795_PlaylistManager extends IntentService {
 
             filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 p = loadPlaylist(filename, maxAgeMS);
                 // CANCEL arrives through onStartCommand on the main thread, so it is checked after

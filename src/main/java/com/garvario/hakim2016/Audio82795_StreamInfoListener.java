@@ -15,7 +15,7 @@ final class Audio82795_StreamInfoListener implements StreamInfoListener {
 
 	@Override
 	public final void onStreamInfoLoaded(StreamInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio82795.DIALOG_GETTING_ITEM_INFO);
 		Audio82795.clearPendingItem(audio);
 		// Without a status the dialog shows the item's own title and no stream details.
 		if (info == null || info == StreamInfo.empty()) {
@@ -39,6 +39,6 @@ final class Audio82795_StreamInfoListener implements StreamInfoListener {
 		Audio82795.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		Audio82795.clearInfoTask(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio82795.DIALOG_TRACK_INFO);
 	}
 }

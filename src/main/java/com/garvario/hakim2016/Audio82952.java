@@ -10,11 +10,13 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -188,7 +190,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	 * stream, and a phone radio for ringtones. Each failure shows its own toast.
 	 */
 	private void setTrackAs(int index, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
@@ -198,10 +200,10 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null) {
 					if (item.getTrackType().isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1)
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
 								.show();
-					} else if (!isTelephonyActive() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					} else if (!isTelephonyActive() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garvario.hakim2016.SetRingtoneService.AUDIO_ITEM", item);
@@ -210,13 +212,13 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1)
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -298,7 +300,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		}
 		updateShuffleIcon(mode);
 		// This is the preferences file and key that getPlaylistMode reads back.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -340,7 +342,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		}
 		updateRepeatIcon(mode);
 		// This is the preferences file and key that getRepeatMode reads back.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -359,7 +361,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -379,9 +381,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -389,9 +391,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -475,19 +477,18 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
-	 * value throws.
+	 * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws.
 	 */
 	private String ringtoneTypeName(int type) {
 		String name;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -542,14 +543,14 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			startService(intent);
 			showRefreshSpinner();
 		} else {
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			refreshListView(getListView());
 		}
 	}
 
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// Enum.valueOf throws on a stored name that is not a RepeatMode constant. The
 			// fallbacks below are reached only when getSharedPreferences returns null.
@@ -569,7 +570,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode playlistMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// Same rule as getRepeatMode: valueOf throws on an unknown stored name, and the
 			// fallbacks run only without preferences.
@@ -623,7 +624,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	private void stopTimeBlink() {
 		if (this.progressTicker != null && this.currentTimeView != null) {
 			this.progressTicker.stopBlinking();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -632,7 +633,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	 * telephony.
 	 */
 	private boolean isTelephonyActive() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
@@ -808,7 +809,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 						listAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
@@ -821,7 +822,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 						listAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -860,18 +861,18 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			switch (menuItem.getGroupId()) {
 			case 1:
 				if (this.ringtoneEnabled) {
-					setTrackAs(index, 1);
+					setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (this.notificationSoundEnabled) {
-					setTrackAs(index, 2);
+					setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			// Group 3 is the alarm entry, and it maps to ringtone type 4, not 3.
+			// Group 3 is the alarm entry, and it maps to RingtoneManager.TYPE_ALARM, not 3.
 			case 3:
 				if (this.alarmSoundEnabled) {
-					setTrackAs(index, 4);
+					setTrackAs(index, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case 4:
@@ -889,11 +890,11 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 					if (intent != null) {
@@ -1044,10 +1045,10 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID (-1) makes the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			} else {
 				TextView titleView = (TextView) controls.findViewById(R.id.track_title);
 				if (titleView != null) {
@@ -1135,8 +1136,8 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// While track info is showing or being fetched, a maximum age of 0 is passed.
-				// Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// Otherwise it is one day.
+				loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built from the resource arrays right here,
 				// using the same playlist id as expandPlaylist, with no service round trip.
@@ -1163,7 +1164,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(3);
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		ActivityTheme.apply(this);
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
 		}
@@ -1359,7 +1360,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					break;
 				}
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:
@@ -1399,24 +1400,24 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1424,24 +1425,24 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1449,24 +1450,24 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1474,24 +1475,24 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1499,14 +1500,14 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out its
@@ -1516,13 +1517,13 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1626,7 +1627,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

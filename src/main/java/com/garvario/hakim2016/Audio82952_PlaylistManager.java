@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,10 +296,9 @@ public class Audio82952_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.LOADING);
 
-                // The max age defaults to 86400000 ms, which is 24 h.
                 filename = intent.getStringExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME");
                 // default maximum age: one day
-                long maxAgeMillis = intent.getLongExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if(null!=filename && !"".equals(filename))
                 {

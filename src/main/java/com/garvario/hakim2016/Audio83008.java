@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1656,7 +1657,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
 
                 // Load the playlist; reload it at once when a track info dialog is restored
-                loadPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Create playlist from the track resources
@@ -2245,7 +2246,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Start service to load playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

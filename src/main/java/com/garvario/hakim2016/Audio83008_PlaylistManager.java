@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,8 +208,7 @@ public class Audio83008_PlaylistManager extends IntentService {
             if ("com.garvario.hakim2016.Audio83008.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.garvario.hakim2016.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms, which is 24 hours.
-                final long max_age = intent.getLongExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long max_age = intent.getLongExtra("com.garvario.hakim2016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ( (filename == null) || ("".equals(filename)) ) {
                     // Filename is required

@@ -1,5 +1,7 @@
 package com.garvario.hakim2016;
 
+import android.view.View;
+
 /**
  * Blinks the current-time label: each run flips blinkVisible, so successive runs alternate
  * visible and invisible.
@@ -16,12 +18,12 @@ final class BlinkTask implements Runnable
     {
         if(audio.currentTimeView == null)
             return;
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's space in the layout.
+        // View.INVISIBLE keeps the label's space in the layout.
         if(audio.blinkVisible)
-            audio.currentTimeView.setVisibility(0);
+            audio.currentTimeView.setVisibility(View.VISIBLE);
         else
-            audio.currentTimeView.setVisibility(4);
-        audio.blinkVisible = !audio.blinkVisible ? true : false;
+            audio.currentTimeView.setVisibility(View.INVISIBLE);
+        audio.blinkVisible = !audio.blinkVisible;
     }
 
     final Audio82775 audio;

@@ -16,7 +16,7 @@ final class ErrorNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio82795.DIALOG_GETTING_ITEM_INFO);
 		Audio82795.clearPendingItem(audio);
 		Audio82795.clearInfoTask(audio);
 		audio.trackInfoTitle = item.getTitle();
@@ -27,6 +27,6 @@ final class ErrorNotifier implements Runnable {
 		audio.trackInfoDescription = item.getDescription();
 		Audio82795.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio82795.DIALOG_TRACK_INFO);
 	}
 }

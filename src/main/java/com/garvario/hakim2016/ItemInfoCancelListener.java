@@ -19,7 +19,7 @@ final class ItemInfoCancelListener implements DialogInterface.OnCancelListener {
 			audio.infoTask.cancel(true);
 			Audio82795.clearInfoTask(audio);
 			Audio82795.clearPendingItem(audio);
-			audio.removeDialog(3);
+			audio.removeDialog(Audio82795.DIALOG_GETTING_ITEM_INFO);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class NoTrackInfoNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio82778.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class PodcastPreferences {
 	}
 
 	static PlayerType getPlayerType(Context context) {
-		return PlayerType.valueOf(context.getSharedPreferences("com.garvario.hakim2016.AudioActivity", 0)
+		return PlayerType.valueOf(context.getSharedPreferences("com.garvario.hakim2016.AudioActivity", Context.MODE_PRIVATE)
 				.getString("PLAYER_TYPE", PlayerType.STREAM.name()));
 	}
 }

@@ -14,7 +14,7 @@ final class ServerMetadataCallback implements StreamInfoListener
     @Override
     public final void onStreamInfoLoaded(StreamInfo streaminfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio82776.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoItem = null;
         // The check against empty() is by identity, so only that shared instance counts as empty.
         if(streaminfo == null || streaminfo == StreamInfo.empty())
@@ -55,7 +55,7 @@ final class ServerMetadataCallback implements StreamInfoListener
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingLoadTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio82776.DIALOG_TRACK_INFO);
     }
 
     final Audio82776 audio;

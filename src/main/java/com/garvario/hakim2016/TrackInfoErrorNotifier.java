@@ -16,7 +16,7 @@ final class TrackInfoErrorNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio82778.TRACK_INFO_PROGRESS_DIALOG);
 		audio.pendingItem = null;
 		audio.loadTask = null;
 		audio.trackTitle = item.getTitle();
@@ -27,6 +27,6 @@ final class TrackInfoErrorNotifier implements Runnable {
 		audio.trackDescription = item.getDescription();
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio82778.TRACK_INFO_DIALOG);
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
 			audio.loadTask.cancel(true);
 			audio.loadTask = null;
 			audio.pendingItem = null;
-			audio.removeDialog(3);
+			audio.removeDialog(Audio82778.TRACK_INFO_PROGRESS_DIALOG);
 		}
 	}
 }
