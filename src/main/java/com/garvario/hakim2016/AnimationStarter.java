@@ -15,7 +15,7 @@ final class AnimationStarter implements Runnable {
     /**
      * The view to run the animation on.
      */
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     
     /**
      * The animation to run.
@@ -31,19 +31,18 @@ final class AnimationStarter implements Runnable {
 	public AnimationStarter(final View view, final Animation anim) {
 		// The weak reference lets the view be collected while this runnable waits in a queue; the
 		// animation is held strongly.
-		this.viewRef = new WeakReference(view);
+		this.viewRef = new WeakReference<View>(view);
 		this.animation = anim;
 	}
 	
 	@Override
 	public final void run() {
-		final View view = (View) viewRef.get();
-		final Animation anim = this.animation;
+		final View view = viewRef.get();
 		// Does nothing if the view was collected, the animation is null, or the view is GONE by
 		// the time this runs.
-		if (view != null && anim != null) {
+		if (view != null && animation != null) {
 			if (view.getVisibility() != View.GONE) {
-				view.startAnimation(anim);
+				view.startAnimation(animation);
 			}
 		}
 	}

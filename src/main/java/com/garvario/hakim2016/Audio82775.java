@@ -612,7 +612,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
 
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (servicePlaylist.isSamePlaylist(newList)) {
 						int current = servicePlaylist.getCurrentIndex();
 						int newIndex = -1;
@@ -1534,7 +1534,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

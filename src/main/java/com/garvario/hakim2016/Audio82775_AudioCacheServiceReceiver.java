@@ -13,6 +13,5 @@ public class Audio82775_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio82775 host = activity;
 	}
 }

@@ -384,9 +384,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					rtn = item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, new Object[] {
-			rtn
-		});
+		return getString(R.string.listening_to, rtn);
 	}
 
 	/**
@@ -407,9 +405,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				{
 					if (destItem.getTrackType().isLiveStream())
 					{
-						String errorMessage = getString(R.string.unable_to_set_live_stream, new Object[] {
-							getRingtoneTypeLabel(type)
-						});
+						String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					} else
 					if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE)
@@ -433,9 +429,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			}
 		} else
 		{
-			String errorMessage = getString(R.string.unable_to_set_no_external_storage, new Object[] {
-				getRingtoneTypeLabel(type)
-			});
+			String errorMessage = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -917,9 +911,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		{
 			String listenProgressMessage = audioService.getNowPlayingText();
 			if (listenProgressMessage != null && listenProgressMessage.length() > 0 && !listenProgressMessage.equals(getString(R.string.no_track)))
-				message = getString(R.string.listening_to, new Object[] {
-					listenProgressMessage
-				});
+				message = getString(R.string.listening_to, listenProgressMessage);
 			AudioItem current = audioService.getCurrentItem();
 			if (current != null && current.includesUriInShare())
 			{
@@ -931,9 +923,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null && playlist.getCurrentIndex() != -1)
 			message = getListeningToText(playlist.getCurrentItem());
 		if (message.length() == 0)
-			message = getString(R.string.listening_to, new Object[] {
-				ActionBarHelper.getAppTitle(this, themeId)
-			});
+			message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		Intent sendIntent = new Intent("android.intent.action.SEND");
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1180,9 +1170,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					{
 						String message = getListeningToText(item);
 						if (message.length() == 0)
-							message = getString(R.string.listening_to, new Object[] {
-								ActionBarHelper.getAppTitle(this, themeId)
-							});
+							message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 						sendIntent = new Intent("android.intent.action.SEND");
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra("android.intent.extra.TEXT", message);

@@ -50,22 +50,14 @@ final class Audio82778_StreamInfoDialogListener implements StreamInfoListener {
             b.append(audio.getString(R.string.metadata_status_offline));
 
          b.append(st);
-         // The explicit Object[] passes the same format arguments as varargs would.
-         b.append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-               streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()
-         }));
+         b.append(audio.getString(R.string.metadata_current_listeners,
+               streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()));
          b.append(st);
-         b.append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
-            streamInfo.getPeakListeners()
-         }));
+         b.append(audio.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()));
          b.append(st);
-         b.append(audio.getString(R.string.metadata_max_listeners, new Object[] {
-            streamInfo.getMaxListeners()
-         }));
+         b.append(audio.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()));
          b.append(st);
-         b.append(audio.getString(R.string.metadata_bitrate, new Object[] {
-            streamInfo.getBitrate()
-         }));
+         b.append(audio.getString(R.string.metadata_bitrate, streamInfo.getBitrate()));
          audio.trackShoutcast = b.toString();
       }
 

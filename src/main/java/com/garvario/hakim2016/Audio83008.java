@@ -653,7 +653,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
                 Playlist.isLoggingEnabled();
                 // When value is the very object the activity already holds, its current index is
                 // kept.
-                if (!current.isIdenticalTo((Object) fragment.playlist)) {
+                if (!current.isIdenticalTo(fragment.playlist)) {
 
                     // Set the playlist only if it matches the service.
                     if (!current.isSamePlaylist(value)) {

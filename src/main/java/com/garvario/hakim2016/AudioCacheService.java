@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
 		if (cache != null)
 		{
-			cache.setCallback((CacheListener) null);
+			cache.setCallback(null);
 		}
 		cache = null;
 		running = null;

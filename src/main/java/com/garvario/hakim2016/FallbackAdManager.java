@@ -98,7 +98,6 @@ public final class FallbackAdManager implements FallbackManagerListener {
      */
     @Override
     public final void resetFallbackIndex() {
-        final String message = "resetting mCurrentFallbackIndex from " + fallbackIndex + " to 0";
         fallbackIndex = 0;
     }
 
@@ -112,8 +111,6 @@ public final class FallbackAdManager implements FallbackManagerListener {
         // on the first call, this should be an AdMob banner view
         FallbackNetwork fallback = null;
         if (view != null) {
-            final String currentMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + fallbackIndex;
-            final String startMessage = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
             // Get the next index.
             fallbackIndex++;
             // The index is incremented before the loop even when no network is chosen. After a
@@ -127,7 +124,6 @@ public final class FallbackAdManager implements FallbackManagerListener {
                     // Created on first selection and reused on later ones.
                     if (leadBoltNetwork == null) leadBoltNetwork = new LeadBoltNetwork();
                     fallback = leadBoltNetwork;
-                    final String choiceMessage = "chose LeadBolt, index: " + networkIndex;
                     break;
                 }
             }
@@ -173,21 +169,6 @@ public final class FallbackAdManager implements FallbackManagerListener {
     }
 
     static void probeNetworksA() {
-        if (activityHookA != null) { final ActivityHook network = activityHookA; }
-        if (bannerNetwork != null) { final BannerNetwork network = bannerNetwork; }
-        if (nativeAdNetwork != null) { final NativeAdNetwork network = nativeAdNetwork; }
-        if (videoAdNetwork != null) { final VideoAdNetwork network = videoAdNetwork; }
-        if (nullNetworkOne != null) { final NullFallbackNetworkOne network = nullNetworkOne; }
-        if (mobFoxNetwork != null) { final MobFoxNetwork network = mobFoxNetwork; }
-        if (leadBoltNetwork != null) { final LeadBoltNetwork network = leadBoltNetwork; }
-        if (adMobNetwork != null) { final AdMobNetwork network = adMobNetwork; }
-        if (nullNetworkFour != null) { final NullFallbackNetworkFour network = nullNetworkFour; }
-        if (startAppNetwork != null) { final StartAppNetwork network = startAppNetwork; }
-        if (nullNetworkFive != null) { final NullFallbackNetworkFive network = nullNetworkFive; }
-        if (chartboostNetwork != null) { final ChartboostNetwork network = chartboostNetwork; }
-        if (nullNetworkThree != null) { final NullFallbackNetworkThree network = nullNetworkThree; }
-        if (nullNetworkTwo != null) { final NullFallbackNetworkTwo network = nullNetworkTwo; }
-        if (vungleNetwork != null) { final VungleNetwork network = vungleNetwork; }
     }
 
     /**
@@ -212,21 +193,6 @@ public final class FallbackAdManager implements FallbackManagerListener {
     }
 
     static void probeNetworksB() {
-        if (activityHookA != null) { final ActivityHook network = activityHookA; }
-        if (bannerNetwork != null) { final BannerNetwork network = bannerNetwork; }
-        if (nativeAdNetwork != null) { final NativeAdNetwork network = nativeAdNetwork; }
-        if (videoAdNetwork != null) { final VideoAdNetwork network = videoAdNetwork; }
-        if (nullNetworkOne != null) { final NullFallbackNetworkOne network = nullNetworkOne; }
-        if (mobFoxNetwork != null) { final MobFoxNetwork network = mobFoxNetwork; }
-        if (leadBoltNetwork != null) { final LeadBoltNetwork network = leadBoltNetwork; }
-        if (adMobNetwork != null) { final AdMobNetwork network = adMobNetwork; }
-        if (nullNetworkFour != null) { final NullFallbackNetworkFour network = nullNetworkFour; }
-        if (startAppNetwork != null) { final StartAppNetwork network = startAppNetwork; }
-        if (nullNetworkFive != null) { final NullFallbackNetworkFive network = nullNetworkFive; }
-        if (chartboostNetwork != null) { final ChartboostNetwork network = chartboostNetwork; }
-        if (nullNetworkThree != null) { final NullFallbackNetworkThree network = nullNetworkThree; }
-        if (nullNetworkTwo != null) { final NullFallbackNetworkTwo network = nullNetworkTwo; }
-        if (vungleNetwork != null) { final VungleNetwork network = vungleNetwork; }
     }
 
     /**

@@ -12,7 +12,6 @@ public final class HomeAsUpHelper {
 		// Computed on the first call only; later calls return that result even for another
 		// activity or preference.
 		if (!checked) {
-			String message = "shouldUseHomeAsUp called from " + activity;
 			// Up is used when the preference is not "none" or the activity declares a parent.
 			useHomeAsUp = (!"none".equals(homeAsUpPref) || (ActivityHelper.getParentActivityName(activity) != null));
 			checked = true;

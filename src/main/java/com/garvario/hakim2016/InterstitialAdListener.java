@@ -51,7 +51,6 @@ final class InterstitialAdListener extends AdListener {
 	 */
 	@Override
 	public final void onAdFailedToLoad(int errorCode) {
-		final String msg = "onAdFailedToLoad " + errorCode;
 		// Loading is marked finished before the ad reference is dropped and the manager is told of
 		// the failure.
 		adManager.finishLoading();

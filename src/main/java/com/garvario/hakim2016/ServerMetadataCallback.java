@@ -37,15 +37,15 @@ final class ServerMetadataCallback implements StreamInfoListener
                 status = audio.getString(R.string.metadata_status_offline);
             // Five lines, each separated by the platform separator: status, current/unique
             // listeners, peak, max, bitrate.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(status).append(separator).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
-            })).append(separator).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getPeakListeners())
-            })).append(separator).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(streaminfo.getMaxListeners())
-            })).append(separator).append(audio.getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(streaminfo.getBitrate())
-            })).toString();
+            audio.trackInfoShoutcast = (new StringBuilder()).append(status).append(separator).append(audio.getString(R.string.metadata_current_listeners,
+                streaminfo.getCurrentListeners(), streaminfo.getUniqueListeners()
+            )).append(separator).append(audio.getString(R.string.metadata_peak_listeners,
+                streaminfo.getPeakListeners()
+            )).append(separator).append(audio.getString(R.string.metadata_max_listeners,
+                streaminfo.getMaxListeners()
+            )).append(separator).append(audio.getString(R.string.metadata_bitrate,
+                streaminfo.getBitrate()
+            )).toString();
         }
         // Artist, album and year are always blank for streams.
         audio.trackInfoArtist = "";
