@@ -2463,7 +2463,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.broadcast.POSITION_CHANGED");
 			filter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
 			filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new Audio82775_AudioServiceReceiver(this);
 
@@ -2477,7 +2477,7 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 					"com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET");
 
 			filter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new Audio82775_SetRingtoneReceiver(
 					this);

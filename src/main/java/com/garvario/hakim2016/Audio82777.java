@@ -897,7 +897,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	private boolean isTelephonyAvailable()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -924,9 +924,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			message = getListeningToText(playlist.getCurrentItem());
 		if (message.length() == 0)
 			message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
-		Intent sendIntent = new Intent("android.intent.action.SEND");
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		sendIntent.putExtra("android.intent.extra.TEXT", message);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 		return sendIntent;
 	}
 
@@ -1171,9 +1171,9 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 						String message = getListeningToText(item);
 						if (message.length() == 0)
 							message = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
-						sendIntent = new Intent("android.intent.action.SEND");
+						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
-						sendIntent.putExtra("android.intent.extra.TEXT", message);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 					} else
 					{
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2077,7 +2077,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.broadcast.POSITION_CHANGED");
 			filter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
 			filter.addAction("com.garvario.hakim2016.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
@@ -2086,7 +2086,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		{
 			IntentFilter filter = new IntentFilter("com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 				registerReceiver(setRingtoneReceiver, filter);
@@ -2098,7 +2098,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.garvario.hakim2016.Audio82777.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);

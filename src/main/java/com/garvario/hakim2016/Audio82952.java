@@ -634,7 +634,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isTelephonyActive() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -660,9 +660,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		}
 		String shareText = text.length() == 0
 				? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId)) : text;
-		Intent intent = new Intent("android.intent.action.SEND");
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra("android.intent.extra.TEXT", shareText);
+		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 		return intent;
 	}
 
@@ -886,9 +886,9 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 									? getString(R.string.listening_to,
 											ActionBarHelper.getAppTitle(this, this.themeId))
 									: description;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
@@ -1104,7 +1104,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
-			frosting.setBackgroundColor(2134061875);
+			frosting.setBackgroundColor(0x7f333333);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1729,7 +1729,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.garvario.hakim2016.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.garvario.hakim2016.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.garvario.hakim2016.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
 				registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1738,7 +1738,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.garvario.hakim2016.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.garvario.hakim2016.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
 				registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1751,7 +1751,7 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.garvario.hakim2016.Audio82952.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.garvario.hakim2016.Audio82952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.garvario.hakim2016.Audio82952.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
 				registerReceiver(this.playlistManagerReceiver, intentFilter);
