@@ -9,41 +9,41 @@ final class EnumSwitchMaps
     /**
      * An entry left at 0 matches no case.
      */
-    static final int $SwitchMap$com$garvario$hakim2016$ShuffleMode[];
-    static final int $SwitchMap$com$garvario$hakim2016$PlaylistError[];
+    static final int $SwitchMap$com$garvario$hakim2016$PlaylistMode[];
+    static final int $SwitchMap$com$garvario$hakim2016$PlaylistStatus[];
     static final int $SwitchMap$com$garvario$hakim2016$PlayerState[];
     static final int $SwitchMap$com$garvario$hakim2016$RepeatMode[];
 
     static 
     {
         // Each table is sized from values().length, so any ordinal indexes it.
-        $SwitchMap$com$garvario$hakim2016$ShuffleMode = new int[PlaylistMode.values().length];
+        $SwitchMap$com$garvario$hakim2016$PlaylistMode = new int[PlaylistMode.values().length];
         // NoSuchFieldError is caught per constant. A constant that no longer exists leaves its
         // slot at 0 instead of failing class initialization.
         try
         {
-            $SwitchMap$com$garvario$hakim2016$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$garvario$hakim2016$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$garvario$hakim2016$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$garvario$hakim2016$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError _ex) { }
-        $SwitchMap$com$garvario$hakim2016$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$garvario$hakim2016$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        }
-        catch(NoSuchFieldError _ex) { }
-        try
-        {
-            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$garvario$hakim2016$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$garvario$hakim2016$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$garvario$hakim2016$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError _ex) { }
+        try
+        {
+            $SwitchMap$com$garvario$hakim2016$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError _ex) { }
         $SwitchMap$com$garvario$hakim2016$PlayerState = new int[PlayerState.values().length];
