@@ -7,5 +7,5 @@ final class ConstantsHolderRef {
 	/**
 	 * Holds the singleton instance (lazy initialization holder class idiom).
 	 */
-	public static final ConstantsHolder instance = new ConstantsHolder((byte) 0);
+	public static final ConstantsHolder instance = new ConstantsHolder();
 }

@@ -15,7 +15,7 @@ public final class FallbackAdManager implements FallbackManagerListener {
      * All network fields are static, so every instance of this manager shares them. Each one stays
      * null until it is assigned, and every lifecycle dispatch below skips the null ones.
      */
-    private static ActivityHook activityHookA;
+    private static ActivityHook activityHook;
 
     private static BannerNetwork bannerNetwork;
 
@@ -151,7 +151,7 @@ public final class FallbackAdManager implements FallbackManagerListener {
      * skipping nulls.
      */
     static void onActivityCreatedAll(final Activity activity) {
-        if (activityHookA != null) activityHookA.onActivityCreated(activity);
+        if (activityHook != null) activityHook.onActivityCreated(activity);
         if (bannerNetwork != null) bannerNetwork.onActivityCreated(activity);
         if (nativeAdNetwork != null) nativeAdNetwork.onActivityCreated(activity);
         if (videoAdNetwork != null) videoAdNetwork.onActivityCreated(activity);
@@ -175,7 +175,7 @@ public final class FallbackAdManager implements FallbackManagerListener {
      * Same null-skipping dispatch and order as onActivityCreatedAll, for the started callback.
      */
     static void onActivityStarted(final Activity activity) {
-        if (activityHookA != null) activityHookA.onActivityStarted(activity);
+        if (activityHook != null) activityHook.onActivityStarted(activity);
         if (bannerNetwork != null) bannerNetwork.onActivityStarted(activity);
         if (nativeAdNetwork != null) nativeAdNetwork.onActivityStarted(activity);
         if (videoAdNetwork != null) videoAdNetwork.onActivityStarted(activity);
@@ -199,7 +199,7 @@ public final class FallbackAdManager implements FallbackManagerListener {
      * Same null-skipping dispatch and order, for the resumed callback.
      */
     static void onActivityResumed(final Activity activity) {
-        if (activityHookA != null) activityHookA.onActivityResumed(activity);
+        if (activityHook != null) activityHook.onActivityResumed(activity);
         if (bannerNetwork != null) bannerNetwork.onActivityResumed(activity);
         if (nativeAdNetwork != null) nativeAdNetwork.onActivityResumed(activity);
         if (videoAdNetwork != null) videoAdNetwork.onActivityResumed(activity);

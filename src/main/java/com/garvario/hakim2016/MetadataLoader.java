@@ -14,16 +14,16 @@ public final class MetadataLoader extends AsyncTask implements TrackInfoLoader {
 
     private MetadataListener listener;
 
-    public MetadataLoader(final MetadataListener lstnr) {
-        this.listener = lstnr;
+    public MetadataLoader(final MetadataListener listener) {
+        this.listener = listener;
     }
 
     /**
      * Expects an AssetFileDescriptor, alone or as the first element of an array.
      */
     @Override
-    protected final Object doInBackground(final Object[] aobj) {
-        return extractMetadata(new AssetFileDescriptor[] { (AssetFileDescriptor) aobj[0] });
+    protected final Object doInBackground(final Object[] params) {
+        return extractMetadata(new AssetFileDescriptor[] { (AssetFileDescriptor) params[0] });
     }
 
     @Override
@@ -34,8 +34,8 @@ public final class MetadataLoader extends AsyncTask implements TrackInfoLoader {
     }
 
     @Override
-    protected final void onPostExecute(final Object obj) {
-        final Metadata metadata = (Metadata) obj;
+    protected final void onPostExecute(final Object result) {
+        final Metadata metadata = (Metadata) result;
         if (!isCancelled() && listener != null) listener.onMetadataLoaded(metadata);
     }
 

@@ -26,7 +26,7 @@ final class ServerMetadataCallback implements StreamInfoListener
             String separator = System.getProperty("line.separator");
             // The song title follows a blank line, for example "Station\n\nSong".
             if(streaminfo.getSongTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(separator).append(separator).append(streaminfo.getSongTitle()).toString();
+                audio.trackInfoTitle = item.getTitle() + separator + separator + streaminfo.getSongTitle();
             else
                 audio.trackInfoTitle = item.getTitle();
             String status;
@@ -37,15 +37,11 @@ final class ServerMetadataCallback implements StreamInfoListener
                 status = audio.getString(R.string.metadata_status_offline);
             // Five lines, each separated by the platform separator: status, current/unique
             // listeners, peak, max, bitrate.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(status).append(separator).append(audio.getString(R.string.metadata_current_listeners,
-                streaminfo.getCurrentListeners(), streaminfo.getUniqueListeners()
-            )).append(separator).append(audio.getString(R.string.metadata_peak_listeners,
-                streaminfo.getPeakListeners()
-            )).append(separator).append(audio.getString(R.string.metadata_max_listeners,
-                streaminfo.getMaxListeners()
-            )).append(separator).append(audio.getString(R.string.metadata_bitrate,
-                streaminfo.getBitrate()
-            )).toString();
+            audio.trackInfoShoutcast = status + separator
+                + audio.getString(R.string.metadata_current_listeners, streaminfo.getCurrentListeners(), streaminfo.getUniqueListeners()) + separator
+                + audio.getString(R.string.metadata_peak_listeners, streaminfo.getPeakListeners()) + separator
+                + audio.getString(R.string.metadata_max_listeners, streaminfo.getMaxListeners()) + separator
+                + audio.getString(R.string.metadata_bitrate, streaminfo.getBitrate());
         }
         // Artist, album and year are always blank for streams.
         audio.trackInfoArtist = "";

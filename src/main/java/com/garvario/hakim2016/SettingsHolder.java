@@ -4,11 +4,7 @@ package com.garvario.hakim2016;
  * Singleton type whose instance is held by SettingsHolderRef.
  */
 public final class SettingsHolder {
-	private SettingsHolder() { 
-		// hide constructor
-	}
-
-	SettingsHolder(final byte unused) {
-		this();
+	SettingsHolder() { 
+		// created only by SettingsHolderRef
 	}
 }

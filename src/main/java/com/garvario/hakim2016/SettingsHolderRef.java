@@ -7,5 +7,5 @@ final class SettingsHolderRef {
 	/**
 	 * Holds the singleton instance (lazy initialization holder class idiom).
 	 */
-	public static final SettingsHolder instance = new SettingsHolder((byte) 0);
+	public static final SettingsHolder instance = new SettingsHolder();
 }
