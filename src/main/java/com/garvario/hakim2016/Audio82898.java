@@ -60,7 +60,7 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
      */
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
-    private PlaylistManagerReceiverHolder playlistManagerReceiver;
+    private Audio82898_PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
      * Set from its playlist manager's broadcasts and its service connections; its cache sync
@@ -169,7 +169,7 @@ public class Audio82898 extends SherlockListActivity implements View.OnClickList
         intentFilter.addAction("com.garvario.hakim2016.Audio82898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intentFilter.addAction("com.garvario.hakim2016.Audio82898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistManagerReceiver = new PlaylistManagerReceiverHolder(this);
+        playlistManagerReceiver = new Audio82898_PlaylistManagerReceiver(this);
         registerReceiver(playlistManagerReceiver, intentFilter);
     }
 

@@ -12,7 +12,7 @@ final class ItemDetails
     /**
      * Every field starts non-null: empty strings and an empty list.
      */
-    private ItemDetails(PlayerHost playerhost)
+    ItemDetails(PlayerHost playerhost)
     {
         owner = playerhost;
         title = "";
@@ -20,14 +20,6 @@ final class ItemDetails
         description = "";
         artUrl = "";
         entries = new ArrayList();
-    }
-
-    /**
-     * The byte argument is ignored.
-     */
-    ItemDetails(PlayerHost playerhost, byte unused)
-    {
-        this(playerhost);
     }
 
     final PlayerHost owner;

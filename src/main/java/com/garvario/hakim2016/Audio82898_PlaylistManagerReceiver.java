@@ -8,11 +8,11 @@ import android.content.Intent;
  * Audio82898's playlist manager receiver: a loaded or expanded playlist is shown; one that could
  * not be loaded is expanded from the screen's arrays.
  */
-final class PlaylistManagerReceiverHolder extends BroadcastReceiver {
+final class Audio82898_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio82898 activity;
 
-	PlaylistManagerReceiverHolder(Audio82898 activity) {
+	Audio82898_PlaylistManagerReceiver(Audio82898 activity) {
 		this.activity = activity;
 	}
 
