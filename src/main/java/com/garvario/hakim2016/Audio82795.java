@@ -829,12 +829,12 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		audio.playTrackAt(0);
 	}
 
-	static boolean clearNeedsListRefresh(Audio82795 audio) {
+	static boolean clearPendingPlaylistSync(Audio82795 audio) {
 		audio.pendingPlaylistSync = false;
 		return false;
 	}
 
-	static CacheManager clearPendingLoader(Audio82795 audio) {
+	static CacheManager clearCacheManager(Audio82795 audio) {
 		audio.cacheManager = null;
 		return null;
 	}

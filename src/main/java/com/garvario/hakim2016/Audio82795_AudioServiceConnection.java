@@ -44,7 +44,7 @@ final class Audio82795_AudioServiceConnection implements ServiceConnection {
 			}
 			if (audio.pendingPlaylistSync) {
 				Audio82795.playFirstTrack(audio);
-				Audio82795.clearNeedsListRefresh(audio);
+				Audio82795.clearPendingPlaylistSync(audio);
 			}
 		}
 		Audio82795.updateModeIcons(audio);

@@ -26,6 +26,6 @@ final class Audio82795_CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
-		Audio82795.clearPendingLoader(audio);
+		Audio82795.clearCacheManager(audio);
 	}
 }

@@ -918,7 +918,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
     }
 
     // Stops the time blinking and shows the elapsed time steadily.
-    static void startProgressIndicator(Audio83008 activity) {
+    static void stopProgressBlink(Audio83008 activity) {
         // Does nothing until timeCurrent has been looked up.
         if (activity.progressIndicator != null && activity.timeCurrent != null) {
             activity.progressIndicator.stopBlinking();
@@ -1092,8 +1092,8 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    // Pauses the progress indicator because the track is paused.
-    static void pauseProgress(Audio83008 activity) {
+    // Blinks the elapsed time because the track is paused.
+    static void startProgressBlink(Audio83008 activity) {
 
         if (activity.progressIndicator != null) {
             activity.progressIndicator.startBlinking();
@@ -1110,7 +1110,7 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         activity.playTrack(0);
     }
 
-    static boolean clearNeedPlaylistLoad(Audio83008 activity) {
+    static boolean clearPendingPlaylistSync(Audio83008 activity) {
         activity.pendingPlaylistSync = false;
         return false;
     }

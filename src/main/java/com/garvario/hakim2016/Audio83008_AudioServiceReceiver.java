@@ -46,7 +46,7 @@ public class Audio83008_AudioServiceReceiver extends BroadcastReceiver {
                         Audio83008.showPlayingButtons(activity, true);
 
                         // Start progress indicator
-                        Audio83008.startProgressIndicator(activity);
+                        Audio83008.stopProgressBlink(activity);
 
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
@@ -61,7 +61,7 @@ public class Audio83008_AudioServiceReceiver extends BroadcastReceiver {
                         Audio83008.showPlayingButtons(activity, false);
 
                         // Start progress indicator
-                        Audio83008.startProgressIndicator(activity);
+                        Audio83008.stopProgressBlink(activity);
 
                         // Clear the track title unless it already shows no track.
                         if (activity.statusText != null &&
@@ -76,7 +76,7 @@ public class Audio83008_AudioServiceReceiver extends BroadcastReceiver {
                         Audio83008.showPlayingButtons(activity, true);
 
                         // Start progress indicator
-                        Audio83008.startProgressIndicator(activity);
+                        Audio83008.stopProgressBlink(activity);
 
                         break;
                     case Paused:
@@ -85,7 +85,7 @@ public class Audio83008_AudioServiceReceiver extends BroadcastReceiver {
                         Audio83008.showPlayingButtons(activity, false);
 
                         // Pause progress indicator
-                        Audio83008.pauseProgress(activity);
+                        Audio83008.startProgressBlink(activity);
 
                         break;
                     default:

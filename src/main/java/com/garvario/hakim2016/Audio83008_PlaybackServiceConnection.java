@@ -25,7 +25,7 @@ final class Audio83008_PlaybackServiceConnection implements ServiceConnection {
 
 		// A service that is already paused is shown as paused as soon as it binds.
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio83008.pauseProgress(activity);
+			Audio83008.startProgressBlink(activity);
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist updatedPlaylist = activity.audioService.getPlaylist();
@@ -53,7 +53,7 @@ final class Audio83008_PlaybackServiceConnection implements ServiceConnection {
 			// A pending load waits until the service is bound and is followed by a cache sync.
 			if (activity.pendingPlaylistSync) {
 				Audio83008.playFirstTrack(activity);
-				Audio83008.clearNeedPlaylistLoad(activity);
+				Audio83008.clearPendingPlaylistSync(activity);
 			}
 		}
 		// The progress display is updated on every connect, even without a playlist.

@@ -67,7 +67,7 @@ public class Audio83008_PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (activity.audioService != null && activity.isPlayingFromPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                    Audio83008.pauseProgress(activity);
+                    Audio83008.startProgressBlink(activity);
                 }
         	}
         } // Reload original
