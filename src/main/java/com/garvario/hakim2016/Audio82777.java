@@ -140,7 +140,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 				{
 					int pos = intent.getIntExtra("com.garvario.hakim2016.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(pos);
-					activity.setCurrentTimeText(com.garvario.hakim2016.TimeFormatter.format(pos));
+					activity.setCurrentTimeText(TimeFormatter.format(pos));
 				}
 			} else
 			if ("com.garvario.hakim2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -977,7 +977,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(com.garvario.hakim2016.TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else
 					{
 						seekBar.setProgress(0);
@@ -985,7 +985,7 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTimeText(com.garvario.hakim2016.TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					else
 						setTotalTimeText("0:00");
 					// positionUpdater is posted one second ahead, and only while audio is playing.
