@@ -115,7 +115,7 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     private boolean allowNotification = true;
     private boolean allowAlarm = true;
     private boolean allowShare = true;
-    private boolean showShareAction = true;;
+    private boolean showShareAction = true;
     boolean blinkVisible = false;
     private final Handler handler = new Handler();
     static boolean firstLaunch = true;
