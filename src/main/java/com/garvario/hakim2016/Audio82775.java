@@ -1269,8 +1269,6 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 					AudioItem metadata = playlist.getItem(track);
 
 					if (metadata != null) {
-						boolean isLiveUrl = metadata.getTrackType().isLiveStream();
-
 						// The progress dialog's onPrepareDialog starts the lookup for
 						// trackInfoItem, so it must be set before showDialog.
 						trackInfoItem = metadata;
@@ -1811,13 +1809,10 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	@SuppressWarnings("unused")
 	@Override
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-
-		AudioService audioService = this.audioService;
 
 		// Cancels a running track-info lookup and drops the service and background references.
 		if (loadTask != null) {
@@ -2565,6 +2560,5 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -126,12 +126,9 @@ public class Audio82775_AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.seekBar.setProgress(index);
 					Audio82775.showCurrentTime(activity, TimeFormatter.format(index));
-				} else {
-					Audio82775 host = activity;
 				}
 			} else if ("com.garvario.hakim2016.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				Audio82775 host = activity;
 				String text = intent
 						.getStringExtra("com.garvario.hakim2016.extra.NOW_PLAYING_TEXT");
 

@@ -61,8 +61,6 @@ public class Audio82775_PlaylistManagerReceiver extends BroadcastReceiver {
 						activity.progressIndicator.startBlinking();
 					}
 				}
-
-				Audio82775 host = activity;
 			}
 		} else if ("com.garvario.hakim2016.Audio82775.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// No usable saved file, so the list is rebuilt from resources.
@@ -90,8 +88,6 @@ public class Audio82775_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.saveState();
 				}
-
-				Audio82775 host = activity;
 			}
 
 			// Hidden whether or not a list arrived.

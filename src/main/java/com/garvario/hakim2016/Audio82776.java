@@ -1779,8 +1779,6 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// Cancel loading of track info
 		if (pendingLoadTask != null) {
 			pendingLoadTask.cancel(true);
@@ -2393,6 +2391,5 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -1578,7 +1578,6 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService as = audioService;
 		if (itemInfoTask != null)
 		{
 			itemInfoTask.cancel(true);
@@ -2156,7 +2155,6 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService as = audioService;
 	}
 
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();

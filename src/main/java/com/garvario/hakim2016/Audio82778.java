@@ -1332,7 +1332,6 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        final AudioService service = audioService;
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -1889,7 +1888,6 @@ public class Audio82778 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = audioService;
     }
 
     /**

@@ -1324,7 +1324,6 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// Cancels any track info fetch still running so it does not report to a destroyed
 		// activity.
 		if (infoTask != null) {
@@ -1820,6 +1819,5 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -1271,7 +1271,6 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		// on to this activity.
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
@@ -1804,7 +1803,6 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -1827,8 +1827,6 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
-
         // Cancel any track info task
         if (trackInfoTask != null) {
             // Cancelled and cleared so no fetch outlives the activity's views.
@@ -2475,6 +2473,5 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
 
 	@Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }
