@@ -79,8 +79,6 @@ final class AboutDialogFactory {
 		if (customText != null)
 			customText.setVisibility(View.GONE);
 
-		AnalyticsConfig.isEnabled();
-
 		View analyticsNotice = aboutLayout.findViewById(R.id.analytics_notice);
 
 		if (analyticsNotice != null)

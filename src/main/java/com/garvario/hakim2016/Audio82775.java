@@ -610,8 +610,6 @@ public class Audio82775 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (servicePlaylist.isSamePlaylist(newList)) {
 						int current = servicePlaylist.getCurrentIndex();

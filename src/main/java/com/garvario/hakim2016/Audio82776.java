@@ -295,7 +295,6 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 			if (activity.isCurrentPlaylistPlaying()) {
 				if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
-					intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be present and name a PlayerState constant; a null or
 					// unknown value throws.
 					PlayerState playerState = PlayerState.valueOf(state);
@@ -691,7 +690,6 @@ public class Audio82776 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -71,7 +71,6 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 			if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action))
 			{
 				String sstate = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
-				intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 				// The extra must be the exact name of a PlayerState constant. valueOf throws
 				// otherwise, and also on null.
 				switch (PlayerState.valueOf(sstate))
@@ -695,7 +694,6 @@ public class Audio82777 extends SherlockListActivity implements View.OnClickList
 		Playlist serviceSourcePlaylist = audioService.getPlaylist();
 		if (serviceSourcePlaylist != null)
 		{
-			Playlist.isLoggingEnabled();
 			if (!serviceSourcePlaylist.isIdenticalTo(playlist))
 			{
 				if (!serviceSourcePlaylist.isSamePlaylist(newPlaylist))

@@ -472,7 +472,6 @@ public class Audio82795 extends SherlockListActivity implements View.OnClickList
 		if (audio.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// When the service is on a different list than the activity's, the new list is
 				// handed over only if it is the same playlist the service holds. Otherwise the
 				// service keeps its own list.

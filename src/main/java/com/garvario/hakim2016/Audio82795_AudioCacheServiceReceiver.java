@@ -5,13 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Only queries the cache logging flag; no broadcast changes anything.
+ * Its onReceive does nothing with any broadcast it gets.
  */
 public class Audio82795_AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio82795 activity;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio82795.isCacheLoggingEnabled();
 	}
 }

@@ -22,12 +22,10 @@ public class Audio82795_AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
-				intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or not a PlayerState name.
 				PlayerState state = PlayerState.valueOf(stateString);
 				switch (state) {
 				case Playing:
-					Audio82795.isPlaybackLoggingEnabled();
 					activity.refreshPlayerControls();
 					Audio82795.showPlayingState(activity, true);
 					Audio82795.stopProgressBlink(activity);
@@ -72,10 +70,8 @@ public class Audio82795_AudioServiceReceiver extends BroadcastReceiver {
 					int position = intent.getIntExtra("com.garvario.hakim2016.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
 					Audio82795.showCurrentTime(activity, Audio82795.formatTime(position));
-				} else
-					Audio82795.isSeekLoggingEnabled();
+				}
 			} else if ("com.garvario.hakim2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio82795.isNowPlayingLoggingEnabled();
 				String text = intent.getStringExtra("com.garvario.hakim2016.extra.NOW_PLAYING_TEXT");
 				// Text that arrives after a stop is blanked unless the placeholder is showing.
 				// Null or empty text is shown as no_track.

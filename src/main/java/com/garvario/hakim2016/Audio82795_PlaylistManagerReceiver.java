@@ -43,13 +43,10 @@ public class Audio82795_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.saveState();
 				}
-				Audio82795.isPlaybackLoggingEnabled();
 				activity.refreshPlayerControls();
-				Audio82795.isSeekLoggingEnabled();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused)
 					Audio82795.startProgressBlink(activity);
-				Audio82795.isCacheLoggingEnabled();
 			}
 		} else if ("com.garvario.hakim2016.Audio82795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			activity.expandPlaylist();
@@ -73,7 +70,6 @@ public class Audio82795_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.saveState();
 				}
-				Audio82795.isCacheLoggingEnabled();
 			}
 			// The spinner is hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();

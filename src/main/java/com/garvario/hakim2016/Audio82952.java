@@ -433,7 +433,6 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1828,7 +1827,6 @@ public class Audio82952 extends SherlockListActivity implements View.OnClickList
 			if (this.activity.isServicePlayingPlaylist()) {
 				if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
-					intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
 					switch (PlayerState.valueOf(state)) {
 					case Preparing:
 						if (this.activity.audioService != null) {

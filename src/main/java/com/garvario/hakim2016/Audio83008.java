@@ -649,8 +649,6 @@ public class Audio83008 extends SherlockListActivity implements View.OnClickList
             // A service without a playlist takes value as is, skipping index matching and player
             // state.
             if (current != null) {
-
-                Playlist.isLoggingEnabled();
                 // When value is the very object the activity already holds, its current index is
                 // kept.
                 if (!current.isIdenticalTo(fragment.playlist)) {

@@ -30,7 +30,6 @@ public class Audio83008_AudioServiceReceiver extends BroadcastReceiver {
             if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action)) {
 
                 String stateName = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
-                intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
                 PlayerState state = PlayerState.valueOf(stateName);

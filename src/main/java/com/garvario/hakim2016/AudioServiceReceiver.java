@@ -47,7 +47,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 activity.setTrackTitle(nowPlaying);
             } else if ("com.garvario.hakim2016.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.garvario.hakim2016.extra.STATE");
-                intent.getIntExtra("com.garvario.hakim2016.extra.PLAYER_TYPE", 0);
            
                 // valueOf throws for a missing or unknown state name.
                 switch (PlayerState.valueOf(state)) {

@@ -48,10 +48,6 @@ public class Playlist {
 		return false;
 	}
 
-	static boolean isLoggingEnabled() {
-		return false;
-	}
-
 	String getId() {
 		return id;
 	}

@@ -49,7 +49,6 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                         // kept if it still points at the playing item. Otherwise the playing item
                         // is searched by identity, then by location. If neither search finds it
                         // (-1), the loaded playlist's index is left unchanged.
-                        Playlist.isLoggingEnabled();
                         if (!audioPlaylist.isIdenticalTo(activity.playlist)) {
                             // A different list skips the rest of this block, so the service keeps
                             // its own playlist.
@@ -126,7 +125,6 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 attach: if (activity.audioService != null && expandedPlaylist != null) {
                     final Playlist audioPlaylist = activity.audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        Playlist.isLoggingEnabled();
                         if (!audioPlaylist.isIdenticalTo(activity.playlist)) {
                             if (!audioPlaylist.isSamePlaylist(expandedPlaylist)) {
                                 break attach;
